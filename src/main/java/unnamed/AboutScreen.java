@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the about image with a menu soft key
+ */
+public final class AboutScreen extends Screen implements Scene {
+
+    private Image softKeyImage;
+    private Image aboutImage;
+    private int progress = 0;
+    private int delay = 100;
+
+    public static String[] labels = new String[8];
+
+    /**
+     * Loads the about image and the soft key image
+     */
+    public final void load() {
+        try {
+            progress = 20;
+            Thread.sleep(delay);
+            aboutImage = Image.createImage("/about.jpg");
+            progress = 70;
+            Thread.sleep(delay);
+            softKeyImage = Image.createImage("/softkey_menu_left.png");
+            progress = 100;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Empty method because this screen not needs update
+     */
+    public final void update() {
+    }
+
+    /**
+     * Draws the about image and the menu soft key
+     */
+    public final void paint2(Graphics g) {
+        g.drawImage(aboutImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        g.drawImage(softKeyImage, 0, this.getAvailableHeight() - softKeyImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Switches to "Main Menu" on the left soft key
+     */
+    public final void onCommand(int key, String cmd) {
+        if (key == -6) {
+            // The byte payload sent to the Main Menu depends on tick: 0 gives "15", 2 gives "16"
+            // and anything else gives "17".
+            if (((MainCanvas) manager).tick == 0) {
+                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("15")
+                        .getBytes(), null), this, manager);
+            } else if (((MainCanvas) manager).tick == 2) {
+                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("16")
+                        .getBytes(), null), this, manager);
+            } else {
+                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("17")
+                        .getBytes(), null), this, manager);
+            }
+            manager.resetNamedWidget(name);
+        }
+
+    }
+
+    /**
+     * Unloads all resources for this screen
+     */
+    public final void unload() {
+        aboutImage = null;
+        softKeyImage = null;
+        System.gc();
+    }
+
+    /**
+     * @return the progress
+     */
+    public final int getProgress() {
+        return progress;
+    }
+
+}

@@ -1,0 +1,603 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends Screen
+  implements Scene
+{
+  public static int[] screenSize = new int[2];
+  private final int[] boardSize = { 200, 200 };
+
+  public int[] lifeBarPos = { 172, 287 };
+  public int[] clockPos = { 185, 1 };
+  public int[] scorePos = { 120, 12 };
+
+  public static String titleMain;
+  public static String titleAlt;
+
+  private String messageText;
+  private String helpText;
+
+  public int state2 = 0;
+
+  private int maxScore;
+  public int currentScore;
+  public int displayScore = 0;
+
+  private int[] textPos = new int[2];
+  private int offsetY = 0;
+  public Stopwatch timer;
+  private String currentText;
+  private BitmapFont font;
+  private String[] lines;
+  private int[] titlePos = new int[2];
+  private int[] textArea = new int[2];
+  private int visibleLines;
+  private boolean timerRunning = false;
+  private long stateTime;
+  private int level2;
+  public int maxLevels = 1;
+  public Image bearImage;
+  public Image clockImage;
+  public Image scoreImage;
+  public Image clockNumberImage;
+  public Image lifeNumberImage;
+
+  public static Random random = new Random(System.currentTimeMillis());
+
+  public static String finishText = "";
+  public static String winText = "";
+  public static String levelText = "";
+  public static String loadingText = "";
+  public static String pauseText = "";
+
+  private int menuDelay = 1000;
+  private int levelDelay = 2000;
+  private int failDelay = 3500;
+
+  private boolean useSecondary;
+  private String leftSoftKey2 = "";
+  private String rightSoftKey2 = "";
+
+  private String altLeftKey = "";
+  private String altRightKey = "";
+
+  private boolean keyLocked;
+  public static String softLabel;
+  public static String[] labels = new String[3];
+
+  private int margin = 0;
+
+  private int scrollOffset = 0;
+
+  public GameScreen(String screenName, String messageText, String helpText, int levels, int variant)
+  {
+    super(screenName);
+    int[] arrayOfInt = { 0, 200, 500, 1000 };
+    font = MainCanvas.getFont();
+    this.messageText = messageText;
+    this.helpText = helpText;
+    maxLevels = levels;
+
+  }
+
+  public void unload()
+  {
+    messageText = null;
+    helpText = null;
+    textPos = null;
+    timer = null;
+    currentText = null;
+    lines = null;
+    titlePos = null;
+    textArea = null;
+    bearImage = null;
+  }
+
+  public final void setSoftKeys(String leftText, String rightText)
+  {
+    leftSoftKey2 = leftText;
+    rightSoftKey2 = rightText;
+  }
+
+  public void load()
+  {
+    screenSize[0] = getWidth2();
+    screenSize[1] = getAvailableHeight();
+    textPos[0] = ((getWidth2() - boardSize[0]) / 2);
+    textPos[1] = ((getAvailableHeight() - boardSize[1]) / 2 + offsetY);
+
+    // The wrap width leaves 10 pixels of padding on each side of the board plus the margin; with a
+    // 200 pixel board and margin 0 that is 180.
+    lines = font.wrapText(MainCanvas.toLineBreaks(messageText), boardSize[0] - 10 - 10 - margin);
+    scrollOffset = 0;
+    titlePos[0] = (textPos[0] + 5);
+    titlePos[1] = (20 + textPos[1] + 10);
+
+    textArea[0] = (boardSize[0] - 10);
+    // Text height runs from the title baseline (textPos[1] + 30) to 5 pixels above the board's
+    // bottom edge; with a 200 board that is 200 - 35 = 165.
+    textArea[1] = (boardSize[1] + textPos[1] - 5 - (20 + textPos[1] + 10));
+    try
+    {
+      lifeNumberImage = Image.createImage("/life_number.png");
+    } catch (Exception localException) {
+    }
+    try {
+      bearImage = Image.createImage("/bear.png");
+    } catch (Exception localException1) {
+    }
+    visibleLines = WidgetRenderer.rowsFor(textArea[1]);
+
+    lifeBarPos[1] = getAvailableHeight();
+    // lifeNumberImage is a strip of 11 equal cells, so width / 11 is one digit cell; room is
+    // reserved for three cells plus the bear. This throws if either image failed to load.
+    lifeBarPos[0] = (getWidth2() - (lifeNumberImage.getWidth() / 11) * 3 - bearImage.getWidth());
+  }
+
+  private void hideBear() {
+    bearImage = null;
+    ((MainCanvas)manager).clearMessage();
+  }
+
+  public final void onEnter()
+  {
+    // Only state 2 resumes the clock and updates; the intro, help and message states are listed
+    // explicitly but fall through to the same return.
+    if ((state2 == 0) || (state2 == 1) || (state2 == 9) || (state2 == 15) || 
+      (state2 != 2))
+      return;
+    if ((timer != null) && (timerRunning))
+      timer.resume(); 
+    requestUpdate();
+  }
+
+  public final void onExit()
+  {
+    // Intro, help and message states never paused the clock, so leaving them does nothing.
+    if ((state2 == 0) || (state2 == 1) || (state2 == 9) || (state2 == 15)) {
+      return;
+    }
+    if (timer != null)
+      timer.pause(); 
+    requestRepaint();
+  }
+
+  public final void startTimer(long duration)
+  {
+    timerRunning = true;
+    timer = Stopwatch.start(duration);
+
+    if (clockImage == null)
+    {
+      try {
+        clockImage = Image.createImage("/clock.png");
+        clockNumberImage = Image.createImage("/clock_number.png");
+      }
+      catch (Exception localException) {
+      }
+    }
+  }
+
+  public final String getPrimaryText() {
+    if (getMode() == 1)
+      return leftSoftKey2;
+    return rightSoftKey2;
+  }
+
+  public final String getSecondaryText() {
+    if (getMode() == 1)
+      return altLeftKey;
+    return altRightKey;
+  }
+
+  public final void submitChoice() throws IllegalStateException {
+    if ((state2 == 2) || (state2 == 6)) {
+      String optionText = null;
+      if (!useSecondary)
+        optionText = getPrimaryText();
+      else
+        optionText = getSecondaryText();
+      // option text has the form "title--body"
+      int separatorIndex = optionText.indexOf("--");
+      String titlePart = optionText.substring(0, separatorIndex);
+      String bodyPart = optionText.substring(separatorIndex + 2);
+      ((MainCanvas)manager).setMessage(titlePart, MainCanvas.toLineBreaks(bodyPart));
+      setState2(8);
+      return;
+    }
+
+    // Only states 2 and 6 may submit; callers in any other state get an exception.
+    throw new IllegalStateException();
+  }
+
+  public final void updateScore(int score) {
+    // maxScore keeps the highest value ever passed in, while currentScore follows every change,
+    // including the decrement on entering state 12.
+    if (maxScore < score)
+      maxScore = score;
+    currentScore = score;
+  }
+
+  public final void setDisplayScore(int score)
+  {
+    if (scoreImage == null) {
+      try {
+        scoreImage = Image.createImage("/score_number.png");
+      }
+      catch (Exception localException) {
+      }
+    }
+    displayScore = score;
+  }
+
+  public int getMode()
+  {
+    return 0;
+  }
+
+  public abstract void onEnter2();
+
+  public abstract void onTimeout();
+
+  public final void showResult()
+  {
+    Message resultMsg = null;
+    // The body starts with "1" and plain newlines when currentScore is 0, otherwise with "0" and
+    // the platform line separator, followed by both scores.
+    if (currentScore == 0)
+      resultMsg = new Message(2, "Intermizzo",
+        new StringBuffer().append("1\n").append(displayScore).append("\n").append(currentScore).toString()
+        .getBytes(), null);
+    else
+      resultMsg = new Message(2, "Intermizzo", new StringBuffer().append("0").append(Message.getLineSeparator()).append(displayScore).append(Message.getLineSeparator()).append(currentScore).toString().getBytes(), null);
+    DialogManager.show(resultMsg, this, manager);
+    manager.showScreen(name);
+    ((MainCanvas)manager).pausePlayback();
+    ((MainCanvas)manager).stopPlayback();
+  }
+
+  public void onKey(int keyCode, long eventTime)
+  {
+    // Outside the intro, help, message and confirm states a key only skips the finish (4 to 5) or
+    // timeout (13 to 14) screen; every other key is ignored.
+    if ((state2 != 0) && (state2 != 9) && (state2 != 11) && (state2 != 1)) {
+      if (state2 == 4) {
+        setState2(5);
+      } else {
+        if (state2 != 13) return;
+        setState2(14);
+      }
+
+      return;
+    }
+
+    switch (keyCode) {
+    case -2:
+      if (state2 == 9) {
+        ((MainCanvas)manager).onKey(keyCode, eventTime);
+        return;
+      }
+      if (visibleLines >= lines.length)
+        return;
+      // Scrolling down stops once the last line reaches the bottom of the visible window, so
+      // scrollOffset never passes lines.length - visibleLines.
+      scrollOffset = (scrollOffset == lines.length - visibleLines ? lines.length - visibleLines : scrollOffset + 1);
+      return;
+    case -1:
+      if (state2 == 9) {
+        ((MainCanvas)manager).onKey(keyCode, eventTime);
+        return;
+      }
+      scrollOffset = (scrollOffset == 0 ? 0 : scrollOffset - 1); break;
+    case -5:
+      if (keyLocked) break;
+      // The first confirm swaps the intro text for the help text and restarts scrolling from the
+      // top.
+      if (state2 == 0) {
+      state2 = 1;
+      lines = font.wrapText(MainCanvas.toLineBreaks(helpText), boardSize[0] - 10 - 10 - margin);
+      scrollOffset = 0; return;
+    }
+      if (state2 == 1) {
+      manager.clearDialogs();
+      manager.setSoftKeys("Menu", "Back");
+      // Single-level games go straight to the finish screen; otherwise the level screen is shown
+      // first.
+      if (maxLevels == 1)
+        setState2(4);
+      else
+        setState2(3);
+      return;
+    }
+      if (state2 == 11) {
+      manager.clearDialogs();
+      manager.setSoftKeys("Menu", "Back");
+      setState2(2);
+      requestUpdate();
+      return;
+    }
+      if (state2 != 9) break;
+      if (getMode() == 1) {
+      showResult();
+      return;
+    }
+      // In state 9 the result is shown in mode 1, or when no score remains; otherwise the key is
+      // ignored.
+      if (currentScore != 0) break; showResult();
+    }
+  }
+
+  public abstract void update2();
+
+  private void checkChoice()
+  {
+    if (state2 == 2) {
+      int mode = getMode();
+      if (mode == 0) {
+        update2();
+      } else if (mode == -2)
+        setState2(12);
+      else if (mode == 1) {
+        setState2(6);
+      }
+      else if (mode == -1)
+        submitChoice();
+    }
+  }
+
+  public final void update()
+  {
+    if (state2 == 6) {
+      // State 6 advances to the next level's screen only after levelDelay and while levels remain;
+      // update2 keeps running during the wait.
+      if ((System.currentTimeMillis() - stateTime > levelDelay) && 
+        (level2 < maxLevels)) {
+        setState2(3);
+      }
+      update2();
+    } else if (state2 == 7) {
+      update2();
+    } else if ((state2 == 4) || (state2 == 13)) {
+      update2();
+    } else if (state2 == 12) {
+      // After failDelay, mode -1 returns straight to play; any other mode goes to state 13 and
+      // reports the timeout.
+      if (System.currentTimeMillis() - stateTime > failDelay) {
+        if (getMode() == -1)
+          setState2(2);
+        else {
+          setState2(13);
+          onTimeout();
+        }
+      }
+      update2();
+    } else if ((state2 == 5) || (state2 == 14)) {
+      if (System.currentTimeMillis() - stateTime > menuDelay)
+        setState2(2);
+      update2();
+    } else {
+      if (state2 != 2) return;
+      checkChoice();
+    }
+  }
+
+  public final void setState2(int newState)
+  {
+    state2 = newState;
+    if (state2 == 2) {
+      if (timerRunning)
+        timer.stop();
+    } else if (state2 == 10)
+      hideBear();
+    else if (state2 == 6) {
+      // Entering state 6 counts a level; on the last level it submits the choice at once, which
+      // sets state 8.
+      if (level2 < maxLevels - 1) {
+        level2 += 1;
+        stateTime = System.currentTimeMillis();
+      } else {
+        submitChoice();
+      }
+      requestRepaint();
+    } else if (state2 == 7) {
+      // State 7 is transient: it counts a level and re-enters immediately as state 3, so onEnter2
+      // runs for both.
+      level2 += 1;
+      setState2(3);
+      requestRepaint();
+    } else if ((state2 == 3) || (state2 == 4) || (state2 == 13) || (state2 == 5) || (state2 == 14) || (state2 == 8)) {
+      if (state2 == 5)
+        requestUpdate();
+      stateTime = System.currentTimeMillis();
+    } else if (state2 == 12) {
+      if (timer != null)
+        timer.pause();
+      // A failed choice costs one point and pauses the clock until state 2 is entered again.
+      updateScore(currentScore - 1);
+      stateTime = System.currentTimeMillis();
+    } else if ((this.state2 != 0) && (state2 != 11) && (state2 != 1)) {
+      if (this.state2 == 9) {
+        manager.clearDialogs();
+        onExit();
+        requestRepaint();
+      }
+    } else {
+      manager.clearDialogs();
+      onExit();
+      requestRepaint();
+    }
+
+    // onEnter2 runs after every transition, including the nested ones above.
+    onEnter2();
+    if (state2 == 10) {
+      manager.clearDialogs();
+      manager.showScreen(name);
+    }
+  }
+
+  public final void paint2(Graphics g)
+  {
+    paintScene(g);
+    if ((state2 == 0) || (state2 == 1)) {
+      if (state2 == 0) {
+        currentText = titleMain;
+        font.currentColor = MainCanvas.fontColors[1];
+      } else if (state2 == 1) {
+        currentText = titleAlt;
+        font.currentColor = MainCanvas.fontColors[1];
+      }
+      WidgetRenderer.drawPanel(g, currentText, textPos, boardSize, 
+        20);
+      font.currentColor = MainCanvas.fontColors[1];
+      WidgetRenderer.drawList(g, lines, scrollOffset, titlePos, 
+        textArea);
+    } else {
+      if ((state2 == 11) || (state2 == 9) || (state2 == 15)) {
+        ((MainCanvas)manager).paintMessage(g);
+        return;
+      }
+      if (state2 == 8) {
+        // State 8 switches to the message view once 200 ms have passed since stateTime.
+        if (stateTime - System.currentTimeMillis() + 200L < 0L)
+          setState2(9);
+      } else
+      {
+        // the blinking texts alternate between two font colours
+        int value;
+        if (state2 == 6) {
+          if (((MainCanvas)manager).getResumeLevel() % 4 == 0) value = 1; else {
+            value = 0;
+          }
+          font.currentColor = MainCanvas.fontColors[value];
+          font.draw(g, loadingText, (screenSize[0] - font.measure(loadingText)) / 2, screenSize[1] / 2, 20);
+        }
+        else if (state2 == 3) {
+          value = ((MainCanvas)manager).getResumeLevel() % 4;
+          // value is already reduced mod 4, so only 0 and 3 can match; the two-colour blink
+          // therefore depends on getResumeLevel() mod 4.
+          if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
+          else
+            value = 0;
+          font.currentColor = MainCanvas.fontColors[value];
+          // Centring measures "level 3" rather than the drawn text, so the label stays in place
+          // whatever the level number.
+          font.draw(g, new StringBuffer().append(levelText).append(" ").append(level2 + 1).toString(), (screenSize[0] - font.measure(new StringBuffer().append(levelText).append(" 3").toString())) / 2, screenSize[1] / 2, 20);
+        } else {
+          if ((state2 == 4) || (state2 == 13)) {
+            value = ((MainCanvas)manager).getResumeLevel() % 4;
+            if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
+            else
+              value = 0;
+            font.currentColor = MainCanvas.fontColors[value];
+            font.draw(g, finishText, (screenSize[0] - font.measure(finishText)) / 2, screenSize[1] / 2, 20);
+            return;
+          }
+          if ((state2 == 5) || (state2 == 14)) {
+            value = ((MainCanvas)manager).getResumeLevel() % 4;
+            if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
+            else
+              value = 0;
+            font.currentColor = MainCanvas.fontColors[value];
+            font.draw(g, winText, (screenSize[0] - font.measure(winText)) / 2, screenSize[1] / 2, 20);
+            return;
+          }
+          if (state2 == 12) {
+            value = ((MainCanvas)manager).getResumeLevel() % 4;
+            if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
+            else
+              value = 0;
+            font.currentColor = MainCanvas.fontColors[value];
+            font.draw(g, pauseText, (screenSize[0] - font.measure(pauseText)) / 2, screenSize[1] / 2, 20);
+          }
+        }
+      }
+    }
+  }
+
+  public abstract void paintScene(Graphics paramGraphics);
+
+  public final void paintLives(Graphics g)
+  {
+    if (bearImage == null) {
+      return;
+    }
+
+    // With maxScore of 0 or more, one bear plus a digit count is drawn; the per-life bear row is
+    // used only while maxScore is negative.
+    if (maxScore > -1) {
+      g.drawImage(bearImage, lifeBarPos[0], 
+        lifeBarPos[1] - bearImage.getHeight() - 2, 20);
+      drawLivesCount(g, currentScore, lifeBarPos[0] + (
+        bearImage.getWidth() + 2), lifeBarPos[1] - 
+        bearImage.getHeight());
+    } else {
+      for (int i = 0; i < currentScore; i++)
+        g.drawImage(bearImage, lifeBarPos[0] + i * (
+          bearImage.getWidth() + 1), lifeBarPos[1], 20);
+    }
+  }
+
+  public final void paintClock(Graphics g) {
+    if ((!timerRunning) || (clockImage == null) || (clockNumberImage == null))
+      return;
+    g.drawImage(clockImage, clockPos[0], clockPos[1], 20);
+    drawNumber(g, (int)(timer.elapsed() / 1000L), clockPos[0] + clockImage
+      .getWidth(), clockPos[1]);
+  }
+
+  public final void drawNumber(Graphics g, int number, int xOffset, int yOffset)
+  {
+    String str = Integer.toString(number);
+    for (int i = 0; i < str.length(); i++) {
+      int digit = Integer.parseInt(str.substring(i, i + 1));
+      // Cell 0 of the strip is skipped, so digit d is taken from cell d + 1; e.g. 7 reads cell 8.
+      g.drawRegion(clockNumberImage, (digit + 1) * clockNumberImage
+        .getWidth() / 11, 0, clockNumberImage
+        .getWidth() / 11, clockNumberImage
+        .getHeight(), 0, xOffset + i * clockNumberImage
+        .getWidth() / 11, yOffset, 20);
+    }
+  }
+
+  public final void drawLivesCount(Graphics g, int number, int xOffset, int yOffset)
+  {
+    String str = Integer.toString(number);
+    // Cell 0 of the lives strip is drawn first as a prefix, and the digits are shifted one cell to
+    // the right of it.
+    g.drawRegion(lifeNumberImage, 0, 0, 
+      lifeNumberImage.getWidth() / 11, 
+      lifeNumberImage.getHeight(), 0, xOffset, yOffset, 
+      20);
+    for (int i = 0; i < str.length(); i++) {
+      int digit = Integer.parseInt(str.substring(i, i + 1));
+      g.drawRegion(lifeNumberImage, (digit + 1) * lifeNumberImage
+        .getWidth() / 11, 0, lifeNumberImage
+        .getWidth() / 11, lifeNumberImage
+        .getHeight(), 0, xOffset + i * lifeNumberImage
+        .getWidth() / 11 + lifeNumberImage
+        .getWidth() / 11, yOffset, 20);
+    }
+  }
+
+  public final void paintScore(Graphics g) {
+    font.currentColor = MainCanvas.fontColors[1];
+    int[] offset = { 0, 0 };
+    font.draw(g, Long.toString(displayScore), scorePos[0] + offset[0], 
+      scorePos[1] - font.getHeight() / 2 + offset[1], 20);
+  }
+
+  public abstract int getProgress();
+
+  public final void requestRepaint()
+  {
+    ((MainCanvas)manager).pausePlayback();
+  }
+
+  public final void requestUpdate() {
+    ((MainCanvas)manager).resumePendingLevel();
+  }
+}
