@@ -54,13 +54,13 @@ public final class AboutScreen extends Screen implements Scene {
             // The byte payload sent to the Main Menu depends on tick: 0 gives "15", 2 gives "16"
             // and anything else gives "17".
             if (((MainCanvas) manager).tick == 0) {
-                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("15")
+                DialogManager.route(new Message(1, "Main Menu", String.valueOf("15")
                         .getBytes(), null), this, manager);
             } else if (((MainCanvas) manager).tick == 2) {
-                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("16")
+                DialogManager.route(new Message(1, "Main Menu", String.valueOf("16")
                         .getBytes(), null), this, manager);
             } else {
-                DialogManager.dispatch(new Message(1, "Main Menu", String.valueOf("17")
+                DialogManager.route(new Message(1, "Main Menu", String.valueOf("17")
                         .getBytes(), null), this, manager);
             }
             manager.resetNamedWidget(name);

@@ -14,7 +14,7 @@ public abstract class AppShell extends MIDlet
 
 	public volatile int state = AppShell.STATE_DESTROYED;
 	private GameView canvas;
-	public LocalizedStrings timer;
+	public LocalizedStrings strings;
 	public MessageSource controller;
 	private SoundManager options;
 
@@ -31,8 +31,8 @@ public abstract class AppShell extends MIDlet
 	{
 		try
 		{
-			if (timer == null)
-				timer = createTimer();
+			if (strings == null)
+				strings = createTimer();
 			if (controller == null)
 				controller = createController();
 			if (canvas == null)
@@ -54,7 +54,7 @@ public abstract class AppShell extends MIDlet
 		return null;
 	}
 
-	public final synchronized SoundManager getOptions()
+	public final synchronized SoundManager getSoundManager()
 	{
 		if (options == null)
 		{

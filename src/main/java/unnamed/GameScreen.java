@@ -169,7 +169,7 @@ public abstract class GameScreen extends Screen
   public final void startTimer(long duration)
   {
     timerRunning = true;
-    timer = Stopwatch.start(duration);
+    timer = Stopwatch.countdownFrom(duration);
 
     if (clockImage == null)
     {
@@ -254,8 +254,8 @@ public abstract class GameScreen extends Screen
         .getBytes(), null);
     else
       resultMsg = new Message(2, "Intermizzo", new StringBuffer().append("0").append(Message.getLineSeparator()).append(displayScore).append(Message.getLineSeparator()).append(currentScore).toString().getBytes(), null);
-    DialogManager.show(resultMsg, this, manager);
-    manager.showScreen(name);
+    DialogManager.route(resultMsg, this, manager);
+    manager.resetNamedWidget(name);
     ((MainCanvas)manager).pausePlayback();
     ((MainCanvas)manager).stopPlayback();
   }
@@ -278,7 +278,7 @@ public abstract class GameScreen extends Screen
     switch (keyCode) {
     case -2:
       if (state2 == 9) {
-        ((MainCanvas)manager).onKey(keyCode, eventTime);
+        ((MainCanvas)manager).scrollMessage(keyCode, eventTime);
         return;
       }
       if (visibleLines >= lines.length)
@@ -289,7 +289,7 @@ public abstract class GameScreen extends Screen
       return;
     case -1:
       if (state2 == 9) {
-        ((MainCanvas)manager).onKey(keyCode, eventTime);
+        ((MainCanvas)manager).scrollMessage(keyCode, eventTime);
         return;
       }
       scrollOffset = (scrollOffset == 0 ? 0 : scrollOffset - 1); break;
@@ -303,8 +303,8 @@ public abstract class GameScreen extends Screen
       scrollOffset = 0; return;
     }
       if (state2 == 1) {
-      manager.clearDialogs();
-      manager.setSoftKeys("Menu", "Back");
+      manager.popLabel();
+      manager.pushLabels("Menu", "Back");
       // Single-level games go straight to the finish screen; otherwise the level screen is shown
       // first.
       if (maxLevels == 1)
@@ -314,8 +314,8 @@ public abstract class GameScreen extends Screen
       return;
     }
       if (state2 == 11) {
-      manager.clearDialogs();
-      manager.setSoftKeys("Menu", "Back");
+      manager.popLabel();
+      manager.pushLabels("Menu", "Back");
       setState2(2);
       requestUpdate();
       return;
@@ -390,7 +390,7 @@ public abstract class GameScreen extends Screen
     state2 = newState;
     if (state2 == 2) {
       if (timerRunning)
-        timer.stop();
+        timer.resume();
     } else if (state2 == 10)
       hideBear();
     else if (state2 == 6) {
@@ -421,12 +421,12 @@ public abstract class GameScreen extends Screen
       stateTime = System.currentTimeMillis();
     } else if ((this.state2 != 0) && (state2 != 11) && (state2 != 1)) {
       if (this.state2 == 9) {
-        manager.clearDialogs();
+        manager.popLabel();
         onExit();
         requestRepaint();
       }
     } else {
-      manager.clearDialogs();
+      manager.popLabel();
       onExit();
       requestRepaint();
     }
@@ -434,8 +434,8 @@ public abstract class GameScreen extends Screen
     // onEnter2 runs after every transition, including the nested ones above.
     onEnter2();
     if (state2 == 10) {
-      manager.clearDialogs();
-      manager.showScreen(name);
+      manager.popLabel();
+      manager.resetNamedWidget(name);
     }
   }
 
@@ -545,7 +545,7 @@ public abstract class GameScreen extends Screen
     if ((!timerRunning) || (clockImage == null) || (clockNumberImage == null))
       return;
     g.drawImage(clockImage, clockPos[0], clockPos[1], 20);
-    drawNumber(g, (int)(timer.elapsed() / 1000L), clockPos[0] + clockImage
+    drawNumber(g, (int)(timer.getElapsed() / 1000L), clockPos[0] + clockImage
       .getWidth(), clockPos[1]);
   }
 

@@ -1142,7 +1142,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 						{
 							case 1:
 								// Exit request
-								if (app.appState == 2)
+								if (app.state == 2)
 								{
 									resumeAll ();
 									prepareWidgets ();
@@ -1311,7 +1311,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 					// Poll the message source associated with the app shell, if any
 
 					MessageSource messageSource;
-					if ((messageSource = app.messageSource) != null)
+					if ((messageSource = app.controller) != null)
 					{
 						if ((messageQueue = messageSource.drain ()).length > 0)
 						{

@@ -76,12 +76,12 @@ public final class IntermizzoScreen extends Screen implements Scene {
     @Override // unnamed.Screen
     public final void load() {
         try {
-            MainCanvas.getFont().color = MainCanvas.fontColors[1];
+            MainCanvas.getFont().currentColor = MainCanvas.fontColors[1];
             this.backgroundTile = Image.createImage("/result_bg.png");
             this.progress = 10;
             Thread.sleep(this.loadDelay);
             initImagePaths();
-            this.resultCode = this.result.getResultCode();
+            this.resultCode = this.result.readInt();
             this.progress = 30;
             Thread.sleep(this.loadDelay);
             this.lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(resultTexts[((MainCanvas) super.manager).currentLevel - 1][this.resultCode == 0 ? 0 : 1]), getWidth2() - this.textInset - this.margin);
@@ -103,13 +103,13 @@ public final class IntermizzoScreen extends Screen implements Scene {
             Thread.sleep(this.loadDelay);
             this.rightSoftkeyImage = Image.createImage("/softkey_next_right.png");
             // The message is released only after its result code has been read.
-            this.result.release();
+            this.result.rewind();
             // Text area height is what is left below the level image and above the softkeys, less
             // one line height. For example 320 − 160 − 20 − 14 leaves 126 pixels, which the next
             // division turns into 9 whole lines.
             this.textAreaHeight = (getAvailableHeight() - this.levelImage.getHeight()) - this.leftSoftkeyImage.getHeight();
-            this.textAreaHeight -= MainCanvas.getFont().getLineHeight();
-            this.visibleLineCount = this.textAreaHeight / MainCanvas.getFont().getLineHeight();
+            this.textAreaHeight -= MainCanvas.getFont().getHeight();
+            this.visibleLineCount = this.textAreaHeight / MainCanvas.getFont().getHeight();
             // lastVisibleLine is the exclusive end of the shown window, starting at the smaller of
             // the line count and the visible count.
             if (this.lineCount > this.visibleLineCount) {
@@ -155,7 +155,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
     }
 
     @Override // unnamed.Screen
-    public final void paint(Graphics g) {
+    public final void paint2(Graphics g) {
         if (this.levelImage != null) {
             g.drawImage(this.levelImage, 0, 0, 20);
             ((MainCanvas) super.manager).paintTopBar(g);
@@ -188,7 +188,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         // each row stepping down by the line height plus MainCanvas.sceneCounter.
         int max = Math.max(0, this.lastVisibleLine - this.visibleLineCount);
         for (int i2 = max; i2 < this.lastVisibleLine; i2++) {
-            MainCanvas.getFont().drawString(g, this.lines[i2], this.margin / 4, this.levelImage.getHeight() + this.textPadding[1] + (MainCanvas.getFont().getLineHeight() / 2) + ((MainCanvas.getFont().getLineHeight() + MainCanvas.sceneCounter) * i), 20);
+            MainCanvas.getFont().draw(g, this.lines[i2], this.margin / 4, this.levelImage.getHeight() + this.textPadding[1] + (MainCanvas.getFont().getHeight() / 2) + ((MainCanvas.getFont().getHeight() + MainCanvas.sceneCounter) * i), 20);
             i++;
         }
     }
@@ -252,17 +252,17 @@ public final class IntermizzoScreen extends Screen implements Scene {
                     byte[] bytes2 = String.valueOf(((MainCanvas) super.manager).currentLevel).getBytes();
                     DialogManager.route(new Message(1, "Introduction", bytes2, null), this, super.manager);
                 }
-                super.manager.setScreen(super.name);
+                super.manager.resetNamedWidget(super.name);
             } else if (((MainCanvas) super.manager).currentLevel == ((MainCanvas) super.manager).getLevelCount() && this.resultCode == 0) {
                 ((MainCanvas) super.manager).levelWon = true;
                 DialogManager.route(new Message(1, "open end", null, null), this, super.manager);
-                super.manager.setScreen(super.name);
+                super.manager.resetNamedWidget(super.name);
             } else {
                 ((MainCanvas) super.manager).tick = 0;
                 // Any other case, such as a lost level, resets tick and routes to the "Nickname
                 // Form".
                 DialogManager.route(new Message(1, "Nickname Form", null, null), this, super.manager);
-                super.manager.setScreen(super.name);
+                super.manager.resetNamedWidget(super.name);
             }
         }
     }

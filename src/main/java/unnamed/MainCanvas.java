@@ -420,24 +420,24 @@ public final class MainCanvas extends GameView
 		
 		// Loops over Minigame1's length but also writes the Level2, Level3 and Level4 arrays. All
 		// of those arrays must be at least this long.
-		for(int i = 0; i < Minigame1.playInstructions.length; ++i)
+		for(int i = 0; i < Minigame1.levelNames.length; ++i)
 		{
-			Minigame1.playInstructions[i] = strLang.translate("Level1.PLAY_INSTRUCTION[" + i + "]");
-			Minigame1.keyInstructions[i] = strLang.translate("Level1.KEY_INSTRUCTION[" + i + "]");		
+			Minigame1.levelNames[i] = strLang.translate("Level1.PLAY_INSTRUCTION[" + i + "]");
+			Minigame1.levelDescriptions[i] = strLang.translate("Level1.KEY_INSTRUCTION[" + i + "]");		
 			
 			//minigamelevel2 title
 			MinigameLevel2.titles[i] = strLang.translate("Level2.PLAY_INSTRUCTION[" + i + "]");
 			MinigameLevel2.descriptions[i] = strLang.translate("Level2.KEY_INSTRUCTION[" + i + "]");
 			
 			//minigamelevel3 title
-			Minigame3.playInstructions[i] = strLang.translate("Level3.PLAY_INSTRUCTION[" + i + "]");
-			Minigame3.keyInstructions[i] = strLang.translate("Level3.KEY_INSTRUCTION[" + i + "]");
+			Minigame3.levelTitles[i] = strLang.translate("Level3.PLAY_INSTRUCTION[" + i + "]");
+			Minigame3.levelSubtitles[i] = strLang.translate("Level3.KEY_INSTRUCTION[" + i + "]");
 			
 			//minigamelevel4 title
-			Minigame4.playInstructions[i] = strLang.translate("Level4.PLAY_INSTRUCTION[" + i + "]");			
+			Minigame4.difficultyNames[i] = strLang.translate("Level4.PLAY_INSTRUCTION[" + i + "]");			
 		}
 		
-		Minigame4.keyInstructions = strLang.translate("Level4.KEY_INSTRUCTION");
+		Minigame4.difficultyName = strLang.translate("Level4.KEY_INSTRUCTION");
 		
 		//how to play, key instruction, ready, go, level, clear, lost life
 		GameScreen.titleMain = strLang.translate("How_To_Play");
@@ -469,16 +469,16 @@ public final class MainCanvas extends GameView
 		 ***************************** */
 		strLang.loadStrings("-Intermizzo");
 		
-		for(int i = 0; i < IntermizzoScreen.words.length; ++i){
-			IntermizzoScreen.words[i][0] = strLang.translate("Intermizzo.word[" + i + "][0]");
-			IntermizzoScreen.words[i][1] = strLang.translate("Intermizzo.word[" + i + "][1]");
+		for(int i = 0; i < IntermizzoScreen.resultTexts.length; ++i){
+			IntermizzoScreen.resultTexts[i][0] = strLang.translate("Intermizzo.word[" + i + "][0]");
+			IntermizzoScreen.resultTexts[i][1] = strLang.translate("Intermizzo.word[" + i + "][1]");
 		}
 		
-		for(int i = 0; i < IntermizzoScreen.level4Win.length; ++i){
-			IntermizzoScreen.level4Win[i] = strLang.translate("intermizzo.level4win[" + i + "]");
+		for(int i = 0; i < IntermizzoScreen.bonusTexts.length; ++i){
+			IntermizzoScreen.bonusTexts[i] = strLang.translate("intermizzo.level4win[" + i + "]");
 			// The second key is the index followed by the digit 1. For i = 2 it reads
 			// "intermizzo.level4win[21]" and appends it to entry 2.
-			IntermizzoScreen.level4Win[i] += strLang.translate("intermizzo.level4win[" + i + "" + "1]");
+			IntermizzoScreen.bonusTexts[i] += strLang.translate("intermizzo.level4win[" + i + "" + "1]");
 		}
 		
 		/* ***************************
@@ -662,11 +662,11 @@ public final class MainCanvas extends GameView
 					this.mainMenuScreen = new MainMenuScreen();
 					if(soundOn)
 					{					
-						this.mainMenuScreen.setSelection(0);					
+						this.mainMenuScreen.setCurrentPage(0);					
 					}
 					else
 					{					
-						this.mainMenuScreen.setSelection(1);				
+						this.mainMenuScreen.setCurrentPage(1);				
 						
 					}
 					this.mainMenuScreen.drawBackground = true;		
@@ -684,11 +684,11 @@ public final class MainCanvas extends GameView
 					this.mainMenuScreen = new MainMenuScreen();
 					if(soundOn)
 					{					
-						this.mainMenuScreen.setSelection(2);					
+						this.mainMenuScreen.setCurrentPage(2);					
 					}
 					else
 					{					
-						this.mainMenuScreen.setSelection(3);				
+						this.mainMenuScreen.setCurrentPage(3);				
 						
 					}
 					this.mainMenuScreen.drawBackground = true;		
@@ -705,11 +705,11 @@ public final class MainCanvas extends GameView
 					this.mainMenuScreen = new MainMenuScreen();
 					if(soundOn)
 					{					
-						this.mainMenuScreen.setSelection(4);					
+						this.mainMenuScreen.setCurrentPage(4);					
 					}
 					else
 					{					
-						this.mainMenuScreen.setSelection(5);				
+						this.mainMenuScreen.setCurrentPage(5);				
 						
 					}
 					this.mainMenuScreen.drawBackground = true;					
@@ -902,7 +902,7 @@ public final class MainCanvas extends GameView
 		
 		// Closing the dialog sends a "Main Menu" message carrying returnFlag, for example 16 from
 		// showCurrent.
-		DialogManager.show(new Message(1, "Main Menu",
+		DialogManager.route(new Message(1, "Main Menu",
 				String.valueOf(returnFlag).getBytes(), null), dialog, this);
 	}
 	
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends GameView
 			this.promptShown = true;
 		}
 		
-		DialogManager.update();	
+		DialogManager.clearVisited();	
 	}
 	
 	/*************************************************************************

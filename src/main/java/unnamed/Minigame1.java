@@ -130,7 +130,7 @@ public final class Minigame1 extends GameScreen
     /**
      * Returns loadProgress (10 up to 100 during load()), not layoutHeight.
      */
-    public final int getLayoutHeight()
+    public final int getProgress()
     {
     	return loadProgress;
     }
@@ -139,7 +139,7 @@ public final class Minigame1 extends GameScreen
 	 * Must run before load(), which sizes barStep and picks images by levelMode. Values outside
 	 * 1..3 fail on levelCounts[levelMode - 1].
 	 */
-	public final void setupLevel(int pTaskId, int p, int d)
+	public final void start(int pTaskId, int p, int d)
 	{
 		levelMode = pTaskId;
 
@@ -704,7 +704,7 @@ public final class Minigame1 extends GameScreen
     {
         if (pendingAction == 1)
         {
-            timer.reset();
+            timer.resume();
             // nextInt() % 4 lies in -3..3, so the limit is 2 to 5 seconds.
             timeLimitMs = (Math.abs(random.nextInt() % 4) + 2) * 1000;
             elapsedSeconds = 0;
@@ -717,7 +717,7 @@ public final class Minigame1 extends GameScreen
         {
             // Counts down in whole seconds. With timeLimitMs 3000, elapsedSeconds goes 1, 2, 3 and
             // the display shows 3, 2, 1.
-            MainCanvas.getFont().drawText(g, String.valueOf(timeLimitMs / 1000 - (elapsedSeconds - 1)), timerPositions[selectedSlot][0], timerPositions[selectedSlot][1], Graphics.LEFT | Graphics.TOP);
+            MainCanvas.getFont().draw(g, String.valueOf(timeLimitMs / 1000 - (elapsedSeconds - 1)), timerPositions[selectedSlot][0], timerPositions[selectedSlot][1], Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -967,18 +967,18 @@ public final class Minigame1 extends GameScreen
                 emptyCounter--;
                 return 0;
             }
-            timer.reset();
+            timer.pause();
             resultText = new StringBuffer().append(labels[0]).append(calculateScore(levelMode))
                     .append(labels[1]).append(baseScore + calculateScore(levelMode))
                     .append(labels[2]).toString();
             setSoftKeys(resultText, softLabel);
             return 1;
         }
-        else if (timer.elapsed() == 0L)
+        else if (timer.getElapsed() == 0L)
         {
 			if(currentScore == 0)
 			{
-				timer.reset();
+				timer.pause();
 				resultText = new StringBuffer().append(labels[0]).append(calculateScore(levelMode))
 						.append(labels[1]).append(baseScore + calculateScore(levelMode))
 						.append(labels[2]).toString();
@@ -1023,7 +1023,7 @@ public final class Minigame1 extends GameScreen
             }
             // parseInt throws if elapsed() is outside the int range. With multiplier 3 the int
             // product overflows once elapsed() exceeds 357913941.
-            result = Math.min(bonus, Integer.parseInt(Long.toString(timer.elapsed())) * 2 * multiplier / 1000);
+            result = Math.min(bonus, Integer.parseInt(Long.toString(timer.getElapsed())) * 2 * multiplier / 1000);
         }
         return result;
     }

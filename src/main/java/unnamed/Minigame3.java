@@ -535,7 +535,7 @@ public final class Minigame3 extends GameScreen
 	 * because setMode reads levelDurations[difficulty - 1]; for example, level 2 gives 10 fish,
 	 * darts and a 90000 ms timer.
 	 */
-	public final void setupLevel(int level, int startScore, int points)
+	public final void start(int level, int startScore, int points)
 	{
 		difficulty = level;
 		baseScore = startScore;
@@ -567,13 +567,13 @@ public final class Minigame3 extends GameScreen
 		switch (difficulty)
 		{
 			case 1:
-				addScore(((int) timer.getRemaining() / 1000) * difficulty);
+				addScore(((int) timer.getElapsed() / 1000) * difficulty);
 				break;
 			case 2:
-            addScore(((int) timer.getRemaining() / 1000) * difficulty);
+            addScore(((int) timer.getElapsed() / 1000) * difficulty);
 				break;
 			case 3:
-            addScore((((int) timer.getRemaining() / 1000) * difficulty * 3) / 2);
+            addScore((((int) timer.getElapsed() / 1000) * difficulty * 3) / 2);
 		}
 	}
 
@@ -618,8 +618,8 @@ public final class Minigame3 extends GameScreen
 
       ((MainCanvas) manager).paintTopBar(g);
 
-      paintStatus(g);
-      paintTime(g);
+      paintLives(g);
+      paintClock(g);
       paintScore(g);
       paintOxygenGauge(g);
       paintFishCounter(g);
@@ -1924,7 +1924,7 @@ public final class Minigame3 extends GameScreen
       g.drawImage(softKeyImage, 0, getAvailableHeight() - softKeyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final int getLayoutHeight()
+	public final int getProgress()
    {
       // Reports load progress from 0 to 100, as set step by step in load.
       return loadProgress;
@@ -1935,9 +1935,9 @@ public final class Minigame3 extends GameScreen
 		// Checked in this order: a win needs 8 small fish with time not yet negative and
 		// currentScore above 0; then time running out; then levelFinished from a dart or empty
 		// oxygen; then currentScore of 0.
-		if (timer.getRemaining() >= 0L && currentScore > 0 && fishTally[1] >= 8)
+		if (timer.getElapsed() >= 0L && currentScore > 0 && fishTally[1] >= 8)
 		{
-			timer.stop();
+			timer.pause();
 			if (firstTick)
 			{
 				addTimeBonus();
@@ -1950,7 +1950,7 @@ public final class Minigame3 extends GameScreen
 			setSoftKeys(winMessage, softLabel);
 			return 1;
 		}
-		else if (timer.getRemaining() <= 0L && currentScore > 0)
+		else if (timer.getElapsed() <= 0L && currentScore > 0)
 		{
 			score = 0;
 			return -2;
@@ -1964,7 +1964,7 @@ public final class Minigame3 extends GameScreen
 		else if (currentScore == 0)
 		{
 			score = 0;
-			timer.stop();
+			timer.pause();
          // Reuses winMessage, which still holds its initial text unless a win has already rebuilt
          // it.
          setSoftKeys(winMessage, softLabel);

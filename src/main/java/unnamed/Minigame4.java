@@ -260,7 +260,7 @@ public final class Minigame4 extends GameScreen {
             softkeyLeft = Image.createImage("/softkey_menu_left.png");
 
             for (int i = 0; i < levelMusic.length; ++i) {
-                manager.saveText(levelMusic[i]);
+                ((MainCanvas) manager).saveText(levelMusic[i]);
             }
             // Replaces the constructor values: 10 px steps, random delays of 0..24 ticks and 3
             // paints per seal phase. This runs only if every load succeeded.
@@ -272,7 +272,7 @@ public final class Minigame4 extends GameScreen {
     /**
      * this.level must be set before startPhase, which reads it for the round length.
      */
-    public final void startLevel(int level, int bonusBase, int score) {
+    public final void start(int level, int bonusBase, int score) {
         this.level = level;
         this.bonusBase = bonusBase;
         updateScore(score);
@@ -351,7 +351,7 @@ public final class Minigame4 extends GameScreen {
         this.sealStaySprite = null;
         this.sealTailSprite = null;
         this.iceSprite = null;
-        manager.stopPlayback();
+        ((MainCanvas) manager).stopPlayback();
         System.gc();
     }
 
@@ -372,7 +372,7 @@ public final class Minigame4 extends GameScreen {
                 bearState = 2;
                 if (bearPos[0] >= bearHome[0] - bearHome[2]
                     && bearPos[0] <= bearHome[0] + bearHome[2]
-                    && bearPos[1] >= bearHome[2] + manager.getTopBarHeight() + zoneMargins[0]) {
+                    && bearPos[1] >= bearHome[2] + ((MainCanvas) manager).getTopBarHeight() + zoneMargins[0]) {
                     // While the ambush seal blocks lane 0, the upper limit moves down by half the
                     // seal's height plus zoneMargins[1].
                     if (bearLane != 0 || !sealShowing) {
@@ -382,7 +382,7 @@ public final class Minigame4 extends GameScreen {
                         addElapsed(moveStep);
                         return;
                     }
-                    if (bearPos[1] >= bearHome[2] + manager.getTopBarHeight() + sealStaySprite.getHeight() / 2 + zoneMargins[1]) {
+                    if (bearPos[1] >= bearHome[2] + ((MainCanvas) manager).getTopBarHeight() + sealStaySprite.getHeight() / 2 + zoneMargins[1]) {
                         animTick += 1;
                         bearPos[0] = bearHome[0];
                         bearPos[1] -= moveStep;
@@ -486,7 +486,7 @@ public final class Minigame4 extends GameScreen {
 
     public final void onMessage(int messageId, String text) {
         if (state == 5 && messageId == -6) {
-            manager.showDialog(this, 16);
+            ((MainCanvas) manager).showDialog(this, 16);
         }
     }
 
@@ -737,8 +737,8 @@ public final class Minigame4 extends GameScreen {
      */
     public final void paintScene(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 20);
-        manager.paintTopBar(graphics);
-        paintHang(graphics);
+        ((MainCanvas) manager).paintTopBar(graphics);
+        paintLives(graphics);
         paintClock(graphics);
         paintBear(graphics);
         paintScore(graphics);
@@ -1219,7 +1219,7 @@ public final class Minigame4 extends GameScreen {
                 iceSprite.nextFrame();
             } else {
                 sealRetreated[slot] = false;
-                manager.playClip(levelMusic[0], 1);
+                ((MainCanvas) manager).playClip(levelMusic[0], 1);
                 iceSprite.nextFrame();
             }
         }
@@ -1306,7 +1306,7 @@ public final class Minigame4 extends GameScreen {
         }
     }
 
-    public final int getLayoutHeight() {
+    public final int getProgress() {
         return progress;
     }
 
@@ -1320,7 +1320,7 @@ public final class Minigame4 extends GameScreen {
      * so a hit on the tick time runs out still ends the round with 1.
      */
     public final int getMode() {
-        if (timer.remaining() <= 0L && currentScore > 0) {
+        if (timer.getElapsed() <= 0L && currentScore > 0) {
             // firstRun keeps the time bonus from being added again when getMode is called
             // repeatedly after time is up.
             if (firstRun) {
@@ -1336,7 +1336,7 @@ public final class Minigame4 extends GameScreen {
                 .append(bonusBase + score)
                 .append(labels[2])
                 .toString();
-            timer.stop();
+            timer.pause();
             setSoftKeys(scoreText, softLabel);
             return 1;
         }
@@ -1351,7 +1351,7 @@ public final class Minigame4 extends GameScreen {
         }
         if (currentScore == 0) {
             score = 0;
-            timer.stop();
+            timer.pause();
             setSoftKeys(scoreText, softLabel);
             return -1;
         }

@@ -131,7 +131,7 @@ public final class MinigameLevel2 extends GameScreen {
         resetLevel();
     }
 
-    public final int getLayoutHeight() {
+    public final int getProgress() {
         return loadProgress;
     }
 
@@ -827,7 +827,7 @@ public final class MinigameLevel2 extends GameScreen {
     public final int getMode() {
         // A failure ends the round once the lose animation has finished (loseTimer > 15) and only
         // if time remained. Timeout and resultFlag both give result mode 1.
-        if (finished && loseTimer > 15 && timer.getRemaining() != 0L) {
+        if (finished && loseTimer > 15 && timer.getElapsed() != 0L) {
             if (currentScore == 0) {
                 resultText = labels[0] + calculateScore(levelIndex) + labels[1] + (baseScore + calculateScore(levelIndex)) + labels[2];
                 setSoftKeys(resultText, softLabel);
@@ -835,7 +835,7 @@ public final class MinigameLevel2 extends GameScreen {
             } else
                 return -2;
         }
-        if (timer.getRemaining() == 0L) {
+        if (timer.getElapsed() == 0L) {
             resultText = labels[0] + calculateScore(levelIndex) + labels[1] + (baseScore + calculateScore(levelIndex)) + labels[2];
             setSoftKeys(resultText, softLabel);
             return 1;

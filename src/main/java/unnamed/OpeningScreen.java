@@ -209,12 +209,12 @@ public final class OpeningScreen extends Screen implements Scene {
             	// introduction.
             	if(((MainCanvas)manager).levelWon)
             	{
-                    DialogManager.dispatch(new Message(1, "Nickname Form", "0".getBytes(),
+                    DialogManager.route(new Message(1, "Nickname Form", "0".getBytes(),
                             null), this, manager);
             	}
             	else
             	{
-                    DialogManager.dispatch(new Message(1, "Introduction", "0".getBytes(),
+                    DialogManager.route(new Message(1, "Introduction", "0".getBytes(),
                             null), this, manager);
             	}
                 manager.resetNamedWidget(name);

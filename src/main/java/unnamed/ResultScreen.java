@@ -195,9 +195,9 @@ public final class ResultScreen extends Screen
         }
       } else if ((keyCode == -7) && 
         (command.equals("Next"))) {
-        DialogManager.show(new Message(1, "Minigame",
+        DialogManager.route(new Message(1, "Minigame",
           String.valueOf(((MainCanvas)manager).currentLevel).getBytes(), null), this, manager);
-        manager.showScreen(name);
+        manager.resetNamedWidget(name);
       }
     }
   }

@@ -124,8 +124,8 @@ public abstract class Screen {
         }
         int h = manager.getHeight();
         
-        Screen topbar = manager.getTopBar();
-        Screen bottombar = manager.getBottomBar();
+        Screen topbar = manager.getTopWidget();
+        Screen bottombar = manager.getBottomWidget();
         
         if(topbar != null && topbar != this) {
         	h -= topbar.getAvailableHeight();

@@ -69,9 +69,9 @@ public final class SplashScreen extends Screen
   {
     // Any key, and the five-second timeout through keyCode 42, hands the stored message to the
     // dialog manager and then leaves the splash.
-    DialogManager.show(listener, this, manager);
-    manager.clearDialogs();
-    manager.showScreen(name);
+    DialogManager.route(listener, this, manager);
+    manager.popLabel();
+    manager.resetNamedWidget(name);
   }
 
   public final void paint2(Graphics g)

@@ -13,11 +13,11 @@ import unnamed.MainCanvas;
  */
 public class BearMIDlet extends AppShell {
 
-	public final GameView createScreen() {
+	public final GameView createCanvas() {
 		return new MainCanvas(this);
 	}
 
-	public final LocalizedStrings createConfig() {
+	public final LocalizedStrings createTimer() {
 		return new LocalizedStrings(1);
 	}
 
