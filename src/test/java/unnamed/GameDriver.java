@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts BearMIDlet in MicroEmulator in this JVM and presses keys on its canvas. */
+final class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static MainCanvas canvas;
+
+	static synchronized MainCanvas start() {
+		if (canvas == null) {
+			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"com.al.polithebear.BearMIDlet" }));
+			emulator.setDaemon(true);
+			emulator.start();
+			await("the game canvas", () -> midlet() != null && Display.getDisplay(midlet()).getCurrent() instanceof MainCanvas);
+			canvas = (MainCanvas) Display.getDisplay(midlet()).getCurrent();
+		}
+		return canvas;
+	}
+
+	static MIDlet midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Starts the game and leaves the splash for the main menu with a key. */
+	static MainMenuScreen toMenu() {
+		start();
+		awaitScreen("Splash");
+		press(FIRE);
+		return (MainMenuScreen) awaitScreen("MainMenu");
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits until the named screen has been loaded and drawn, and returns it. */
+	static Screen awaitScreen(String name) {
+		await(name + " on screen", () -> {
+			Screen s = canvas.findWidget(name);
+			return s != null && s.state == 5;
+		});
+		return canvas.findWidget(name);
+	}
+
+	/** Waits until the named screen is gone from the canvas. */
+	static void awaitGone(String name) {
+		await(name + " gone", () -> canvas.findWidget(name) == null);
+	}
+
+	/** Presses and releases a key, then lets one frame pass. */
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	/** Holds a key down until release(key). */
+	static void hold(int key) {
+		canvas.keyPressed(key);
+	}
+
+	static void release(int key) {
+		canvas.keyReleased(key);
+	}
+
+	/** Waits for at least one full frame of the game loop. */
+	static void frame() {
+		try {
+			Thread.sleep(120);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
