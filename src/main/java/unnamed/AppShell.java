@@ -85,7 +85,7 @@ public abstract class AppShell extends MIDlet
 			{
 				if (canvas != null)
 				{
-					canvas.suspendAll();
+					canvas.resumeAll();
 				}
 				state = STATE_ACTIVE;
 			}

@@ -1144,7 +1144,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 								// Exit request
 								if (app.state == 2)
 								{
-									resumeAll ();
+									suspendAll ();
 									prepareWidgets ();
 									state = 6;
 								}

@@ -893,7 +893,7 @@ public final class MainCanvas extends GameView
 		this.currentDialog.drawBorder = false;				
 		// The dialog is shown over the screen passed in, with that screen's own background and
 		// border turned off.
-		this.resumeWidget(dialog.name);		
+		this.suspendWidget(dialog.name);		
 			
 		this.dialogButtons = new String[2];
 		// The current soft-key labels are kept so closeDialog can put them back.
@@ -916,7 +916,7 @@ public final class MainCanvas extends GameView
 		this.currentDialog.drawBackground = true;
 		this.currentDialog.drawBorder = true;	
 		
-		this.suspendWidget(this.currentDialog.name);			
+		this.resumeWidget(this.currentDialog.name);			
 		this.popLabel();		
 		this.pushLabels(this.dialogButtons[0], this.dialogButtons[1]);
 		

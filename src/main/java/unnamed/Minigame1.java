@@ -512,7 +512,7 @@ public final class Minigame1 extends GameScreen
     /**
      * Returns a limb to frame 0 while it still needs hits, and to frame 2 once it is done.
      */
-    public final void handleKeyReleased(int pKey, long pTimestamp)
+    public final void onKeyRelease(int pKey, long pTimestamp)
     {
         if (state2 == 2)
         {
@@ -735,9 +735,9 @@ public final class Minigame1 extends GameScreen
 
     /**
      * Mode 3 press, read from key state index 16. A hit here only starts a countdown; the limb's
-     * count drops on release, in handleKeyReleased.
+     * count drops on release, in onKeyRelease.
      */
-    public final void handleKeyStates(boolean[] pKeys)
+    public final void onKeysChanged(boolean[] pKeys)
     {
         if (state2 == 2 && pKeys[16] && levelMode == 3)
         {
@@ -991,7 +991,7 @@ public final class Minigame1 extends GameScreen
         return 0;
     }
 
-    public final void handleCommand(int pCommand, String pLabel)
+    public final void onCommand(int pCommand, String pLabel)
     {
         if (state == 5 && pCommand == -6)
         {

@@ -2,8 +2,8 @@
  * An underwater fishing level in which a bear swims around a scrolling world and catches fish with
  * the fire key. Depending on the mode, it also dodges darts that fall from the surface and keeps
  * an oxygen gauge filled by staying near the top. load builds every sprite and steps loadProgress
- * for the loading screen, and setupLevel picks the difficulty and mode. After that, update2 runs
- * spawning, collision and gauge logic each tick, paintScene draws the layers, and handleInput and
+ * for the loading screen, and start picks the difficulty and mode. After that, update2 runs
+ * spawning, collision and gauge logic each tick, paintScene draws the layers, and onKeysChanged and
  * onKey change bearPosition, bearState and catchPending. Slot arrays use -1 for a free entry, and
  * getMode turns the shared flags into a win, loss or continue result.
  */
@@ -1695,7 +1695,7 @@ public final class Minigame3 extends GameScreen
 		}
 	}
 
-	public final void handleInput(boolean[] keys)
+	public final void onKeysChanged(boolean[] keys)
 	{
 		// Key slots 12 to 15 are up, down, left and right, and the else-if chain handles only one
 		// per tick in that order. All movement is frozen during the catch animations (states 2 to
@@ -1906,7 +1906,7 @@ public final class Minigame3 extends GameScreen
       bearState = 1;
 	}
 
-	public final void onMessage(int command, String label)
+	public final void onCommand(int command, String label)
 	{
 		// Only command -6 in state 5 opens dialog 16.
 		if (state == 5)

@@ -366,7 +366,7 @@ public final class Minigame4 extends GameScreen {
      * home. Each edge limit is checked before the step, so the bear can end up to moveStep past
      * it.
      */
-    public final void handleKeys(boolean[] heldKeys) {
+    public final void onKeysChanged(boolean[] heldKeys) {
         if (state2 == 2) {
             if (heldKeys[12]) {
                 bearState = 2;
@@ -484,7 +484,7 @@ public final class Minigame4 extends GameScreen {
         }
     }
 
-    public final void onMessage(int messageId, String text) {
+    public final void onCommand(int messageId, String text) {
         if (state == 5 && messageId == -6) {
             ((MainCanvas) manager).showDialog(this, 16);
         }

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.jupiter.api.Test;
+
+class InGameMenuTest {
+
+	/** New Game through the story and intro pages into level 1, played until the clock runs. */
+	static GameScreen startLevelOne() {
+		toMenu();
+		press(FIRE);
+		awaitScreen("OpeningScreen");
+		press(SOFT_RIGHT);
+		awaitScreen("ResultScreen");
+		press(SOFT_RIGHT);
+		GameScreen game = (GameScreen) awaitScreen("level1");
+		press(FIRE);
+		press(FIRE);
+		await("Ready", () -> game.state2 == 4);
+		press(FIRE);
+		await("play", () -> game.state2 == 2);
+		return game;
+	}
+
+	@Test
+	void menuSoftKeyPausesTheGameAndContinueBringsItBackRunning() throws Exception {
+		GameScreen game = startLevelOne();
+		press(SOFT_LEFT);
+		MainMenuScreen menu = (MainMenuScreen) awaitScreen("MainMenu");
+		assertEquals(2, MainMenuScreen.currentPage);
+		long stopped = game.timer.getElapsed();
+		Thread.sleep(300);
+		assertEquals(stopped, game.timer.getElapsed(), "the clock stands still under the menu");
+
+		press(FIRE);
+		awaitGone("MainMenu");
+		await("the game drawn again", () -> game.state == 5);
+		assertEquals(2, game.state2);
+		await("the clock running on", () -> game.timer.getElapsed() < stopped);
+		assertTrue(stopped - game.timer.getElapsed() < 2000, "the clock goes on from where it stopped");
+	}
+}
