@@ -98,7 +98,10 @@ public abstract class AppShell extends MIDlet
 			// Runs again here so anything that failed in the constructor gets another try before
 			// the canvas is shown.
 			createComponents();
-			Display.getDisplay(this).setCurrent(canvas);
+			// Only the first start sets the canvas: setting it again on a resume would hide it and
+			// pause the MIDlet anew.
+			if (Display.getDisplay(this).getCurrent() == null)
+				Display.getDisplay(this).setCurrent(canvas);
 			canvas.startLoop();
 		}
 		catch (Throwable e)

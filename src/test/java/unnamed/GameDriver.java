@@ -44,7 +44,7 @@ final class GameDriver {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + (canvas == null ? "" : ", screens " + describe()));
 			}
 			try {
 				Thread.sleep(20);
@@ -52,6 +52,15 @@ final class GameDriver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	static String describe() {
+		StringBuffer out = new StringBuffer();
+		String[][] widgets = canvas.describeWidgets();
+		for (int i = 0; i < widgets.length; i++) {
+			out.append(widgets[i][0]).append('=').append(widgets[i][1]).append(' ');
+		}
+		return out.toString();
 	}
 
 	/** Waits until the named screen has been loaded and drawn, and returns it. */

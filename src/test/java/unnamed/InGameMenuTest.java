@@ -8,9 +8,8 @@ import org.junit.jupiter.api.Test;
 
 class InGameMenuTest {
 
-	/** New Game through the story and intro pages into level 1, played until the clock runs. */
+	/** New Game from the menu through the story and intro pages into level 1, until the clock runs. */
 	static GameScreen startLevelOne() {
-		toMenu();
 		press(FIRE);
 		awaitScreen("OpeningScreen");
 		press(SOFT_RIGHT);
@@ -27,6 +26,7 @@ class InGameMenuTest {
 
 	@Test
 	void menuSoftKeyPausesTheGameAndContinueBringsItBackRunning() throws Exception {
+		toMenu();
 		GameScreen game = startLevelOne();
 		press(SOFT_LEFT);
 		MainMenuScreen menu = (MainMenuScreen) awaitScreen("MainMenu");
