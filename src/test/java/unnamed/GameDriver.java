@@ -32,12 +32,31 @@ final class GameDriver {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the game and leaves the splash for the main menu with a key. */
+	/** Starts the game and leaves the splash for the main menu with a key; once started, waits for the menu. */
 	static MainMenuScreen toMenu() {
-		start();
-		awaitScreen("Splash");
-		press(FIRE);
+		if (canvas == null) {
+			start();
+			awaitScreen("Splash");
+			press(FIRE);
+		}
 		return (MainMenuScreen) awaitScreen("MainMenu");
+	}
+
+	/** Reads a private field of the game, for what a player sees but the code keeps to itself. */
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
 	}
 
 	static void await(String what, BooleanSupplier condition) {

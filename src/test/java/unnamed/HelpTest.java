@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.jupiter.api.Test;
+
+class HelpTest {
+
+	@Test
+	void topicsScrollOpenAndStepBack() {
+		MainMenuScreen menu = toMenu();
+		press(DOWN, 3);
+		press(FIRE);
+		await("help", () -> field(menu, "inHelp").equals(true));
+		press(DOWN, 12);
+		assertEquals(10, field(menu, "selectedHelp"), "the last of 11 topics");
+		assertEquals(2, field(menu, "topHelpRow"), "the list scrolled past 9 rows");
+		press(UP, 6);
+		press(FIRE);
+		await("topic text", () -> field(menu, "inHelpDetail").equals(true));
+		String[] lines = (String[]) field(menu, "detailLines");
+		assertTrue(lines.length > 9 && lines[0].startsWith("Levels 1, 5 and 9."), "the Stretching topic");
+		press(DOWN, 2);
+		assertEquals(2, field(menu, "detailScroll"));
+		press(SOFT_RIGHT);
+		await("back to the topics", () -> field(menu, "inHelpDetail").equals(false));
+		assertEquals(true, field(menu, "inHelp"));
+		press(SOFT_LEFT);
+		await("back to the menu", () -> field(menu, "inHelp").equals(false));
+	}
+}
