@@ -18,14 +18,26 @@ final class GameDriver {
 
 	static synchronized MainCanvas start() {
 		if (canvas == null) {
-			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
 					"com.al.polithebear.BearMIDlet" }));
 			emulator.setDaemon(true);
 			emulator.start();
-			await("the game canvas", () -> midlet() != null && Display.getDisplay(midlet()).getCurrent() instanceof MainCanvas);
-			canvas = (MainCanvas) Display.getDisplay(midlet()).getCurrent();
+			await("the game canvas", () -> midlet() instanceof AppShell && shell("canvas") instanceof MainCanvas);
+			canvas = (MainCanvas) shell("canvas");
+			await("the canvas shown", () -> canvas.isShown());
 		}
 		return canvas;
+	}
+
+	/** Reads a private field of the running AppShell. */
+	static Object shell(String name) {
+		try {
+			java.lang.reflect.Field f = AppShell.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(midlet());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static MIDlet midlet() {
@@ -40,6 +52,26 @@ final class GameDriver {
 			press(FIRE);
 		}
 		return (MainMenuScreen) awaitScreen("MainMenu");
+	}
+
+	static final String[] GAME_NAMES = { "level1", "Minigame - Level2", "Level3", "Level4" };
+
+	/**
+	 * Starts level index (0..11) from the menu as Continue does for a saved game, and plays through
+	 * its intro, key help, Ready and Go until the clock runs.
+	 */
+	static GameScreen playLevel(int level) {
+		MainMenuScreen menu = toMenu();
+		canvas.currentLevel = level;
+		DialogManager.route(new Message(1, "Minigame", String.valueOf(level).getBytes(), null), menu, canvas);
+		canvas.resetNamedWidget(menu.name);
+		GameScreen game = (GameScreen) awaitScreen(GAME_NAMES[MainCanvas.levelTable[level][0] - 1]);
+		press(FIRE);
+		press(FIRE);
+		await("Ready", () -> game.state2 == 4);
+		press(FIRE);
+		await("play", () -> game.state2 == 2);
+		return game;
 	}
 
 	/** Reads a private field of the game, for what a player sees but the code keeps to itself. */

@@ -22,8 +22,8 @@ class HelpTest {
 		await("topic text", () -> field(menu, "inHelpDetail").equals(true));
 		String[] lines = (String[]) field(menu, "detailLines");
 		assertTrue(lines.length > 9 && lines[0].startsWith("Levels 1, 5 and 9."), "the Stretching topic");
-		press(DOWN, 2);
-		assertEquals(2, field(menu, "detailScroll"));
+		press(DOWN, lines.length);
+		assertEquals(lines.length - 9, field(menu, "detailScroll"), "scrolled to the last full page");
 		press(SOFT_RIGHT);
 		await("back to the topics", () -> field(menu, "inHelpDetail").equals(false));
 		assertEquals(true, field(menu, "inHelp"));
