@@ -851,7 +851,7 @@ public final class Minigame3 extends GameScreen
 					int smallCount = 0;
 					for (int j = 0; j < fishCount; j++)
 					{
-						if (fishIsBig[i] == 0)
+						if (fishIsBig[j] == 0)
 						{
 							smallCount++;
 						}
@@ -1474,14 +1474,14 @@ public final class Minigame3 extends GameScreen
 					dartPositions[i][0] -= dartSpeeds[i][0];
 					dartPositions[i][1] += dartSpeeds[i][1];
 					// Once the dart's bottom passes a quarter of the world height, its fall slows
-					// to 3 px per paint.
-					if (dartPositions[i][1] + dartSprite.getHeight() > backgroundSprite.getY() + worldSize[1] / 4)
-					{
-						dartSpeeds[i][1] = 3;
-					}
-					else if (dartPositions[i][1] + dartSprite.getHeight() > backgroundSprite.getY() + worldSize[1] / 2)
+					// to 3 px per paint, and past half of it to 1 px.
+					if (dartPositions[i][1] + dartSprite.getHeight() > backgroundSprite.getY() + worldSize[1] / 2)
 					{
 				     dartSpeeds[i][1] = 1;
+					}
+					else if (dartPositions[i][1] + dartSprite.getHeight() > backgroundSprite.getY() + worldSize[1] / 4)
+					{
+						dartSpeeds[i][1] = 3;
 					}
 				}
 				else
@@ -1933,8 +1933,8 @@ public final class Minigame3 extends GameScreen
 	public final int getMode()
 	{
 		// Checked in this order: a win needs 8 small fish with time not yet negative and
-		// currentScore above 0; then time running out; then levelFinished from a dart or empty
-		// oxygen; then currentScore of 0.
+		// currentScore above 0; then time running out or levelFinished from a dart or empty
+		// oxygen, each while currentScore is above 0; then currentScore of 0.
 		if (timer.getElapsed() >= 0L && currentScore > 0 && fishTally[1] >= 8)
 		{
 			timer.pause();
@@ -1955,7 +1955,7 @@ public final class Minigame3 extends GameScreen
 			score = 0;
 			return -2;
 		}
-		else if (levelFinished == true)
+		else if (levelFinished == true && currentScore > 0)
 		{
 			levelFinished = false;
 			score = 0;

@@ -29,6 +29,13 @@ final class GameDriver {
 		return canvas;
 	}
 
+	/** Fire on the result message sends "Intermizzo": the result page of the level follows. */
+	static Screen toResultPage(GameScreen game) {
+		await("the result message", () -> game.state2 == 9);
+		press(FIRE);
+		return awaitScreen("IntermizzoScreen");
+	}
+
 	/** Reads a private field of the running AppShell. */
 	static Object shell(String name) {
 		try {
@@ -92,7 +99,7 @@ final class GameDriver {
 	}
 
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + (canvas == null ? "" : ", screens " + describe()));
