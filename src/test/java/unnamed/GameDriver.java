@@ -29,6 +29,17 @@ final class GameDriver {
 		return canvas;
 	}
 
+	/**
+	 * Leaves the given screen with the "Intermizzo" message a minigame sends at the end of level
+	 * index (0..11) (payload: lost flag, score, lives), and waits for the level's result page.
+	 */
+	static Screen endLevel(Screen from, int level, boolean lost, int score, int lives) {
+		canvas.currentLevel = level;
+		DialogManager.route(new Message(2, "Intermizzo", ((lost ? 1 : 0) + "\n" + score + "\n" + lives).getBytes(), null), from, canvas);
+		canvas.resetNamedWidget(from.name);
+		return awaitScreen("IntermizzoScreen");
+	}
+
 	/** Fire on the result message sends "Intermizzo": the result page of the level follows. */
 	static Screen toResultPage(GameScreen game) {
 		await("the result message", () -> game.state2 == 9);
