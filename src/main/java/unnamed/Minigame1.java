@@ -953,7 +953,7 @@ public final class Minigame1 extends GameScreen
     }
 
     /**
-     * Returns 0 while play goes on and 1 once all limbs are done. When timer.elapsed() reaches 0
+     * Returns 0 while play goes on and 1 once all limbs are done. When timer.getElapsed() reaches 0
      * it returns -1 if currentScore is 0, otherwise -2. The result text joins labels[0], this
      * round's score, labels[1], the total including baseScore, and labels[2].
      */
@@ -1000,7 +1000,7 @@ public final class Minigame1 extends GameScreen
     }
 
     /**
-     * Zero when currentScore is 0. Otherwise it is timer.elapsed() * 2 * multiplier / 1000, capped
+     * Zero when currentScore is 0. Otherwise it is timer.getElapsed() * 2 * multiplier / 1000, capped
      * at 100, 200 or 300. With 60000 ms and multiplier 3 that gives 360, capped to 300.
      */
     public final int calculateScore(int multiplier)
@@ -1021,8 +1021,8 @@ public final class Minigame1 extends GameScreen
             {
                 bonus = 300;
             }
-            // parseInt throws if elapsed() is outside the int range. With multiplier 3 the int
-            // product overflows once elapsed() exceeds 357913941.
+            // parseInt throws if getElapsed() is outside the int range. With multiplier 3 the int
+            // product overflows once getElapsed() exceeds 357913941.
             result = Math.min(bonus, Integer.parseInt(Long.toString(timer.getElapsed())) * 2 * multiplier / 1000);
         }
         return result;

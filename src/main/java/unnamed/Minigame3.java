@@ -354,7 +354,7 @@ public final class Minigame3 extends GameScreen
 	private long catchNowTime;
 	private boolean catchInProgress = false;
    /**
-    * Rises from 0 to 100 in steps of 10 during load, and getLayoutHeight reports it.
+    * Rises from 0 to 100 in steps of 10 during load, and getProgress reports it.
     */
    private int loadProgress = 0;
    private int loadDelayMs = 100;

@@ -202,7 +202,7 @@ public final class Minigame4 extends GameScreen {
     /**
      * background holds each image only long enough to build its sprite; the last assignment leaves
      * the backdrop in it. Frame width is image width divided by the frame count. progress is
-     * reported through getLayoutHeight. Any failed load is swallowed, leaving later fields null
+     * reported through getProgress. Any failed load is swallowed, leaving later fields null
      * and progress below 100.
      */
     public final void load() {

@@ -83,7 +83,11 @@ final class GameDriver {
 		canvas.currentLevel = level;
 		DialogManager.route(new Message(1, "Minigame", String.valueOf(level).getBytes(), null), menu, canvas);
 		canvas.resetNamedWidget(menu.name);
-		GameScreen game = (GameScreen) awaitScreen(GAME_NAMES[MainCanvas.levelTable[level][0] - 1]);
+		return play((GameScreen) awaitScreen(GAME_NAMES[MainCanvas.levelTable[level][0] - 1]));
+	}
+
+	/** Goes through a minigame's intro, key help, Ready and Go until its clock runs. */
+	static GameScreen play(GameScreen game) {
 		press(FIRE);
 		press(FIRE);
 		await("Ready", () -> game.state2 == 4);

@@ -15,13 +15,7 @@ class InGameMenuTest {
 		press(SOFT_RIGHT);
 		awaitScreen("ResultScreen");
 		press(SOFT_RIGHT);
-		GameScreen game = (GameScreen) awaitScreen("level1");
-		press(FIRE);
-		press(FIRE);
-		await("Ready", () -> game.state2 == 4);
-		press(FIRE);
-		await("play", () -> game.state2 == 2);
-		return game;
+		return play((GameScreen) awaitScreen("level1"));
 	}
 
 	@Test
