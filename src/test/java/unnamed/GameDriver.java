@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -22,8 +21,8 @@ final class GameDriver {
 					"com.al.polithebear.BearMIDlet" }));
 			emulator.setDaemon(true);
 			emulator.start();
-			await("the game canvas", () -> midlet() instanceof AppShell && shell("canvas") instanceof MainCanvas);
-			canvas = (MainCanvas) shell("canvas");
+			await("the game canvas", () -> midlet() instanceof AppShell && field(midlet(), "canvas") instanceof MainCanvas);
+			canvas = (MainCanvas) field(midlet(), "canvas");
 			await("the canvas shown", () -> canvas.isShown());
 		}
 		return canvas;
@@ -45,17 +44,6 @@ final class GameDriver {
 		await("the result message", () -> game.state2 == 9);
 		press(FIRE);
 		return awaitScreen("IntermizzoScreen");
-	}
-
-	/** Reads a private field of the running AppShell. */
-	static Object shell(String name) {
-		try {
-			java.lang.reflect.Field f = AppShell.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(midlet());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static MIDlet midlet() {
