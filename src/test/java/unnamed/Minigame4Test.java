@@ -21,6 +21,6 @@ class Minigame4Test {
 		}
 		toResultPage(game);
 		assertEquals(0, MainCanvas.gameLife);
-		assertEquals(true, field(canvas.findWidget("IntermizzoScreen"), "resultCode").equals(1), "the lost level's page");
+		assertEquals(1, field(canvas.findWidget("IntermizzoScreen"), "resultCode"), "the lost level's page");
 	}
 }
