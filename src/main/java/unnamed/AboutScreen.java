@@ -28,6 +28,7 @@ public final class AboutScreen extends Screen implements Scene {
             softKeyImage = Image.createImage("/softkey_menu_left.png");
             progress = 100;
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

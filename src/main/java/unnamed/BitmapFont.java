@@ -22,7 +22,7 @@ public final class BitmapFont {
 	private static int mode = 1, spacing = 0;
 	private int color, highlightColor, glyphHeight, wrapMode;
 	public int currentColor;
-	private Font font;
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public BitmapFont(LocalizedStrings ls) {
 		wrapMode = ls.language;
@@ -135,7 +135,7 @@ public final class BitmapFont {
 						cx += glyph[2] + spacing;
 					} else {
 						// "(c)" is drawn with the last glyph of the table
-						if (i < text.length() - 3 && text.substring(i, i + 3).equals("(c)")) {
+						if (i <= text.length() - 3 && text.substring(i, i + 3).equals("(c)")) {
 							glyph = glyphTable[glyphTable.length - 1];
 							i += 2;
 						}

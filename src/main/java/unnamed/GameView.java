@@ -1146,7 +1146,6 @@ public abstract class GameView extends GameCanvas implements Runnable
 								{
 									suspendAll ();
 									prepareWidgets ();
-									state = 6;
 								}
 								// The labeled break leaves the frame loop at once; actions queued
 								// after the exit request are never run.
@@ -1383,9 +1382,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 
 			synchronized (this)
 			{
-				// State 6 is set before breaking when the exit action ran while app.appState was
-				// 2; in that case this returns at once without notifying waiters or completing and
-				// removing widgets, and state is left at 6.
+				// State 6 means another pass is already finishing the loop.
 				if (state == 6)
 				{
 					return;

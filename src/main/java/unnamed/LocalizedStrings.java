@@ -103,12 +103,13 @@ public final class LocalizedStrings {
             System.err.println(e);
         }
         // A single line has to fit in 8192 chars. Any leftover after a line is carried in tmp from
-        // offset, and the loop keeps draining it without reading until it is empty.
+        // offset, each read appends to it, and the loop goes on until the input and the leftover
+        // are both used up.
         char[] tmp = new char[8192];
         char[] tmp2= new char[tmp.length];
         int offset = 0;
         boolean bom = true;
-        for (int len = -1; offset > 0 || (len = fis.read(tmp, offset, tmp.length - offset)) > 0; len = -1) {
+        for (int len = -1; (len = fis.read(tmp, offset, tmp.length - offset)) > 0 || offset > 0; len = -1) {
         	if (len < 0) {
                 len = 0;
             }
@@ -127,11 +128,14 @@ public final class LocalizedStrings {
                 			"line too long for buffer size " +
                             tmp.length);
                 }
-                // No line end was found, so more input is read before parsing.
-                if (i >= size) {
+                // No line end was found, so more input is read before parsing. At the end of the
+                // input the last line is taken as it is.
+                if (i >= size && len > 0) {
                     offset += len;
                     continue;
                 }
+                tmp[size++] = '\n';
+                eolPos = i;
             }
             
             // eolPos is the first CR or LF, so k stays at 0 here. A CRLF pair gives an empty line,
@@ -174,6 +178,7 @@ public final class LocalizedStrings {
             System.arraycopy(tmp2, 0, tmp, 0, newLen);  
             offset=newLen;            
         }
+        fis.close();
     }
 
     /**

@@ -265,7 +265,7 @@ public final class MainCanvas extends GameView
 	public final void loadSaveData()
 	{		
 		// Defaults used when a key is absent or holds no integer. In that case the default is also
-		// written back, so the next start finds the key.
+		// written back, but for "game resume", so the next start finds the key.
 		int sound = 1;
 		int resume = 0;
 		int score = 0;
@@ -283,12 +283,12 @@ public final class MainCanvas extends GameView
 			resume = Integer.parseInt(new String(saveStore.read("game resume")));
 			// A readable "game resume" value both selects the level and marks the game as
 			// resumable.
-			currentLevel = resume;
+			currentLevel = resumeLevel = resume;
 			resumeFlag = 1; 
 		}
 		catch(Exception ex)
 		{			
-			saveRecord("game resume",String.valueOf(resume).getBytes());			
+			// No default is written back here: the key is there only while a game is saved.
 		}
 		
 		try{
@@ -304,6 +304,7 @@ public final class MainCanvas extends GameView
 		}
 		catch(Exception ex)
 		{			
+			gameLife = life;
 			saveRecord("Game Life",String.valueOf(life).getBytes());			
 		}
 		
@@ -742,6 +743,9 @@ public final class MainCanvas extends GameView
 				//first paramter is to set minigame type, second is to set score, third is to set life
 				if(levelTable[currentLevel][1] == 1)
 				{
+					// A new game: its score and lives are also the ones saved below.
+					this.gameScore = 0;
+					this.gameLife = 3;
 					this.minigame1.start(levelTable[currentLevel][1], 0, 3);
 				}
 				else

@@ -377,6 +377,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 				inHelpSub = false;
 				selectedHelp = 0;
 				topHelpRow = 0;
+				detailScroll = 0;
 			}
 		}
 	}

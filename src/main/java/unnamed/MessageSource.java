@@ -6,8 +6,8 @@ import java.util.Vector;
  * Queue of messages that its owner takes out with drain().
  */
 public final class MessageSource implements Scene {
-	public Vector commands;
-	private Vector pending;
+	public Vector commands = new Vector();
+	private Vector pending = new Vector();
 
 	/** Flush requests are ignored while this is 4. */
 	private volatile int state;
@@ -24,6 +24,7 @@ public final class MessageSource implements Scene {
 	/** Queues a code. */
 	private final synchronized void enqueue(int code) {
 		pending.addElement(new Integer(code));
+		pendingCount++;
 	}
 
 	/**

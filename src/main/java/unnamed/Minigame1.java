@@ -583,8 +583,8 @@ public final class Minigame1 extends GameScreen
                     holdDuration = System.currentTimeMillis() - pressStartTime;
                     pressStartTime = 0L;
                 }
-                // a release close enough to the countdown end counts for the selected slot
-                if (selectedSlot < 4 && timeLimitMs + tolerance > holdDuration && holdDuration > timeLimitMs - tolerance)
+                // a release of -5 close enough to the countdown end counts for the selected slot
+                if (pKey == -5 && selectedSlot < 4 && timeLimitMs + tolerance > holdDuration && holdDuration > timeLimitMs - tolerance)
                 {
                     // With timeLimitMs 3000 and tolerance 200, a hold strictly between 2800 and
                     // 3200 ms counts. Resetting selectedSlot stops a later release from counting

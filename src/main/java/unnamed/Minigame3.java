@@ -1728,7 +1728,7 @@ public final class Minigame3 extends GameScreen
 					else
 					{
 				      bearState = 1;
-				      if (bearPosition[0] <= backgroundSprite.getX() + backgroundSprite.getWidth() * 6 - boundaryInsets[1])
+				      if (bearPosition[0] + bearSprite.getWidth() <= backgroundSprite.getWidth() * 6 - boundaryInsets[1])
 				      {
 						   bearPosition[0] += bearSpeeds[1];
 				      }
@@ -1761,7 +1761,7 @@ public final class Minigame3 extends GameScreen
 					else
 					{
 						bearState = 1;
-						if (bearPosition[0] <= backgroundSprite.getX() + (backgroundSprite.getWidth() * 6 - boundaryInsets[1]))
+						if (bearPosition[0] + bearSprite.getWidth() <= backgroundSprite.getWidth() * 6 - boundaryInsets[1])
 						{
 						   bearPosition[0] += bearSpeeds[1];
 						}
@@ -1777,8 +1777,8 @@ public final class Minigame3 extends GameScreen
 				}
 				else
 				{
-				   // The left limit is the fixed boundaryInsets[3] in world coordinates, while the
-				   // right limit depends on the background sprite's on-screen x.
+				   // Both limits are in world coordinates: the bear's left edge stays right of
+				   // boundaryInsets[3], its right edge left of the world's width less boundaryInsets[1].
 				   if (bearPosition[0] >= boundaryInsets[3])
 				   {
 						bearPosition[0] -= bearSpeeds[0];
@@ -1795,7 +1795,7 @@ public final class Minigame3 extends GameScreen
 	      	}
 			   else
 			   {
-			   	if (bearPosition[0] <= backgroundSprite.getX() + (backgroundSprite.getWidth() * 6 - boundaryInsets[1]))
+			   	if (bearPosition[0] + bearSprite.getWidth() <= backgroundSprite.getWidth() * 6 - boundaryInsets[1])
 			   	{
 			   		bearPosition[0] += bearSpeeds[0];
 			   	}

@@ -476,13 +476,15 @@ public final class MinigameLevel2 extends GameScreen {
         // computeSlope, scaled by 100 to stay in integer maths. With _targetX 100, _startY 133,
         // posX 110 and posY 153, the slope is (133-275+35)*100/(100-110) = 1070, so X = 100 +
         // 100*20/1070 = 101.
+        // A target right on posX has no slope: the piece falls straight down at _targetX.
+        if (_targetX == posX)
+            return _targetX;
         return _targetX + 100 * (posY - _startY) / computeSlope(_targetX, _startY, posX);
     }
 
     /**
      * This returns the height the line falls for each 100 pixels of X, from the start row down to
-     * 35 above the player's row (275). It throws ArithmeticException when _targetX0 equals posX,
-     * and integer division can make the result 0, which then divides by zero in computeIceX.
+     * 35 above the player's row (275). computeIceX does not call it when _targetX0 equals posX.
      */
     private int computeSlope(int _targetX0, int posY, int posX) {
         return (posY - playerBounds[1] + 35) * 100 / (_targetX0 - posX);
@@ -505,52 +507,51 @@ public final class MinigameLevel2 extends GameScreen {
             for (int j = i + 1; j < count; j++) {
                 if (iceSprites[indices[i]].getFrame() == iceSprites[indices[j]].getFrame()
                         && collides(indices[i], indices[j], iceSprites[indices[i]].getFrame())) {
-                    // hitCounts, hitTargets and iceColumns are indexed here with the position in
-                    // the compacted list (i, j), not with the slot number in indices[]. These
-                    // agree only while no slot below them is empty.
-                    hitCounts[i]++;
-                    hitCounts[j]++;
+                    // The arrays are indexed with the slot numbers in indices[], not with the
+                    // positions i and j in that compacted list.
+                    hitCounts[indices[i]]++;
+                    hitCounts[indices[j]]++;
                     int col;
                     // The ice piece in the higher or equal spawn column is sent one column to the
                     // right and the other one column to the left, clamped to columns 0..4.
-                    if (iceColumns[i] - iceColumns[j] >= 0) {
-                        col = getColumn(iceXs[i]);
-                        hitTargets[i] = iceXs[i] + splashGap;
-                        hitTargets[j] = iceXs[j] - splashGap;
+                    if (iceColumns[indices[i]] - iceColumns[indices[j]] >= 0) {
+                        col = getColumn(iceXs[indices[i]]);
+                        hitTargets[indices[i]] = iceXs[indices[i]] + splashGap;
+                        hitTargets[indices[j]] = iceXs[indices[j]] - splashGap;
                         // splashCount is never bounds-checked here. paintScene sets it back to 0
                         // after each draw, so the 80 rows hold the splashes of one frame only.
-                        splashPositions[splashCount][0] = iceXs[j] - 55;
-                        splashPositions[splashCount][1] = iceYs[j] + 20;
+                        splashPositions[splashCount][0] = iceXs[indices[j]] - 55;
+                        splashPositions[splashCount][1] = iceYs[indices[j]] + 20;
 
                         if (col == 0)
-                            iceTargetColumns[j] = 0;
+                            iceTargetColumns[indices[j]] = 0;
                         else
-                            iceTargetColumns[j] = col - 1;
+                            iceTargetColumns[indices[j]] = col - 1;
 
                         if (col == 4)
-                            iceTargetColumns[i] = 4;
+                            iceTargetColumns[indices[i]] = 4;
                         else
-                            iceTargetColumns[i] = col + 1;
+                            iceTargetColumns[indices[i]] = col + 1;
                     }
                     // This is a separate if rather than an else. It still sees the iceColumns
                     // values the branch above used, because that branch changes only
                     // iceTargetColumns.
-                    if (iceColumns[i] - iceColumns[j] < 0) {
-                        col = getColumn(iceXs[j]);
-                        hitTargets[i] = iceXs[i] - splashGap;
-                        hitTargets[j] = iceXs[j] + splashGap;
-                        splashPositions[splashCount][0] = iceXs[i] - 75;
-                        splashPositions[splashCount][1] = iceYs[i] + 20;
+                    if (iceColumns[indices[i]] - iceColumns[indices[j]] < 0) {
+                        col = getColumn(iceXs[indices[j]]);
+                        hitTargets[indices[i]] = iceXs[indices[i]] - splashGap;
+                        hitTargets[indices[j]] = iceXs[indices[j]] + splashGap;
+                        splashPositions[splashCount][0] = iceXs[indices[i]] - 75;
+                        splashPositions[splashCount][1] = iceYs[indices[i]] + 20;
 
                         if (col == 0)
-                            iceTargetColumns[i] = 0;
+                            iceTargetColumns[indices[i]] = 0;
                         else
-                            iceTargetColumns[i] = col - 1;
+                            iceTargetColumns[indices[i]] = col - 1;
 
                         if (col == 4)
-                            iceTargetColumns[j] = 4;
+                            iceTargetColumns[indices[j]] = 4;
                         else
-                            iceTargetColumns[j] = col + 1;
+                            iceTargetColumns[indices[j]] = col + 1;
                     }
 
                     splashCount++;

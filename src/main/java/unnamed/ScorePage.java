@@ -275,7 +275,8 @@ public final class ScorePage extends Screen implements Scene {
 		for (int i = 0; i < this.newEntry.length; i++) {
 			this.newEntry[i] = null;
 		}
-		this.newEntry = null;
+		// An empty entry, not null: loadScores writes into it on the next load.
+		this.newEntry = new String[2];
 		this.softkeyImage = null;
 		System.gc();
 	}

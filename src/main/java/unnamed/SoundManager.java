@@ -61,6 +61,11 @@ public final class SoundManager {
             p.realize();
         } catch (IOException e) {
         } catch (MediaException e) {
+            // A player that could not be prefetched or realized is closed and not kept.
+            if (p != null) {
+                p.close();
+            }
+            p = null;
         }
 
         if (p != null) {

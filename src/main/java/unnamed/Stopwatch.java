@@ -29,7 +29,7 @@ public final class Stopwatch {
 		this.mode = mode;
 	}
 
-	public final void start() {
+	public final synchronized void start() {
 		paused = new Boolean(false);
 		lastTick = System.currentTimeMillis();
 	}
@@ -42,14 +42,14 @@ public final class Stopwatch {
 	}
 
 	public final synchronized void pause() {
+		elapsed = getElapsed();
 		synchronized (paused) {
 			paused = new Boolean(true);
 		}
-		elapsed = getElapsed();
 	}
 
 	/** Returns the current value, bringing it up to date while running. */
-	public final long getElapsed() {
+	public final synchronized long getElapsed() {
 		synchronized (paused) {
 			if (paused) {
 				return elapsed;

@@ -67,6 +67,9 @@ public final class WidgetRenderer {
         int rows = rowsFor(s[1]);
         font.currentColor = MainCanvas.fontColors[1];
         for (int j = 0; j < Math.min(rows, items.length); j++) {
+            if (icos != null) {
+                g.drawImage(icos[start + j], p[0] + 5 + padding, p[1] + padding + j * padding + j * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            }
             font.draw(g, items[start + j], (p[0])
                     + 5
                     + (icos == null ? 0

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -86,18 +87,49 @@ final class GameDriver {
 
 	/** Reads a private field of the game, for what a player sees but the code keeps to itself. */
 	static Object field(Object owner, String name) {
+		try {
+			return declared(owner, name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a private field, to put a game into a state that play reaches only by chance. */
+	static void setField(Object owner, String name, Object value) {
+		try {
+			declared(owner, name).set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static java.lang.reflect.Field declared(Object owner, String name) {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(owner);
+				return f;
 			} catch (NoSuchFieldException e) {
 				continue;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
 			}
 		}
 		throw new AssertionError("no field " + name);
+	}
+
+	/**
+	 * The next start: the old canvas stops, and a new one reads the same record store, as the MIDlet
+	 * does when it starts. Waits for its menu.
+	 */
+	static MainMenuScreen restart() {
+		MainCanvas restarted = new MainCanvas(canvas.app);
+		Display.getDisplay(midlet()).setCurrent(restarted);
+		canvas.requestStop();
+		await("the old loop stopped", () -> field(canvas, "state").equals(1));
+		canvas = restarted;
+		restarted.startLoop();
+		awaitScreen("Splash");
+		press(FIRE);
+		return (MainMenuScreen) awaitScreen("MainMenu");
 	}
 
 	static void press(int key, int times) {

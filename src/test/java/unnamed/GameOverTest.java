@@ -24,7 +24,7 @@ class GameOverTest {
 		endLevel(menu, 5, true, 30, 0);
 		press(SOFT_RIGHT);
 		await("the nickname form", () -> Display.getDisplay(midlet()).getCurrent() instanceof Form);
-		await("the game loop stopped under the form", () -> field(canvas, "state").equals(6));
+		await("the game loop stopped under the form", () -> field(canvas, "state").equals(1));
 		Form form = (Form) Display.getDisplay(midlet()).getCurrent();
 		((TextField) form.get(0)).setString("zed");
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");

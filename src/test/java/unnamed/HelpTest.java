@@ -29,5 +29,21 @@ class HelpTest {
 		assertEquals(true, field(menu, "inHelp"));
 		press(SOFT_LEFT);
 		await("back to the menu", () -> field(menu, "inHelp").equals(false));
+
+		// Leaving help from a scrolled topic, then opening a short one.
+		press(FIRE);
+		await("help again", () -> field(menu, "inHelp").equals(true));
+		press(DOWN, 4);
+		press(FIRE);
+		await("topic text", () -> field(menu, "inHelpDetail").equals(true));
+		press(DOWN, 5);
+		press(SOFT_LEFT);
+		await("back to the menu", () -> field(menu, "inHelp").equals(false));
+		press(FIRE);
+		await("help again", () -> field(menu, "inHelp").equals(true));
+		press(FIRE);
+		await("the first topic's text", () -> field(menu, "inHelpDetail").equals(true));
+		frame();
+		await("the short topic drawn", () -> menu.state == 5);
 	}
 }

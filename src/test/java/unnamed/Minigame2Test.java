@@ -10,6 +10,7 @@ class Minigame2Test {
 
 	@Test
 	void iceOnTheIdleFloeCostsALifeUntilTheGameIsLost() {
+		toMenu();
 		MainCanvas.gameLife = 2;
 		GameScreen game = playLevel(1);
 		long start = game.timer.getElapsed();

@@ -10,6 +10,7 @@ class Minigame3Test {
 
 	@Test
 	void aThirdOfTheFishAtMostAreSmallAndRunningOutOfAirOnTheLastLifeEndsTheGame() {
+		toMenu();
 		MainCanvas.gameLife = 1;
 		GameScreen game = playLevel(10);
 		long start = game.timer.getElapsed();

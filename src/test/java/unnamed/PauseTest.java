@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.GameDriver.*;
 
 import javax.microedition.lcdui.Display;
@@ -16,6 +17,7 @@ class PauseTest {
 		Display display = Display.getDisplay(midlet());
 		display.setCurrent(new Form("elsewhere"));
 		await("the screen parked", () -> shown.state == 7);
+		await("the game loop stopped", () -> field(canvas, "state").equals(1));
 		display.setCurrent(canvas);
 		await("the canvas shown", () -> canvas.isShown());
 	}
@@ -34,5 +36,17 @@ class PauseTest {
 		press(FIRE);
 		await("the game drawn again", () -> game.state == 5);
 		await("the clock running on", () -> game.timer.getElapsed() < stopped);
+	}
+
+	@Test
+	void aPausedClockKeepsTheTimeThatRanUpToThePause() {
+		Stopwatch clock = Stopwatch.countdownFrom(10000);
+		clock.resume();
+		long start = System.currentTimeMillis();
+		while (System.currentTimeMillis() - start < 200) {
+			Thread.yield();
+		}
+		clock.pause();
+		assertTrue(clock.getElapsed() <= 9800, clock.getElapsed() + " ms left");
 	}
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +32,13 @@ class StartTest {
 		assertArrayEquals(new byte[] { 1, 2 }, again.read("kept"));
 		assertNull(again.read("dropped"));
 		assertNull(again.read("uncommitted"));
+	}
+
+	@Test
+	void aStringsFileWhoseLastLineHasNoLineBreakIsReadWhole() {
+		LocalizedStrings strings = new LocalizedStrings(1);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> strings.loadStrings("-lastline"));
+		assertEquals("1", strings.translate("first"));
+		assertEquals("2", strings.translate("last"));
 	}
 }
