@@ -35,25 +35,19 @@ public final class Stopwatch {
 	}
 
 	public final synchronized void resume() {
-		synchronized (paused) {
-			paused = new Boolean(false);
-		}
+		paused = new Boolean(false);
 		lastTick = System.currentTimeMillis();
 	}
 
 	public final synchronized void pause() {
 		elapsed = getElapsed();
-		synchronized (paused) {
-			paused = new Boolean(true);
-		}
+		paused = new Boolean(true);
 	}
 
 	/** Returns the current value, bringing it up to date while running. */
 	public final synchronized long getElapsed() {
-		synchronized (paused) {
-			if (paused) {
-				return elapsed;
-			}
+		if (paused) {
+			return elapsed;
 		}
 		long now = System.currentTimeMillis();
 		switch (mode) {
