@@ -193,7 +193,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			{
 				continue;
 			}
-			if (!widget.drawBackground)
+			if (!widget.active)
 			{
 				continue;
 			}
@@ -427,15 +427,15 @@ public abstract class GameView extends GameCanvas implements Runnable
 		{
 			return false;
 		}
-		widget.leftSoftKey = false;
-		widget.rightSoftKey = false;
-		widget.centerSoftKey = false;
-		widget.drawBackground = false;
-		widget.drawBorder = false;
-		widget.hidden = false;
-		widget.scrollable = true;
-		widget.animated = true;
-		widget.loops = true;
+		widget.loadRequested = false;
+		widget.startRequested = false;
+		widget.resumeRequested = false;
+		widget.active = false;
+		widget.visible = false;
+		widget.suspendRequested = false;
+		widget.stopRequested = true;
+		widget.unloadRequested = true;
+		widget.removeRequested = true;
 
 		return true;
 	}
@@ -479,12 +479,12 @@ public abstract class GameView extends GameCanvas implements Runnable
 
 		// We set the flags on the widget
 
-		widget.leftSoftKey = true;
-		widget.rightSoftKey = true;
-		widget.centerSoftKey = false;
-		widget.hidden = false;
-		widget.scrollable = false;
-		widget.animated = false;
+		widget.loadRequested = true;
+		widget.startRequested = true;
+		widget.resumeRequested = false;
+		widget.suspendRequested = false;
+		widget.stopRequested = false;
+		widget.unloadRequested = false;
 		return widget;
 	}
 
@@ -506,12 +506,12 @@ public abstract class GameView extends GameCanvas implements Runnable
 
 		// We clear the flags on the given widget
 
-		widget.leftSoftKey = false;
-		widget.rightSoftKey = false;
-		widget.centerSoftKey = false;
-		widget.hidden = false;
-		widget.scrollable = true;
-		widget.animated = true;
+		widget.loadRequested = false;
+		widget.startRequested = false;
+		widget.resumeRequested = false;
+		widget.suspendRequested = false;
+		widget.stopRequested = true;
+		widget.unloadRequested = true;
 		return widget;
 	}
 
@@ -577,7 +577,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Starts a loading thread for each widget in state 1 whose leftSoftKey flag is set; the widget moves to state 2
+	 * Starts a loading thread for each widget in state 1 whose loadRequested flag is set; the widget moves to state 2
 	 * once loaded.
 	 */
 	private final void startWidgetThreads ()
@@ -587,11 +587,11 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				// leftSoftKey is cleared before the thread starts, so one widget is loaded once
+				// loadRequested is cleared before the thread starts, so one widget is loaded once
 				// even while it remains in state 1 for several frames.
-				if (widget.state == 1 && widget.leftSoftKey)
+				if (widget.state == 1 && widget.loadRequested)
 				{
-					widget.leftSoftKey = false;
+					widget.loadRequested = false;
 					(new Thread (new Runnable ()
 					{
 						private final Screen loadedWidget;
@@ -622,7 +622,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Unloads the widgets in state 6 or 7 whose animated flag is set, and returns them to state 1.
+	 * Unloads the widgets in state 6 or 7 whose unloadRequested flag is set, and returns them to state 1.
 	 */
 	private final void completeWidgets ()
 	{
@@ -633,7 +633,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			{
 				if (widget.state == 6 || widget.state == 7)
 				{
-					if (widget.animated)
+					if (widget.unloadRequested)
 					{
 						widget.unload ();
 						widget.setState (1);
@@ -644,7 +644,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Removes the widgets after slot 2 that are in state 1 or 7 and whose loops flag is set, shifting the rest down.
+	 * Removes the widgets after slot 2 that are in state 1 or 7 and whose removeRequested flag is set, shifting the rest down.
 	 */
 	private final void removeDeadWidgets ()
 	{
@@ -654,7 +654,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 		{
 			if (((Screen) widgets[i]).state == 1 || ((Screen) widgets[i]).state == 7)
 			{
-				if (widgets[i].loops)
+				if (widgets[i].removeRequested)
 				{
 					widgets[i] = null;
 
@@ -674,7 +674,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Moves the widgets in state 2 or 6 whose rightSoftKey flag is set to state 3.
+	 * Moves the widgets in state 2 or 6 whose startRequested flag is set to state 3.
 	 */
 	private final void notifyWidgets ()
 	{
@@ -683,7 +683,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				if (widget.rightSoftKey)
+				if (widget.startRequested)
 				{
 					switch (widget.state)
 					{
@@ -723,7 +723,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Moves the widgets in state 3, 4, 5 or 7 whose scrollable flag is set to state 6.
+	 * Moves the widgets in state 3, 4, 5 or 7 whose stopRequested flag is set to state 6.
 	 */
 	private final void hideWidgets ()
 	{
@@ -732,7 +732,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				if (widget.scrollable)
+				if (widget.stopRequested)
 				{
 					switch (widget.state)
 					{
@@ -755,7 +755,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Calls onEnter() on the widgets in state 7 whose centerSoftKey flag is set, and clears that flag.
+	 * Calls onEnter() on the widgets in state 7 whose resumeRequested flag is set, and clears that flag.
 	 */
 	public final synchronized void flushWidgets ()
 	{
@@ -764,14 +764,14 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				if (widget.centerSoftKey)
+				if (widget.resumeRequested)
 				{
 					switch (widget.state)
 					{
 						case 7:
 							widget.onEnter ();
 							widget.restoreState ();
-							widget.centerSoftKey = false;
+							widget.resumeRequested = false;
 							break;
 					}
 				}
@@ -780,7 +780,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Calls onExit() on the widgets in state 3, 4 or 5 whose hidden flag is set, moves them to state 7 and clears that
+	 * Calls onExit() on the widgets in state 3, 4 or 5 whose suspendRequested flag is set, moves them to state 7 and clears that
 	 * flag.
 	 */
 	public final synchronized void prepareWidgets ()
@@ -790,24 +790,24 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				if (widget.hidden)
+				if (widget.suspendRequested)
 				{
 					switch (widget.state)
 					{
 						case 3:
 							widget.onExit ();
 							widget.setState (7);
-							widget.hidden = false;
+							widget.suspendRequested = false;
 							break;
 						case 4:
 							widget.onExit ();
 							widget.setState (7);
-							widget.hidden = false;
+							widget.suspendRequested = false;
 							break;
 						case 5:
 							widget.onExit ();
 							widget.setState (7);
-							widget.hidden = false;
+							widget.suspendRequested = false;
 							break;
 					}
 				}
@@ -816,7 +816,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Updates the widgets in state 3, 4 or 5 whose drawBackground flag is set, and moves them to state 4. Updating
+	 * Updates the widgets in state 3, 4 or 5 whose active flag is set, and moves them to state 4. Updating
 	 * widget 0 ends the pass.
 	 */
 	public void tickWidgets ()
@@ -826,7 +826,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			Screen widget;
 			if ((widget = widgets[i]) != null)
 			{
-				if (widget.drawBackground)
+				if (widget.active)
 				{
 					switch (widget.state)
 					{
@@ -872,13 +872,13 @@ public abstract class GameView extends GameCanvas implements Runnable
 	 */
 	private final void drawWidget (Graphics g, Screen widget)
 	{
-		// We only draw non-NULL widgets whose drawBorder flag is set
+		// We only draw non-NULL widgets whose visible flag is set
 
 		if (widget == null)
 		{
 			return;
 		}
-		if (!widget.drawBorder)
+		if (!widget.visible)
 		{
 			return;
 		}

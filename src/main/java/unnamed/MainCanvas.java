@@ -247,8 +247,8 @@ public final class MainCanvas extends GameView
 		}			
 		
 		final SplashScreen splashScreen;
-		(splashScreen = new SplashScreen("splash.jpg",pendingMessage)).drawBackground = true; 
-		splashScreen.drawBorder = true;		
+		(splashScreen = new SplashScreen("splash.jpg",pendingMessage)).active = true; 
+		splashScreen.visible = true;		
 		super.addWidget(splashScreen);		
 		this.loadingScreen.scene = splashScreen;
 		super.activateWidget(splashScreen.name);		
@@ -670,8 +670,8 @@ public final class MainCanvas extends GameView
 						this.mainMenuScreen.setCurrentPage(1);				
 						
 					}
-					this.mainMenuScreen.drawBackground = true;		
-					this.mainMenuScreen.drawBorder = true;
+					this.mainMenuScreen.active = true;		
+					this.mainMenuScreen.visible = true;
 					this.addWidget(this.mainMenuScreen);					
 					//activate this widget
 					this.loadingScreen.scene = this.mainMenuScreen;
@@ -692,8 +692,8 @@ public final class MainCanvas extends GameView
 						this.mainMenuScreen.setCurrentPage(3);				
 						
 					}
-					this.mainMenuScreen.drawBackground = true;		
-					this.mainMenuScreen.drawBorder = true;	
+					this.mainMenuScreen.active = true;		
+					this.mainMenuScreen.visible = true;	
 					this.addWidget(this.mainMenuScreen);					
 					//activate this widget
 					this.loadingScreen.scene = this.mainMenuScreen;
@@ -713,8 +713,8 @@ public final class MainCanvas extends GameView
 						this.mainMenuScreen.setCurrentPage(5);				
 						
 					}
-					this.mainMenuScreen.drawBackground = true;					
-					this.mainMenuScreen.drawBorder = true;	
+					this.mainMenuScreen.active = true;					
+					this.mainMenuScreen.visible = true;	
 					this.addWidget(this.mainMenuScreen);					
 					//activate this widget
 					this.loadingScreen.scene = this.mainMenuScreen;
@@ -893,10 +893,10 @@ public final class MainCanvas extends GameView
 	public final void showDialog(Screen dialog, int returnFlag)
 	{
 		this.currentDialog = dialog;
-		this.currentDialog.drawBackground = false;
-		this.currentDialog.drawBorder = false;				
-		// The dialog is shown over the screen passed in, with that screen's own background and
-		// border turned off.
+		this.currentDialog.active = false;
+		this.currentDialog.visible = false;				
+		// The dialog is shown over the screen passed in, with that screen's own updates and
+		// painting turned off.
 		this.suspendWidget(dialog.name);		
 			
 		this.dialogButtons = new String[2];
@@ -917,8 +917,8 @@ public final class MainCanvas extends GameView
 	{		
 		// Needs a preceding showDialog, since currentDialog and dialogButtons are dereferenced
 		// here and then cleared.
-		this.currentDialog.drawBackground = true;
-		this.currentDialog.drawBorder = true;	
+		this.currentDialog.active = true;
+		this.currentDialog.visible = true;	
 		
 		this.resumeWidget(this.currentDialog.name);			
 		this.popLabel();		

@@ -10,19 +10,19 @@ public abstract class Screen {
 
     public volatile int state;
 
-    private boolean savedLeftKey = true;
-    private boolean savedRightKey = true;
-    private boolean savedCenterKey = false;
-    private boolean savedAnimated = false;
-    public boolean leftSoftKey = true;
-    public boolean rightSoftKey = true;
-    public boolean centerSoftKey = false;
-    public boolean drawBackground = true;
-    public boolean drawBorder = true;
-    public boolean hidden = false;
-    public boolean scrollable = true;
-    public boolean animated = true;
-    public boolean loops = false;
+    private boolean savedLoadRequested = true;
+    private boolean savedStartRequested = true;
+    private boolean savedStopRequested = false;
+    private boolean savedUnloadRequested = false;
+    public boolean loadRequested = true;
+    public boolean startRequested = true;
+    public boolean resumeRequested = false;
+    public boolean active = true;
+    public boolean visible = true;
+    public boolean suspendRequested = false;
+    public boolean stopRequested = true;
+    public boolean unloadRequested = true;
+    public boolean removeRequested = false;
     public boolean fullScreen = true;
     private int savedState;
 
@@ -139,33 +139,34 @@ public abstract class Screen {
     }
 
     /**
-     * Saves leftSoftKey, rightSoftKey, scrollable and animated, sets leftSoftKey, rightSoftKey, centerSoftKey,
-     * scrollable and animated to false and hidden to true.
+     * Saves loadRequested, startRequested, stopRequested and unloadRequested, sets loadRequested,
+     * startRequested, resumeRequested, stopRequested and unloadRequested to false and
+     * suspendRequested to true.
      */
     public final void pushFlags() {
-        savedLeftKey = leftSoftKey;
-        savedRightKey = rightSoftKey;
-        // scrollable is stored in savedCenterKey, while centerSoftKey is not saved at all.
-        savedCenterKey = scrollable;
-        savedAnimated = animated;
-        leftSoftKey = false;
-        rightSoftKey = false;
-        centerSoftKey = false;
-        hidden = true;
-        scrollable = false;
-        animated = false;
+        savedLoadRequested = loadRequested;
+        savedStartRequested = startRequested;
+        // resumeRequested is not saved: popFlags sets it.
+        savedStopRequested = stopRequested;
+        savedUnloadRequested = unloadRequested;
+        loadRequested = false;
+        startRequested = false;
+        resumeRequested = false;
+        suspendRequested = true;
+        stopRequested = false;
+        unloadRequested = false;
     }
 
     /**
-     * Restores leftSoftKey, rightSoftKey, scrollable and animated to their saved values, sets centerSoftKey to true
-     * and hidden to false.
+     * Restores loadRequested, startRequested, stopRequested and unloadRequested to their saved
+     * values, sets resumeRequested to true and suspendRequested to false.
      */
     public final void popFlags() {
-        leftSoftKey = savedLeftKey;
-        rightSoftKey = savedRightKey;
-        centerSoftKey = true;
-        hidden = false;
-        scrollable = savedCenterKey;
-        animated = savedAnimated;
+        loadRequested = savedLoadRequested;
+        startRequested = savedStartRequested;
+        resumeRequested = true;
+        suspendRequested = false;
+        stopRequested = savedStopRequested;
+        unloadRequested = savedUnloadRequested;
     }
 }
