@@ -64,7 +64,7 @@ public final class AboutScreen extends Screen implements Scene {
                 DialogManager.route(new Message(1, "Main Menu", String.valueOf("17")
                         .getBytes(), null), this, manager);
             }
-            manager.resetNamedWidget(name);
+            manager.closeNamedWidget(name);
         }
 
     }

@@ -255,7 +255,7 @@ public abstract class GameScreen extends Screen
     else
       resultMsg = new Message(2, "Intermizzo", new StringBuffer().append("0").append(Message.getLineSeparator()).append(displayScore).append(Message.getLineSeparator()).append(currentScore).toString().getBytes(), null);
     DialogManager.route(resultMsg, this, manager);
-    manager.resetNamedWidget(name);
+    manager.closeNamedWidget(name);
     ((MainCanvas)manager).pausePlayback();
     ((MainCanvas)manager).stopPlayback();
   }
@@ -435,7 +435,7 @@ public abstract class GameScreen extends Screen
     onEnter2();
     if (state2 == 10) {
       manager.popLabel();
-      manager.resetNamedWidget(name);
+      manager.closeNamedWidget(name);
     }
   }
 

@@ -406,12 +406,12 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Clears the flags on the specified widget, and returns it to a fresh state.
+	 * Closes the specified widget: clears its flags but for the stop, unload and remove requests.
 	 * 
 	 * @param widgetIndex_
-	 *            Index of the widget to reset
+	 *            Index of the widget to close
 	 */
-	private final boolean resetWidget (int widgetIndex_)
+	private final boolean closeWidget (int widgetIndex_)
 	{
 		// If the index provided is too high, we cannot locate the widget
 
@@ -441,12 +441,12 @@ public abstract class GameView extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Clears the flags of the widget based on its registered name.
+	 * Closes the widget based on its registered name.
 	 * 
 	 * @param widgetName_
-	 *            Name of the widget to reset
+	 *            Name of the widget to close
 	 */
-	public final boolean resetNamedWidget (String widgetName_)
+	public final boolean closeNamedWidget (String widgetName_)
 	{
 		// Look for the index of the widget named
 
@@ -456,9 +456,9 @@ public abstract class GameView extends GameCanvas implements Runnable
 			return false;
 		}
 
-		// Reset the flags on a non-null widget
+		// Close a non-null widget
 
-		return resetWidget (widgetIndex);
+		return closeWidget (widgetIndex);
 	}
 
 	/**
@@ -580,7 +580,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	 * Starts a loading thread for each widget in state 1 whose loadRequested flag is set; the widget moves to state 2
 	 * once loaded.
 	 */
-	private final void startWidgetThreads ()
+	private final void loadWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -624,7 +624,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	/**
 	 * Unloads the widgets in state 6 or 7 whose unloadRequested flag is set, and returns them to state 1.
 	 */
-	private final void completeWidgets ()
+	private final void unloadWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -676,7 +676,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	/**
 	 * Moves the widgets in state 2 or 6 whose startRequested flag is set to state 3.
 	 */
-	private final void notifyWidgets ()
+	private final void startWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -725,7 +725,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	/**
 	 * Moves the widgets in state 3, 4, 5 or 7 whose stopRequested flag is set to state 6.
 	 */
-	private final void hideWidgets ()
+	private final void stopWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -757,7 +757,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	/**
 	 * Calls onEnter() on the widgets in state 7 whose resumeRequested flag is set, and clears that flag.
 	 */
-	public final synchronized void flushWidgets ()
+	public final synchronized void resumeWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -783,7 +783,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	 * Calls onExit() on the widgets in state 3, 4 or 5 whose suspendRequested flag is set, moves them to state 7 and clears that
 	 * flag.
 	 */
-	public final synchronized void prepareWidgets ()
+	public final synchronized void suspendWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -819,7 +819,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 	 * Updates the widgets in state 3, 4 or 5 whose active flag is set, and moves them to state 4. Updating
 	 * widget 0 ends the pass.
 	 */
-	public void tickWidgets ()
+	public void updateWidgets ()
 	{
 		for (int i = 0; i < widgetCount; i++)
 		{
@@ -887,7 +887,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			case 4:
 			case 5:
 				widget.paint2 (g);
-				// State 5 marks a widget as drawn; tickWidgets moves it back to 4 on its next
+				// State 5 marks a widget as drawn; updateWidgets moves it back to 4 on its next
 				// update.
 				widget.setState (5);
 				return;
@@ -1145,7 +1145,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 								if (app.state == 2)
 								{
 									suspendAll ();
-									prepareWidgets ();
+									suspendWidgets ();
 								}
 								// The labeled break leaves the frame loop at once; actions queued
 								// after the exit request are never run.
@@ -1171,13 +1171,13 @@ public abstract class GameView extends GameCanvas implements Runnable
 					}
 					// Initialize the widgets that need it to load their data
 
-					startWidgetThreads ();
+					loadWidgets ();
 
-					notifyWidgets ();
+					startWidgets ();
 
 					// Call onEnter() on the widgets waiting for it
 
-					flushWidgets ();
+					resumeWidgets ();
 
 					firings = releases = holds = 0;
 
@@ -1319,7 +1319,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 					}
 					// Update the engine state
 
-					tickWidgets ();
+					updateWidgets ();
 					state = 4;
 
 					// With dirtyRects set, the whole frame is still rendered, but only those
@@ -1342,11 +1342,11 @@ public abstract class GameView extends GameCanvas implements Runnable
 
 					// Call onExit() on the widgets waiting for it
 
-					prepareWidgets ();
+					suspendWidgets ();
 
-					hideWidgets ();
+					stopWidgets ();
 
-					completeWidgets ();
+					unloadWidgets ();
 
 					removeDeadWidgets ();
 
@@ -1391,7 +1391,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 				notifyAll ();
 			}
 
-			completeWidgets ();
+			unloadWidgets ();
 
 			removeDeadWidgets ();
 
@@ -1413,7 +1413,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 			notifyAll ();
 		}
 
-		completeWidgets ();
+		unloadWidgets ();
 
 		removeDeadWidgets ();
 

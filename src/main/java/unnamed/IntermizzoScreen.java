@@ -252,17 +252,17 @@ public final class IntermizzoScreen extends Screen implements Scene {
                     byte[] bytes2 = String.valueOf(((MainCanvas) super.manager).currentLevel).getBytes();
                     DialogManager.route(new Message(1, "Introduction", bytes2, null), this, super.manager);
                 }
-                super.manager.resetNamedWidget(super.name);
+                super.manager.closeNamedWidget(super.name);
             } else if (((MainCanvas) super.manager).currentLevel == ((MainCanvas) super.manager).getLevelCount() && this.resultCode == 0) {
                 ((MainCanvas) super.manager).levelWon = true;
                 DialogManager.route(new Message(1, "open end", null, null), this, super.manager);
-                super.manager.resetNamedWidget(super.name);
+                super.manager.closeNamedWidget(super.name);
             } else {
                 ((MainCanvas) super.manager).tick = 0;
                 // Any other case, such as a lost level, resets tick and routes to the "Nickname
                 // Form".
                 DialogManager.route(new Message(1, "Nickname Form", null, null), this, super.manager);
-                super.manager.resetNamedWidget(super.name);
+                super.manager.closeNamedWidget(super.name);
             }
         }
     }

@@ -1003,9 +1003,9 @@ public final class MainCanvas extends GameView
 	/*************************************************************************
 	 * Updates the widgets and handles certain key presses.
 	 *************************************************************************/
-	public final void tickWidgets()
+	public final void updateWidgets()
 	{	
-		super.tickWidgets();
+		super.updateWidgets();
 		// promptShown keeps the loading screen from being activated again on every tick.
 		// hasPendingPrompt resets it once another widget reaches state 3 to 5.
 		if (this.hasPendingPrompt() && this.loadingScreen.state != 5 &&

@@ -207,10 +207,10 @@ public final class MainMenuScreen extends Screen implements Scene {
 					case 0 :
 						((MainCanvas) super.manager).clearGameSave();
 						((MainCanvas) super.manager).currentLevel = 0;
-						// The route is requested first, then this widget is reset and playback
+						// The route is requested first, then this widget is closed and playback
 						// paused and stopped.
 						DialogManager.route(new Message(1, "open end", String.valueOf("0").getBytes(), null), this, super.manager);
-						super.manager.resetNamedWidget(super.name);
+						super.manager.closeNamedWidget(super.name);
 						((MainCanvas) super.manager).paused2 = true;
 						((MainCanvas) super.manager).canRender = false;
 						((MainCanvas) super.manager).pausePlayback();
@@ -224,7 +224,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 						} else {
 							((MainCanvas) super.manager).tick = 1;
 						}
-						super.manager.resetNamedWidget(super.name);
+						super.manager.closeNamedWidget(super.name);
 
 						DialogManager.route(new Message(1, "About Page", null, null), this, super.manager);
 						break;
@@ -241,7 +241,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 						} else {
 							((MainCanvas) super.manager).closeDialog();
 						}
-						super.manager.resetNamedWidget(super.name);
+						super.manager.closeNamedWidget(super.name);
 						break;
 					case 4 :
 						((MainCanvas) super.manager).setSoundOn(false);
@@ -273,7 +273,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 							((MainCanvas) super.manager).tick = 1;
 						}
 						DialogManager.route(new Message(1, "Score Page", null, null), this, super.manager);
-						super.manager.resetNamedWidget(super.name);
+						super.manager.closeNamedWidget(super.name);
 						break;
 					default :
 						break;

@@ -217,7 +217,7 @@ public final class OpeningScreen extends Screen implements Scene {
                     DialogManager.route(new Message(1, "Introduction", "0".getBytes(),
                             null), this, manager);
             	}
-                manager.resetNamedWidget(name);
+                manager.closeNamedWidget(name);
             }
         }
 

@@ -197,7 +197,7 @@ public final class ResultScreen extends Screen
         (command.equals("Next"))) {
         DialogManager.route(new Message(1, "Minigame",
           String.valueOf(((MainCanvas)manager).currentLevel).getBytes(), null), this, manager);
-        manager.resetNamedWidget(name);
+        manager.closeNamedWidget(name);
       }
     }
   }

@@ -250,8 +250,8 @@ public final class ScorePage extends Screen implements Scene {
 				} else {
 					DialogManager.route(new Message(1, "Main Menu", String.valueOf("17").getBytes(), null), this, super.manager);
 				}
-				// Resets this page's widget once the route has been requested.
-				super.manager.resetNamedWidget(super.name);
+				// Closes this page once the route has been requested.
+				super.manager.closeNamedWidget(super.name);
 				break;
 			default :
 				break;

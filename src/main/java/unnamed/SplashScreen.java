@@ -71,7 +71,7 @@ public final class SplashScreen extends Screen
     // dialog manager and then leaves the splash.
     DialogManager.route(listener, this, manager);
     manager.popLabel();
-    manager.resetNamedWidget(name);
+    manager.closeNamedWidget(name);
   }
 
   public final void paint2(Graphics g)

@@ -36,7 +36,7 @@ final class GameDriver {
 	static Screen endLevel(Screen from, int level, boolean lost, int score, int lives) {
 		canvas.currentLevel = level;
 		DialogManager.route(new Message(2, "Intermizzo", ((lost ? 1 : 0) + "\n" + score + "\n" + lives).getBytes(), null), from, canvas);
-		canvas.resetNamedWidget(from.name);
+		canvas.closeNamedWidget(from.name);
 		return awaitScreen("IntermizzoScreen");
 	}
 
@@ -71,7 +71,7 @@ final class GameDriver {
 		MainMenuScreen menu = toMenu();
 		canvas.currentLevel = level;
 		DialogManager.route(new Message(1, "Minigame", String.valueOf(level).getBytes(), null), menu, canvas);
-		canvas.resetNamedWidget(menu.name);
+		canvas.closeNamedWidget(menu.name);
 		return play((GameScreen) awaitScreen(GAME_NAMES[MainCanvas.levelTable[level][0] - 1]));
 	}
 
