@@ -41,7 +41,7 @@ public final class AboutScreen extends Screen implements Scene {
     /**
      * Draws the about image and the menu soft key
      */
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         g.drawImage(aboutImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         g.drawImage(softKeyImage, 0, this.getAvailableHeight() - softKeyImage.getHeight(), Graphics.LEFT | Graphics.TOP);

@@ -21,7 +21,7 @@ public abstract class GameScreen extends Screen
   private String messageText;
   private String helpText;
 
-  public int state2 = 0;
+  public int gameState = 0;
 
   private int maxScore;
   public int currentScore;
@@ -38,7 +38,7 @@ public abstract class GameScreen extends Screen
   private int visibleLines;
   private boolean timerRunning = false;
   private long stateTime;
-  private int level2;
+  private int subLevel;
   public int maxLevels = 1;
   public Image bearImage;
   public Image clockImage;
@@ -105,9 +105,9 @@ public abstract class GameScreen extends Screen
 
   public void load()
   {
-    screenSize[0] = getWidth2();
+    screenSize[0] = getWidth();
     screenSize[1] = getAvailableHeight();
-    textPos[0] = ((getWidth2() - boardSize[0]) / 2);
+    textPos[0] = ((getWidth() - boardSize[0]) / 2);
     textPos[1] = ((getAvailableHeight() - boardSize[1]) / 2 + offsetY);
 
     // The wrap width leaves 10 pixels of padding on each side of the board plus the margin; with a
@@ -135,7 +135,7 @@ public abstract class GameScreen extends Screen
     lifeBarPos[1] = getAvailableHeight();
     // lifeNumberImage is a strip of 11 equal cells, so width / 11 is one digit cell; room is
     // reserved for three cells plus the bear. This throws if either image failed to load.
-    lifeBarPos[0] = (getWidth2() - (lifeNumberImage.getWidth() / 11) * 3 - bearImage.getWidth());
+    lifeBarPos[0] = (getWidth() - (lifeNumberImage.getWidth() / 11) * 3 - bearImage.getWidth());
   }
 
   private void hideBear() {
@@ -147,8 +147,8 @@ public abstract class GameScreen extends Screen
   {
     // Only state 2 resumes the clock and updates; the intro, help and message states are listed
     // explicitly but fall through to the same return.
-    if ((state2 == 0) || (state2 == 1) || (state2 == 9) || (state2 == 15) || 
-      (state2 != 2))
+    if ((gameState == 0) || (gameState == 1) || (gameState == 9) || (gameState == 15) || 
+      (gameState != 2))
       return;
     if ((timer != null) && (timerRunning))
       timer.resume(); 
@@ -158,7 +158,7 @@ public abstract class GameScreen extends Screen
   public final void onExit()
   {
     // Intro, help and message states never paused the clock, so leaving them does nothing.
-    if ((state2 == 0) || (state2 == 1) || (state2 == 9) || (state2 == 15)) {
+    if ((gameState == 0) || (gameState == 1) || (gameState == 9) || (gameState == 15)) {
       return;
     }
     if (timer != null)
@@ -195,7 +195,7 @@ public abstract class GameScreen extends Screen
   }
 
   public final void submitChoice() throws IllegalStateException {
-    if ((state2 == 2) || (state2 == 6)) {
+    if ((gameState == 2) || (gameState == 6)) {
       String optionText = null;
       if (!useSecondary)
         optionText = getPrimaryText();
@@ -206,7 +206,7 @@ public abstract class GameScreen extends Screen
       String titlePart = optionText.substring(0, separatorIndex);
       String bodyPart = optionText.substring(separatorIndex + 2);
       ((MainCanvas)manager).setMessage(titlePart, MainCanvas.toLineBreaks(bodyPart));
-      setState2(8);
+      setGameState(8);
       return;
     }
 
@@ -239,7 +239,7 @@ public abstract class GameScreen extends Screen
     return 0;
   }
 
-  public abstract void onEnter2();
+  public abstract void onGameStateChanged();
 
   public abstract void onTimeout();
 
@@ -264,12 +264,12 @@ public abstract class GameScreen extends Screen
   {
     // Outside the intro, help, message and confirm states a key only skips the finish (4 to 5) or
     // timeout (13 to 14) screen; every other key is ignored.
-    if ((state2 != 0) && (state2 != 9) && (state2 != 11) && (state2 != 1)) {
-      if (state2 == 4) {
-        setState2(5);
+    if ((gameState != 0) && (gameState != 9) && (gameState != 11) && (gameState != 1)) {
+      if (gameState == 4) {
+        setGameState(5);
       } else {
-        if (state2 != 13) return;
-        setState2(14);
+        if (gameState != 13) return;
+        setGameState(14);
       }
 
       return;
@@ -277,7 +277,7 @@ public abstract class GameScreen extends Screen
 
     switch (keyCode) {
     case -2:
-      if (state2 == 9) {
+      if (gameState == 9) {
         ((MainCanvas)manager).scrollMessage(keyCode, eventTime);
         return;
       }
@@ -288,7 +288,7 @@ public abstract class GameScreen extends Screen
       scrollOffset = (scrollOffset == lines.length - visibleLines ? lines.length - visibleLines : scrollOffset + 1);
       return;
     case -1:
-      if (state2 == 9) {
+      if (gameState == 9) {
         ((MainCanvas)manager).scrollMessage(keyCode, eventTime);
         return;
       }
@@ -297,30 +297,30 @@ public abstract class GameScreen extends Screen
       if (keyLocked) break;
       // The first confirm swaps the intro text for the help text and restarts scrolling from the
       // top.
-      if (state2 == 0) {
-      state2 = 1;
+      if (gameState == 0) {
+      gameState = 1;
       lines = font.wrapText(MainCanvas.toLineBreaks(helpText), boardSize[0] - 10 - 10 - margin);
       scrollOffset = 0; return;
     }
-      if (state2 == 1) {
+      if (gameState == 1) {
       manager.popLabel();
       manager.pushLabels("Menu", "Back");
       // Single-level games go straight to the finish screen; otherwise the level screen is shown
       // first.
       if (maxLevels == 1)
-        setState2(4);
+        setGameState(4);
       else
-        setState2(3);
+        setGameState(3);
       return;
     }
-      if (state2 == 11) {
+      if (gameState == 11) {
       manager.popLabel();
       manager.pushLabels("Menu", "Back");
-      setState2(2);
+      setGameState(2);
       requestUpdate();
       return;
     }
-      if (state2 != 9) break;
+      if (gameState != 9) break;
       if (getMode() == 1) {
       showResult();
       return;
@@ -331,18 +331,18 @@ public abstract class GameScreen extends Screen
     }
   }
 
-  public abstract void update2();
+  public abstract void updateGame();
 
   private void checkChoice()
   {
-    if (state2 == 2) {
+    if (gameState == 2) {
       int mode = getMode();
       if (mode == 0) {
-        update2();
+        updateGame();
       } else if (mode == -2)
-        setState2(12);
+        setGameState(12);
       else if (mode == 1) {
-        setState2(6);
+        setGameState(6);
       }
       else if (mode == -1)
         submitChoice();
@@ -351,76 +351,76 @@ public abstract class GameScreen extends Screen
 
   public final void update()
   {
-    if (state2 == 6) {
+    if (gameState == 6) {
       // State 6 advances to the next level's screen only after levelDelay and while levels remain;
-      // update2 keeps running during the wait.
+      // updateGame keeps running during the wait.
       if ((System.currentTimeMillis() - stateTime > levelDelay) && 
-        (level2 < maxLevels)) {
-        setState2(3);
+        (subLevel < maxLevels)) {
+        setGameState(3);
       }
-      update2();
-    } else if (state2 == 7) {
-      update2();
-    } else if ((state2 == 4) || (state2 == 13)) {
-      update2();
-    } else if (state2 == 12) {
+      updateGame();
+    } else if (gameState == 7) {
+      updateGame();
+    } else if ((gameState == 4) || (gameState == 13)) {
+      updateGame();
+    } else if (gameState == 12) {
       // After failDelay, mode -1 returns straight to play; any other mode goes to state 13 and
       // reports the timeout.
       if (System.currentTimeMillis() - stateTime > failDelay) {
         if (getMode() == -1)
-          setState2(2);
+          setGameState(2);
         else {
-          setState2(13);
+          setGameState(13);
           onTimeout();
         }
       }
-      update2();
-    } else if ((state2 == 5) || (state2 == 14)) {
+      updateGame();
+    } else if ((gameState == 5) || (gameState == 14)) {
       if (System.currentTimeMillis() - stateTime > menuDelay)
-        setState2(2);
-      update2();
+        setGameState(2);
+      updateGame();
     } else {
-      if (state2 != 2) return;
+      if (gameState != 2) return;
       checkChoice();
     }
   }
 
-  public final void setState2(int newState)
+  public final void setGameState(int newState)
   {
-    state2 = newState;
-    if (state2 == 2) {
+    gameState = newState;
+    if (gameState == 2) {
       if (timerRunning)
         timer.resume();
-    } else if (state2 == 10)
+    } else if (gameState == 10)
       hideBear();
-    else if (state2 == 6) {
+    else if (gameState == 6) {
       // Entering state 6 counts a level; on the last level it submits the choice at once, which
       // sets state 8.
-      if (level2 < maxLevels - 1) {
-        level2 += 1;
+      if (subLevel < maxLevels - 1) {
+        subLevel += 1;
         stateTime = System.currentTimeMillis();
       } else {
         submitChoice();
       }
       requestRepaint();
-    } else if (state2 == 7) {
-      // State 7 is transient: it counts a level and re-enters immediately as state 3, so onEnter2
+    } else if (gameState == 7) {
+      // State 7 is transient: it counts a level and re-enters immediately as state 3, so onGameStateChanged
       // runs for both.
-      level2 += 1;
-      setState2(3);
+      subLevel += 1;
+      setGameState(3);
       requestRepaint();
-    } else if ((state2 == 3) || (state2 == 4) || (state2 == 13) || (state2 == 5) || (state2 == 14) || (state2 == 8)) {
-      if (state2 == 5)
+    } else if ((gameState == 3) || (gameState == 4) || (gameState == 13) || (gameState == 5) || (gameState == 14) || (gameState == 8)) {
+      if (gameState == 5)
         requestUpdate();
       stateTime = System.currentTimeMillis();
-    } else if (state2 == 12) {
+    } else if (gameState == 12) {
       if (timer != null)
         timer.pause();
       // A failed choice costs one point and pauses the clock until state 2 is entered again.
       updateScore(currentScore - 1);
       stateTime = System.currentTimeMillis();
-    } else if ((this.state2 != 0) && (state2 != 11) && (state2 != 1)) {
-      if (this.state2 == 9) {
+    } else if ((this.gameState != 0) && (gameState != 11) && (gameState != 1)) {
+      if (this.gameState == 9) {
         manager.popLabel();
         onExit();
         requestRepaint();
@@ -431,22 +431,22 @@ public abstract class GameScreen extends Screen
       requestRepaint();
     }
 
-    // onEnter2 runs after every transition, including the nested ones above.
-    onEnter2();
-    if (state2 == 10) {
+    // onGameStateChanged runs after every transition, including the nested ones above.
+    onGameStateChanged();
+    if (gameState == 10) {
       manager.popLabel();
       manager.closeNamedWidget(name);
     }
   }
 
-  public final void paint2(Graphics g)
+  public final void paint(Graphics g)
   {
     paintScene(g);
-    if ((state2 == 0) || (state2 == 1)) {
-      if (state2 == 0) {
+    if ((gameState == 0) || (gameState == 1)) {
+      if (gameState == 0) {
         currentText = titleMain;
         font.currentColor = MainCanvas.fontColors[1];
-      } else if (state2 == 1) {
+      } else if (gameState == 1) {
         currentText = titleAlt;
         font.currentColor = MainCanvas.fontColors[1];
       }
@@ -456,26 +456,26 @@ public abstract class GameScreen extends Screen
       WidgetRenderer.drawList(g, lines, scrollOffset, titlePos, 
         textArea);
     } else {
-      if ((state2 == 11) || (state2 == 9) || (state2 == 15)) {
+      if ((gameState == 11) || (gameState == 9) || (gameState == 15)) {
         ((MainCanvas)manager).paintMessage(g);
         return;
       }
-      if (state2 == 8) {
+      if (gameState == 8) {
         // State 8 switches to the message view once 200 ms have passed since stateTime.
         if (stateTime - System.currentTimeMillis() + 200L < 0L)
-          setState2(9);
+          setGameState(9);
       } else
       {
         // the blinking texts alternate between two font colours
         int value;
-        if (state2 == 6) {
+        if (gameState == 6) {
           if (((MainCanvas)manager).getResumeLevel() % 4 == 0) value = 1; else {
             value = 0;
           }
           font.currentColor = MainCanvas.fontColors[value];
           font.draw(g, loadingText, (screenSize[0] - font.measure(loadingText)) / 2, screenSize[1] / 2, 20);
         }
-        else if (state2 == 3) {
+        else if (gameState == 3) {
           value = ((MainCanvas)manager).getResumeLevel() % 4;
           // value is already reduced mod 4, so only 0 and 3 can match; the two-colour blink
           // therefore depends on getResumeLevel() mod 4.
@@ -485,9 +485,9 @@ public abstract class GameScreen extends Screen
           font.currentColor = MainCanvas.fontColors[value];
           // Centring measures "level 3" rather than the drawn text, so the label stays in place
           // whatever the level number.
-          font.draw(g, new StringBuffer().append(levelText).append(" ").append(level2 + 1).toString(), (screenSize[0] - font.measure(new StringBuffer().append(levelText).append(" 3").toString())) / 2, screenSize[1] / 2, 20);
+          font.draw(g, new StringBuffer().append(levelText).append(" ").append(subLevel + 1).toString(), (screenSize[0] - font.measure(new StringBuffer().append(levelText).append(" 3").toString())) / 2, screenSize[1] / 2, 20);
         } else {
-          if ((state2 == 4) || (state2 == 13)) {
+          if ((gameState == 4) || (gameState == 13)) {
             value = ((MainCanvas)manager).getResumeLevel() % 4;
             if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
             else
@@ -496,7 +496,7 @@ public abstract class GameScreen extends Screen
             font.draw(g, finishText, (screenSize[0] - font.measure(finishText)) / 2, screenSize[1] / 2, 20);
             return;
           }
-          if ((state2 == 5) || (state2 == 14)) {
+          if ((gameState == 5) || (gameState == 14)) {
             value = ((MainCanvas)manager).getResumeLevel() % 4;
             if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
             else
@@ -505,7 +505,7 @@ public abstract class GameScreen extends Screen
             font.draw(g, winText, (screenSize[0] - font.measure(winText)) / 2, screenSize[1] / 2, 20);
             return;
           }
-          if (state2 == 12) {
+          if (gameState == 12) {
             value = ((MainCanvas)manager).getResumeLevel() % 4;
             if ((value == 0) || (value == 3) || (value == 7) || (value == 11)) value = 1;
             else

@@ -886,7 +886,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 		{
 			case 4:
 			case 5:
-				widget.paint2 (g);
+				widget.paint (g);
 				// State 5 marks a widget as drawn; updateWidgets moves it back to 4 on its next
 				// update.
 				widget.setState (5);

@@ -84,7 +84,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
             this.resultCode = this.result.readInt();
             this.progress = 30;
             Thread.sleep(this.loadDelay);
-            this.lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(resultTexts[((MainCanvas) super.manager).currentLevel - 1][this.resultCode == 0 ? 0 : 1]), getWidth2() - this.textInset - this.margin);
+            this.lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(resultTexts[((MainCanvas) super.manager).currentLevel - 1][this.resultCode == 0 ? 0 : 1]), getWidth() - this.textInset - this.margin);
             this.levelImage = Image.createImage(this.imagePaths[((MainCanvas) super.manager).currentLevel - 1][this.resultCode == 0 ? 0 : 1]);
             this.lineCount = this.lines.length;
             this.progress = 50;
@@ -97,7 +97,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
             if (((MainCanvas) super.manager).currentLevel % 4 == 0 && this.resultCode == 0 && this.bonusShown == 0) {
                 // Bonus index is (resume level − 1) / 4, so resume level 8 picks entry 1.
                 this.bonusIndex = (((MainCanvas) super.manager).getResumeLevel() - 1) / 4;
-                this.bonusLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(bonusTexts[this.bonusIndex]), getWidth2() - this.textInset - this.margin);
+                this.bonusLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(bonusTexts[this.bonusIndex]), getWidth() - this.textInset - this.margin);
             }
             this.progress = 90;
             Thread.sleep(this.loadDelay);
@@ -119,7 +119,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
             }
             // The up arrow's apex sits half an arrow width left of the right edge, and arrowGap
             // plus two softkey heights above the bottom.
-            this.arrowPosition[0] = getWidth2() - (arrowSizes[1] / 2);
+            this.arrowPosition[0] = getWidth() - (arrowSizes[1] / 2);
             this.arrowPosition[1] = getAvailableHeight() - this.arrowGap;
             this.arrowPosition[1] = this.arrowPosition[1] - (this.rightSoftkeyImage.getHeight() * 2);
             this.progress = 100;
@@ -155,13 +155,13 @@ public final class IntermizzoScreen extends Screen implements Scene {
     }
 
     @Override // unnamed.Screen
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.levelImage != null) {
             g.drawImage(this.levelImage, 0, 0, 20);
             ((MainCanvas) super.manager).paintTopBar(g);
             // Only whole tiles are laid, width / tile width of them, from the bottom edge of the
             // level image.
-            for (int i = 0; i < getWidth2() / this.backgroundTile.getWidth(); i++) {
+            for (int i = 0; i < getWidth() / this.backgroundTile.getWidth(); i++) {
                 g.drawImage(this.backgroundTile, this.backgroundTile.getWidth() * i, this.levelImage.getHeight(), 20);
             }
             g.drawImage(this.snowImage, 0, this.levelImage.getHeight() - this.snowImage.getHeight(), 20);
@@ -178,7 +178,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
 
     public final void drawSoftkeys(Graphics g) {
         g.drawImage(this.leftSoftkeyImage, 0, getAvailableHeight() - this.leftSoftkeyImage.getHeight(), 20);
-        g.drawImage(this.rightSoftkeyImage, getWidth2() - this.rightSoftkeyImage.getWidth(), getAvailableHeight() - this.rightSoftkeyImage.getHeight(), 20);
+        g.drawImage(this.rightSoftkeyImage, getWidth() - this.rightSoftkeyImage.getWidth(), getAvailableHeight() - this.rightSoftkeyImage.getHeight(), 20);
     }
 
     public final void drawText(Graphics g) {

@@ -1233,16 +1233,16 @@ public final class MainCanvas extends GameView
 			super("Loading");
 		}
 		
-		public final void paint2(final Graphics arg0) 
+		public final void paint(final Graphics arg0) 
 		{
 			// Whole tiles only. A 240-wide screen with a 64-wide image draws 3 tiles.
-			for (int i = 0; i < this.getWidth2()/this.bgImage.getWidth(); i++)
+			for (int i = 0; i < this.getWidth()/this.bgImage.getWidth(); i++)
 			{
 				arg0.drawImage(this.bgImage, i*this.bgImage.getWidth(), 0, Graphics.TOP|Graphics.LEFT);
 			}
 			
-			arg0.drawImage(this.energyImage, (this.getWidth2()-this.energyImage.getWidth())/2, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4, Graphics.TOP|Graphics.LEFT);
-			arg0.drawImage(this.bearImage, (this.getWidth2()-this.bearImage.getWidth())/2, (this.getAvailableHeight()-this.bearImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
+			arg0.drawImage(this.energyImage, (this.getWidth()-this.energyImage.getWidth())/2, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4, Graphics.TOP|Graphics.LEFT);
+			arg0.drawImage(this.bearImage, (this.getWidth()-this.bearImage.getWidth())/2, (this.getAvailableHeight()-this.bearImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
 			
 			int progress = 0;
 			
@@ -1282,8 +1282,8 @@ public final class MainCanvas extends GameView
 				g.setColor (225, 120, 2);
 				// Bars are barSize[0] = 4 pixels wide with a 1-pixel gap, a 5-pixel step. They
 				// start 4 pixels in from the energy image, whose top edge is the same as in
-				// paint2.
-				g.fillRect ((this.getWidth2()-this.energyImage.getWidth())/2 + 4 + (this.barSize[0] + 1) * i, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4+4, this.barSize[0], this.barSize[1]);
+				// paint.
+				g.fillRect ((this.getWidth()-this.energyImage.getWidth())/2 + 4 + (this.barSize[0] + 1) * i, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4+4, this.barSize[0], this.barSize[1]);
 			}
 		}
 		

@@ -153,9 +153,9 @@ public final class MainMenuScreen extends Screen implements Scene {
 			// each other leftwards.
 			scrollX[0][0] = 0;
 			scrollX[1][0] = iceImage.getWidth();
-			scrollX[2][0] = getWidth2();
+			scrollX[2][0] = getWidth();
 
-			bearPosition[0] = (getWidth2() - bearSprite.getWidth()) / 2;
+			bearPosition[0] = (getWidth() - bearSprite.getWidth()) / 2;
 			// Help row pitch is font height + padding + 2. paintHelp and layoutHelp rely on it
 			// being set here.
 			rowSpacing = menuPainter.getHeight() + WidgetRenderer.padding + rowHeight;
@@ -305,7 +305,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 					// layoutHelp must follow, since it reads detailLines.length.
 					if (!inHelpDetail) {
 						inHelpDetail = true;
-						detailLines = menuPainter.wrapText(helpContents[selectedHelp], getWidth2() - 40 - scrollOffset);
+						detailLines = menuPainter.wrapText(helpContents[selectedHelp], getWidth() - 40 - scrollOffset);
 						layoutHelp();
 					}
 					break;
@@ -386,7 +386,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 	 * Painting routine for the main menu UI.
 	 * @param g Graphics context
 	 */
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		if (inHelp) {
 			paintHelp(g);
 			paintSoftkeys(g);
@@ -417,7 +417,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 				menuTextImage.getWidth() / 2,
 				(menuTextImage.getHeight() / rowCount) - 1,
 				0,
-				(getWidth2() - (menuTextImage.getWidth() / 2)) / 2,
+				(getWidth() - (menuTextImage.getWidth() / 2)) / 2,
 				getAvailableHeight() - menuTextImage.getHeight() - menuLayout[1] + ((menuTextImage.getHeight() / rowCount) * ii),
 				20);
 		}
@@ -438,7 +438,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 			if (scrollX[layer][0] + iceImage.getWidth() >= 0) {
 				scrollX[layer][0] -= scrollSpeed;
 			} else {
-				scrollX[layer][0] = getWidth2() - scrollSpeed;
+				scrollX[layer][0] = getWidth() - scrollSpeed;
 			}
 		}
 	}
@@ -450,7 +450,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 	public final void paintBear(Graphics g) {
 		// Recentred on every paint. The first frame change comes on the 4th paint, then one every
 		// 3 paints.
-		bearPosition[0] = getWidth2() / 2 - (bearSprite.getWidth() / 2);
+		bearPosition[0] = getWidth() / 2 - (bearSprite.getWidth() / 2);
 		bearSprite.setPosition(bearPosition[0], bearPosition[1]);
 		if (frameTick >= frameDelay) {
 			frameTick = 0;
@@ -466,7 +466,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 	 */
 
 	public final void paintBackground(Graphics g) {
-		for (int i = 0; i < getWidth2() / (tileImage.getWidth()); i++) {
+		for (int i = 0; i < getWidth() / (tileImage.getWidth()); i++) {
 			// Tiles sit directly below backgroundImage.
 			g.drawImage(tileImage, (int) tileImage.getWidth() * i, backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
@@ -485,7 +485,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 			menuTextImage.getWidth() / 2,
 			(menuTextImage.getHeight() / rowCount) - 1,
 			0,
-			(getWidth2() - (menuTextImage.getWidth() / 2)) / 2,
+			(getWidth() - (menuTextImage.getWidth() / 2)) / 2,
 			getAvailableHeight() - menuTextImage.getHeight() - menuLayout[1] + ((menuTextImage.getHeight() / rowCount) * selectedItem),
 			Graphics.LEFT | Graphics.TOP);
 		// animFrame cycles 0, 1, 2, 0, advancing once animTick passes animDelay, which is every 4
@@ -545,7 +545,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 			menuPainter.draw(
 				g,
 				helpOptions[topHelpRow + i],
-				(getWidth2() - menuPainter.measure(helpOptions[topHelpRow + i])) / 2,
+				(getWidth() - menuPainter.measure(helpOptions[topHelpRow + i])) / 2,
 				panelY + 10 + (i * rowSpacing),
 				Graphics.LEFT | Graphics.TOP);
 		}
@@ -553,9 +553,9 @@ public final class MainMenuScreen extends Screen implements Scene {
 		if (inHelpDetail) {
 			// Panel height is capped at visibleRows rows plus 40 px for the title and padding.
 			if (detailLines.length > visibleRows) {
-				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth2() - 20, visibleRows * rowSpacing + 40 }, panelPadding);
+				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, visibleRows * rowSpacing + 40 }, panelPadding);
 			} else {
-				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth2() - 20, detailLines.length * rowSpacing + 40 }, panelPadding);
+				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, detailLines.length * rowSpacing + 40 }, panelPadding);
 
 			}
 			for (int j = 0; j < detailLines.length; j++) {
@@ -564,7 +564,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 					if (detailScroll > 0) {
 						// Up arrow while scrolled down. Transform 3 (Sprite.TRANS_ROT180) flips it
 						// into a down arrow while lines remain below.
-						g.drawImage(avatarArrowsImage, (getWidth2() / 2 - avatarArrowsImage.getWidth() / 2), helpTextY - avatarArrowsImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+						g.drawImage(avatarArrowsImage, (getWidth() / 2 - avatarArrowsImage.getWidth() / 2), helpTextY - avatarArrowsImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 					}
 					if (detailScroll + visibleRows < detailLines.length) {
 						g.drawRegion(
@@ -574,7 +574,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 							avatarArrowsImage.getWidth(),
 							avatarArrowsImage.getHeight(),
 							3,
-							(getWidth2() / 2 - avatarArrowsImage.getWidth() / 2),
+							(getWidth() / 2 - avatarArrowsImage.getWidth() / 2),
 							helpTextY + visibleRows * rowSpacing + 40,
 							Graphics.LEFT | Graphics.TOP);
 					}
@@ -613,7 +613,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 		// The right soft key appears only in the detail view, where -7 steps back.
 		if (inHelpDetail) {
 			g.drawImage(softkeyLeftImage, 0, this.getAvailableHeight() - softkeyLeftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
-			g.drawImage(softkeyRightImage, this.getWidth2() - softkeyRightImage.getWidth(), this.getAvailableHeight() - softkeyRightImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(softkeyRightImage, this.getWidth() - softkeyRightImage.getWidth(), this.getAvailableHeight() - softkeyRightImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		} else {
 			g.drawImage(softkeyLeftImage, 0, this.getAvailableHeight() - softkeyLeftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}

@@ -224,10 +224,10 @@ public final class Minigame1 extends GameScreen
             currentImage = Image.createImage("/level1_bg.jpg");
             if (levelMode == 1)
             {
-                icon1Sprite.setPosition(getWidth2() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
-                icon1MirrorSprite.setPosition(getWidth2() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
-                icon2Sprite.setPosition(getWidth2() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
-                icon2MirrorSprite.setPosition(getWidth2() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
+                icon1Sprite.setPosition(getWidth() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
+                icon1MirrorSprite.setPosition(getWidth() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
+                icon2Sprite.setPosition(getWidth() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
+                icon2MirrorSprite.setPosition(getWidth() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
                 iconImage = Image.createImage("/level1_icon_1.png");
             }
 			((MainCanvas)manager).saveText(soundFiles[0]);
@@ -244,9 +244,9 @@ public final class Minigame1 extends GameScreen
         progress = maxProgress;
     }
 
-    public final void onEnter2()
+    public final void onGameStateChanged()
     {
-        if (state2 == 9)
+        if (gameState == 9)
         {
             setDisplayScore(baseScore + calculateScore(levelMode));
         }
@@ -254,7 +254,7 @@ public final class Minigame1 extends GameScreen
 
     public final void paintEnergyBar(Graphics g)
     {
-        g.drawImage(energyImage, getWidth2() / 2 - energyImage.getWidth() / 2, getAvailableHeight() - 20, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(energyImage, getWidth() / 2 - energyImage.getWidth() / 2, getAvailableHeight() - 20, Graphics.LEFT | Graphics.TOP);
         // Orange while charging, green once full.
         if (progress != maxProgress)
         {
@@ -268,7 +268,7 @@ public final class Minigame1 extends GameScreen
         // * i + (i - 1) * barGap, giving 4, 9, 14 and so on: 4 px segments with 1 px gaps.
         for (int i = 1; i <= progress / 10; i++)
         {
-            g.fillRect(getWidth2() / 2 - energyImage.getWidth() / 2 + barSpacing * i + (i - 1) * barGap, getAvailableHeight() - 20 + barSpacing, barSize[0], barSize[1]);
+            g.fillRect(getWidth() / 2 - energyImage.getWidth() / 2 + barSpacing * i + (i - 1) * barGap, getAvailableHeight() - 20 + barSpacing, barSize[0], barSize[1]);
         }
     }
 
@@ -301,9 +301,9 @@ public final class Minigame1 extends GameScreen
         startTimer(levelTimesMs[levelMode - 1]);
     }
 
-    public final void update2()
+    public final void updateGame()
     {
-        if (state2 == 2)
+        if (gameState == 2)
         {
             if (levelMode == 3)
             {
@@ -411,7 +411,7 @@ public final class Minigame1 extends GameScreen
         paintSoftkey(g);
         if (levelMode == 1)
         {
-            g.drawImage(iconImage, getWidth2() / 2 - iconImage.getWidth() / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(iconImage, getWidth() / 2 - iconImage.getWidth() / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight, Graphics.LEFT | Graphics.TOP);
             paintActiveIcon(g);
         }
         if (levelMode >= 2)
@@ -514,7 +514,7 @@ public final class Minigame1 extends GameScreen
      */
     public final void onKeyRelease(int pKey, long pTimestamp)
     {
-        if (state2 == 2)
+        if (gameState == 2)
         {
             if (levelMode == 1)
             {
@@ -739,7 +739,7 @@ public final class Minigame1 extends GameScreen
      */
     public final void onKeysChanged(boolean[] pKeys)
     {
-        if (state2 == 2 && pKeys[16] && levelMode == 3)
+        if (gameState == 2 && pKeys[16] && levelMode == 3)
         {
             if (progress == maxProgress)
             {
@@ -834,7 +834,7 @@ public final class Minigame1 extends GameScreen
 
     public final void onKey(int pKey, long pTimestamp)
     {
-        if (state2 == 2)
+        if (gameState == 2)
         {
             // Mode 2 counts a hit at once on key code -5, if the bar is full and the bear is in
             // the zone of an unfinished limb.

@@ -2,7 +2,7 @@
  * An underwater fishing level in which a bear swims around a scrolling world and catches fish with
  * the fire key. Depending on the mode, it also dodges darts that fall from the surface and keeps
  * an oxygen gauge filled by staying near the top. load builds every sprite and steps loadProgress
- * for the loading screen, and start picks the difficulty and mode. After that, update2 runs
+ * for the loading screen, and start picks the difficulty and mode. After that, updateGame runs
  * spawning, collision and gauge logic each tick, paintScene draws the layers, and onKeysChanged and
  * onKey change bearPosition, bearState and catchPending. Slot arrays use -1 for a free entry, and
  * getMode turns the shared flags into a win, loss or continue result.
@@ -514,7 +514,7 @@ public final class Minigame3 extends GameScreen
            bearSwimSprite = Image.createImage("/level03_o2_bar.png");
 
            // Post-load initialization
-             bearPosition[0] = (getWidth2() / 4) - (bearSprite.getWidth() / 2);
+             bearPosition[0] = (getWidth() / 4) - (bearSprite.getWidth() / 2);
              // Together with the x set above, this centres the bear vertically and places its
              // centre a quarter of the way across the screen; onTimeout repeats the same
              // placement.
@@ -522,7 +522,7 @@ public final class Minigame3 extends GameScreen
              cameraOffset[0] = 0;
              cameraOffset[1] = 0;
              // Right-aligns the fish counter using the counter sprite's width.
-             counterPosition[0] = getWidth2() - fishCounterSprite.getWidth();
+             counterPosition[0] = getWidth() - fishCounterSprite.getWidth();
       }
       catch (Exception e)
       {
@@ -577,12 +577,12 @@ public final class Minigame3 extends GameScreen
 		}
 	}
 
-	public final void update2()
+	public final void updateGame()
 	{
-		// The game logic runs only while state2 is 2. Spawning comes first, so freed slots refill
+		// The game logic runs only while gameState is 2. Spawning comes first, so freed slots refill
 		// before collisions are checked, and the cooldown is checked after collisions, so a catch
 		// attempt stays open for its whole window.
-		if (state2 == 2)
+		if (gameState == 2)
 		{
 			spawnFish();
 			updateCamera();
@@ -642,9 +642,9 @@ public final class Minigame3 extends GameScreen
       }
       else if (bearPosition[0] < worldSize[0] - bearSprite.getWidth() - cameraMargins[1])
       {
-         if (bearPosition[0] > cameraOffset[0] + (getWidth2() - bearSprite.getWidth() - cameraMargins[1]))
+         if (bearPosition[0] > cameraOffset[0] + (getWidth() - bearSprite.getWidth() - cameraMargins[1]))
          {
-            cameraOffset[0] = bearPosition[0] - (getWidth2() - bearSprite.getWidth() - cameraMargins[1]);
+            cameraOffset[0] = bearPosition[0] - (getWidth() - bearSprite.getWidth() - cameraMargins[1]);
          }
       }
 
@@ -1661,7 +1661,7 @@ public final class Minigame3 extends GameScreen
 
 	public final void onKey(int keyCode, long time)
 	{
-		if (state2 == 2)
+		if (gameState == 2)
 		{
 			// Fire key starts a catch
 			if (keyCode == -5)
@@ -1700,7 +1700,7 @@ public final class Minigame3 extends GameScreen
 		// Key slots 12 to 15 are up, down, left and right, and the else-if chain handles only one
 		// per tick in that order. All movement is frozen during the catch animations (states 2 to
 		// 5).
-		if (state2 == 2)
+		if (gameState == 2)
 		{
 			// Up
 			if (keys[12])
@@ -1805,10 +1805,10 @@ public final class Minigame3 extends GameScreen
 		}
 	}
 
-	public final void onEnter2()
+	public final void onGameStateChanged()
 	{
-		// When state2 is 9, the combined score is pushed to the display.
-		if (state2 == 9)
+		// When gameState is 9, the combined score is pushed to the display.
+		if (gameState == 9)
 		{
 			setDisplayScore(baseScore + score);
 		}
@@ -1901,7 +1901,7 @@ public final class Minigame3 extends GameScreen
 		bearOffset[1] = 0;
 		cameraOffset[0] = 0;
 		cameraOffset[1] = 0;
-      bearPosition[0] = (getWidth2() / 4) - (bearSprite.getWidth() / 2);
+      bearPosition[0] = (getWidth() / 4) - (bearSprite.getWidth() / 2);
       bearPosition[1] = (getAvailableHeight() / 2) - (bearSprite.getHeight() / 2);
       bearState = 1;
 	}

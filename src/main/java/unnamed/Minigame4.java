@@ -367,7 +367,7 @@ public final class Minigame4 extends GameScreen {
      * it.
      */
     public final void onKeysChanged(boolean[] heldKeys) {
-        if (state2 == 2) {
+        if (gameState == 2) {
             if (heldKeys[12]) {
                 bearState = 2;
                 if (bearPos[0] >= bearHome[0] - bearHome[2]
@@ -451,7 +451,7 @@ public final class Minigame4 extends GameScreen {
                 bearState = 5;
                 if (bearPos[1] >= bearHome[1] - bearHome[3]
                     && bearPos[1] <= bearHome[1] + bearHome[3]
-                    && bearPos[0] <= getWidth2() - bearHome[2] - zoneMargins[2]) {
+                    && bearPos[0] <= getWidth() - bearHome[2] - zoneMargins[2]) {
                     if (bearLane != 2 || !sealShowing) {
                         animTick += 1;
                         bearPos[0] += moveStep;
@@ -459,7 +459,7 @@ public final class Minigame4 extends GameScreen {
                         addElapsed(moveStep);
                         return;
                     }
-                    if (bearPos[0] <= getWidth2() - bearHome[2] - sealStaySprite.getWidth() - zoneMargins[3]) {
+                    if (bearPos[0] <= getWidth() - bearHome[2] - sealStaySprite.getWidth() - zoneMargins[3]) {
                         animTick += 1;
                         bearPos[0] += moveStep;
                         bearPos[1] = bearHome[1];
@@ -490,8 +490,8 @@ public final class Minigame4 extends GameScreen {
         }
     }
 
-    public final void update2() {
-        if (state2 == 2) {
+    public final void updateGame() {
+        if (gameState == 2) {
             // A timer that reaches its limit fires once and goes idle (-1) whether or not a seal
             // was launched; paintSeals restarts it when a seal ends. At most two regular seals run
             // at once.
@@ -1258,8 +1258,8 @@ public final class Minigame4 extends GameScreen {
         }
     }
 
-    public final void onEnter2() {
-        if (state2 == 9) {
+    public final void onGameStateChanged() {
+        if (gameState == 9) {
             setDisplayScore(bonusBase + score);
         }
     }

@@ -65,7 +65,7 @@ public final class MinigameLevel2 extends GameScreen {
     private String resultText = "";
     /**
      * Each entry is {column 0..4, fall speed per frame, frames to wait before the next entry}.
-     * Entry i also supplies the fall speed of ice slot i in update2, so the slot number and the
+     * Entry i also supplies the fall speed of ice slot i in updateGame, so the slot number and the
      * entry number are tied together.
      */
     private int[][][] patterns = {{{3, 1, 0}, {1, 1, 0}, {4, 1, 10}, {4, 1, 10}, {1, 2, 15},
@@ -222,7 +222,7 @@ public final class MinigameLevel2 extends GameScreen {
     }
 
     public final void onKeysChanged(boolean[] statuses) {
-        if (state2 == 2 && !finished) {
+        if (gameState == 2 && !finished) {
             // statuses[15] is taken as right and statuses[14] as left. Right wins when both are
             // held.
             if (statuses[15]) {
@@ -231,13 +231,13 @@ public final class MinigameLevel2 extends GameScreen {
                 playerIdle = false;
                 state3 = STATE_RIGHT;
 
-                if (playerX < getWidth2() - playerSprite.getWidth() - 10) {
+                if (playerX < getWidth() - playerSprite.getWidth() - 10) {
                     bearX += 5;
                 }
 
                 // Within 35 px of the player's right edge the bear is pushing, so the no-contact
                 // timer is cleared. Otherwise its first frame starts the failure clock tested in
-                // update2.
+                // updateGame.
                 if (bearX + 35 <= playerX + playerSprite.getWidth()) {
                     bearX += 3;
                     lastHitTime = 0L;
@@ -266,7 +266,7 @@ public final class MinigameLevel2 extends GameScreen {
                 // The scroll is clamped to 0..480-screen width. The hill moves in parallax: 2 px
                 // per step in the outer zones 50..80 and 160..190, 1 px in 80..110 and 130..160,
                 // and 3 px outside 50..190, where the range 110..130 gets none.
-                if (scrollOffset2 < 480 - getWidth2()) {
+                if (scrollOffset2 < 480 - getWidth()) {
                     scrollOffset2 += 5;
                     skyOffset++;
                     if (scrollOffset2 >= zoneBounds[0] && scrollOffset2 < zoneBounds[5]) {
@@ -277,7 +277,7 @@ public final class MinigameLevel2 extends GameScreen {
                     } else
                         hillOffset += speedSteps[2];
 
-                    if (playerX < getWidth2() - playerSprite.getWidth() - 10)
+                    if (playerX < getWidth() - playerSprite.getWidth() - 10)
                         playerX += 5;
                 }
             } else if (statuses[14]) {
@@ -333,7 +333,7 @@ public final class MinigameLevel2 extends GameScreen {
     }
 
     public final void onKeyRelease(int keyCode, long holdTime) {
-        if (state2 == 2) {
+        if (gameState == 2) {
             switch (keyCode) {
                 case -4:
                 case -3:
@@ -355,8 +355,8 @@ public final class MinigameLevel2 extends GameScreen {
         }
     }
 
-    public final void update2() {
-        if (state2 != 2) return;
+    public final void updateGame() {
+        if (gameState != 2) return;
 
         // From level 2 on, the round fails when the bear has been out of pushing range for more
         // than 30 ms. lastHitTime is set only on the first out-of-range frame and is cleared
@@ -668,19 +668,19 @@ public final class MinigameLevel2 extends GameScreen {
 
     public final void paintScene(Graphics _g) {
         _g.drawImage(skyImage, 0 - skyOffset, 0, 20);
-        _g.drawImage(skyImage, getWidth2() - skyOffset, 0, 20);
+        _g.drawImage(skyImage, getWidth() - skyOffset, 0, 20);
 
-        if (scrollOffset2 > getWidth2() / 2)
-            _g.drawImage(hillImage, getWidth2() / 2 * 3 - hillOffset, 98, 20);
+        if (scrollOffset2 > getWidth() / 2)
+            _g.drawImage(hillImage, getWidth() / 2 * 3 - hillOffset, 98, 20);
         // Up to four hill copies are drawn, depending on the scroll position, so the wrapping hill
         // always covers the width of the screen.
         if (scrollOffset2 < 160)
             _g.drawImage(hillImage, 0 - hillOffset, 98, 20);
 
-        _g.drawImage(hillImage, getWidth2() / 2 - hillOffset, 98, 20);
-        _g.drawImage(hillImage, getWidth2() - hillOffset, 98, 20);
+        _g.drawImage(hillImage, getWidth() / 2 - hillOffset, 98, 20);
+        _g.drawImage(hillImage, getWidth() - hillOffset, 98, 20);
 
-        for (int i = 0; i < getWidth2() / seaImage.getWidth() + 1; i++) // draw sea
+        for (int i = 0; i < getWidth() / seaImage.getWidth() + 1; i++) // draw sea
             _g.drawImage(seaImage, i * seaImage.getWidth(), skyImage.getHeight(), 20);
 
         ((MainCanvas) manager).paintTopBar(_g);
@@ -803,8 +803,8 @@ public final class MinigameLevel2 extends GameScreen {
         }
     }
 
-    public final void onEnter2() {
-        if (state2 == 9) {
+    public final void onGameStateChanged() {
+        if (gameState == 9) {
             setDisplayScore(baseScore + calculateScore(levelIndex));
             System.out.println("SHOW_RESULT");
         }

@@ -44,7 +44,7 @@ public final class OpeningScreen extends Screen implements Scene {
             // below 16 are valid.
             storyIndex = ((MainCanvas)manager).currentLevel / 4;            
             openingImage = Image.createImage(new StringBuffer().append("/").append("opening.jpg").toString());
-            lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(storyKeys[storyIndex]), getWidth2() - topOffset - margin);
+            lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(storyKeys[storyIndex]), getWidth() - topOffset - margin);
             lineCount = lines.length;
             progress = 50;
             Thread.sleep(delay);
@@ -67,7 +67,7 @@ public final class OpeningScreen extends Screen implements Scene {
             progress = 100;
             Thread.sleep(delay);
             nextKeyImage = Image.createImage("/softkey_next_right.png");
-            arrowPos[0] = getWidth2() - (arrowSize[1] >> 1);
+            arrowPos[0] = getWidth() - (arrowSize[1] >> 1);
             arrowPos[1] = this.getAvailableHeight() - arrowGap - nextKeyImage.getHeight() * 2;
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public final class OpeningScreen extends Screen implements Scene {
     /**
      * Draws the opening image, story text, soft keys and scroll arrows
      */
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         if(openingImage != null) {
             g.drawImage(openingImage, 0, imagePos[0], Graphics.LEFT | Graphics.TOP);
 
@@ -112,7 +112,7 @@ public final class OpeningScreen extends Screen implements Scene {
             int i;
             // Tiles only whole background widths, so a remainder narrower than one tile stays
             // unpainted.
-            for (i = 0; i < getWidth2() / backgroundImage.getWidth(); i++) {
+            for (i = 0; i < getWidth() / backgroundImage.getWidth(); i++) {
                 g.drawImage(backgroundImage, (backgroundImage.getWidth() * i), openingImage.getHeight()
                         + snowImage.getHeight(), 20);
             }
@@ -180,7 +180,7 @@ public final class OpeningScreen extends Screen implements Scene {
     public final void paintSoftKeys(Graphics g) {
         g.drawImage(menuKeyImage, 0, this.getAvailableHeight() - menuKeyImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 
-        g.drawImage(nextKeyImage, getWidth2() - nextKeyImage.getWidth(), this.getAvailableHeight()
+        g.drawImage(nextKeyImage, getWidth() - nextKeyImage.getWidth(), this.getAvailableHeight()
                 - nextKeyImage.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 

@@ -43,7 +43,7 @@ public final class ResultScreen extends Screen
       resultBgImage = Image.createImage("/result_bg.png");
       // The text and the character image are both chosen by currentLevel, so titles and
       // introImages must have an entry for each level.
-      wrappedLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(titles[((MainCanvas)manager).currentLevel]), getWidth2() - scrollOffset - lineMargin);
+      wrappedLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(titles[((MainCanvas)manager).currentLevel]), getWidth() - scrollOffset - lineMargin);
       characterImage = Image.createImage(new StringBuffer().append("/").append(MainCanvas.introImages[((MainCanvas)manager).currentLevel]).toString());
 
       lineCount = wrappedLines.length;
@@ -69,7 +69,7 @@ public final class ResultScreen extends Screen
       Thread.sleep(loadDelay);
 
       nextImage = Image.createImage("/softkey_next_right.png");
-      arrowPos[0] = (getWidth2() - arrowSize[1] / 2);
+      arrowPos[0] = (getWidth() - arrowSize[1] / 2);
       arrowPos[1] = (getAvailableHeight() - arrowGap - nextImage.getHeight() * 2);
     } catch (Exception e) {
       e.printStackTrace();
@@ -95,14 +95,14 @@ public final class ResultScreen extends Screen
   {
   }
 
-  public final void paint2(Graphics g) {
+  public final void paint(Graphics g) {
     if (characterImage != null) {
       g.drawImage(characterImage, 0, titlePos[0], 20);
       ((MainCanvas)manager).paintTopBar(g);
 
       // Integer division tiles only whole background images, so a strip narrower than one tile can
       // stay uncovered at the right edge.
-      for (int i = 0; i < getWidth2() / resultBgImage.getWidth(); i++) {
+      for (int i = 0; i < getWidth() / resultBgImage.getWidth(); i++) {
         g.drawImage(resultBgImage, resultBgImage.getWidth() * i, 
           characterImage.getHeight() + titlePos[0], 20);
       }
@@ -164,7 +164,7 @@ public final class ResultScreen extends Screen
     g.drawImage(softkeyLeftImage, 0, getAvailableHeight() - 
       softkeyLeftImage.getHeight(), 20);
 
-    g.drawImage(nextImage, getWidth2() - nextImage.getWidth(), 
+    g.drawImage(nextImage, getWidth() - nextImage.getWidth(), 
       getAvailableHeight() - 
       nextImage.getHeight(), 20);
   }

@@ -152,7 +152,7 @@ public final class ScorePage extends Screen implements Scene {
 	 * Paints all UI elements, including scores, background, and overlays.
 	 * @param g Graphics context
 	 */
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		g.drawImage(backgroundImage, 0, 0, 20);
 		((MainCanvas) super.manager).paintTopBar(g);
@@ -162,7 +162,7 @@ public final class ScorePage extends Screen implements Scene {
 		g.drawImage(bearImage, 0, getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + snowYOffset, 20);
 		g.drawImage(snowImage, 0, getAvailableHeight() - scoreBgImage.getHeight() - snowImage.getHeight() + snowYOffset, 20);
 		// Centred horizontally at the bear's top edge. scoreYOffset of -5 lifts it 5 px.
-		g.drawImage(scoreImage, (getWidth2() - scoreImage.getWidth()) / 2, getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + scoreYOffset + bearYOffset, 20);
+		g.drawImage(scoreImage, (getWidth() - scoreImage.getWidth()) / 2, getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + scoreYOffset + bearYOffset, 20);
 
 		if (((MainCanvas) super.manager).intermizzoFlag == 1) {
 			paintNewEntry(g);
@@ -185,7 +185,7 @@ public final class ScorePage extends Screen implements Scene {
 		for (int i = 0; i < 5; i++) {
 			MainCanvas.getFont().draw(g, (i + 1) + ".", columnX[0], getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
 			MainCanvas.getFont().draw(g, names[i], columnX[1], getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
-			MainCanvas.getFont().draw(g, scores[i] + "", (getWidth2() - 35), getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
+			MainCanvas.getFont().draw(g, scores[i] + "", (getWidth() - 35), getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -212,7 +212,7 @@ public final class ScorePage extends Screen implements Scene {
 	public final void paintBackground(Graphics g) {
 		// Integer division paints whole tiles only. Example: width 240 with a 100 px tile draws 2
 		// tiles and leaves 40 px uncovered.
-		for (int i = 0; i < getWidth2() / (scoreBgImage.getWidth()); i++) {
+		for (int i = 0; i < getWidth() / (scoreBgImage.getWidth()); i++) {
 			g.drawImage(scoreBgImage, (int) scoreBgImage.getWidth() * i, getAvailableHeight() - scoreBgImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}

@@ -69,7 +69,7 @@ public abstract class Screen {
      */
     public abstract void update();
 
-    public abstract void paint2(final Graphics g);
+    public abstract void paint(final Graphics g);
 
     /* Program management */
 
@@ -108,7 +108,7 @@ public abstract class Screen {
     /**
      * @return the width
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         if (manager == null) {
             return 0;
         }

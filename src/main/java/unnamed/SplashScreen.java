@@ -15,7 +15,7 @@ public final class SplashScreen extends Screen
   private int delayMillis = 100;
 
   /**
-   * A missing or unreadable image is ignored, and paint2 then draws nothing, so the splash still
+   * A missing or unreadable image is ignored, and paint then draws nothing, so the splash still
    * times out normally.
    */
   public SplashScreen(String imageResource, Message onComplete) {
@@ -74,7 +74,7 @@ public final class SplashScreen extends Screen
     manager.closeNamedWidget(name);
   }
 
-  public final void paint2(Graphics g)
+  public final void paint(Graphics g)
   {
     if (splashImage != null)
       g.drawImage(splashImage, (manager.getWidth() - splashImage.getWidth()) / 2, (manager.getHeight() - splashImage.getHeight()) / 2, 20);

@@ -42,7 +42,7 @@ final class GameDriver {
 
 	/** Fire on the result message sends "Intermizzo": the result page of the level follows. */
 	static Screen toResultPage(GameScreen game) {
-		await("the result message", () -> game.state2 == 9);
+		await("the result message", () -> game.gameState == 9);
 		press(FIRE);
 		return awaitScreen("IntermizzoScreen");
 	}
@@ -79,9 +79,9 @@ final class GameDriver {
 	static GameScreen play(GameScreen game) {
 		press(FIRE);
 		press(FIRE);
-		await("Ready", () -> game.state2 == 4);
+		await("Ready", () -> game.gameState == 4);
 		press(FIRE);
-		await("play", () -> game.state2 == 2);
+		await("play", () -> game.gameState == 2);
 		return game;
 	}
 

@@ -32,7 +32,7 @@ class InGameMenuTest {
 		press(FIRE);
 		awaitGone("MainMenu");
 		await("the game drawn again", () -> game.state == 5);
-		assertEquals(2, game.state2);
+		assertEquals(2, game.gameState);
 		await("the clock running on", () -> game.timer.getElapsed() < stopped);
 		assertTrue(stopped - game.timer.getElapsed() < 2000, "the clock goes on from where it stopped");
 	}

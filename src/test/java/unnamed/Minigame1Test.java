@@ -24,7 +24,7 @@ class Minigame1Test {
 				frame();
 			}
 		}
-		await("the result message", () -> game.state2 == 9);
+		await("the result message", () -> game.gameState == 9);
 		assertTrue(game.timer.getElapsed() < start, "the clock ran during play");
 		Stopwatch clock = game.timer;
 		long stopped = clock.getElapsed();

@@ -14,11 +14,11 @@ class Minigame2Test {
 		MainCanvas.gameLife = 2;
 		GameScreen game = playLevel(1);
 		long start = game.timer.getElapsed();
-		await("Lost life", () -> game.state2 == 13);
+		await("Lost life", () -> game.gameState == 13);
 		assertEquals(1, game.currentScore);
 		assertTrue(game.timer.getElapsed() == 40000, "a new round's clock");
 		press(FIRE);
-		await("a new round", () -> game.state2 == 2);
+		await("a new round", () -> game.gameState == 2);
 		await("the clock running", () -> game.timer.getElapsed() < start);
 		toResultPage(game);
 		assertEquals(0, MainCanvas.gameLife);

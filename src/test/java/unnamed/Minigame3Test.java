@@ -22,7 +22,7 @@ class Minigame3Test {
 		}
 		assertTrue(small >= 1 && small <= 3, small + " small fish of 10");
 
-		await("the last life lost", () -> game.state2 != 2);
+		await("the last life lost", () -> game.gameState != 2);
 		assertTrue(game.timer.getElapsed() < start, "the clock ran during play");
 		toResultPage(game);
 		assertEquals(0, game.currentScore, "no lives below zero");

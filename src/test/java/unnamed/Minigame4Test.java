@@ -15,7 +15,7 @@ class Minigame4Test {
 			final int left = lives;
 			await("a seal's hit", () -> game.currentScore == left);
 			if (lives > 0) {
-				await("Lost life", () -> game.state2 == 13);
+				await("Lost life", () -> game.gameState == 13);
 				press(FIRE);
 			}
 		}
