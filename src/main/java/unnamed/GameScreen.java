@@ -15,16 +15,16 @@ public abstract class GameScreen extends Screen
   public int[] clockPos = { 185, 1 };
   public int[] scorePos = { 120, 12 };
 
-  public static String titleMain;
-  public static String titleAlt;
+  public static String howToPlayTitle;
+  public static String keysTitle;
 
   private String messageText;
   private String helpText;
 
   public int gameState = 0;
 
-  private int maxScore;
-  public int currentScore;
+  private int maxLives;
+  public int lives;
   public int displayScore = 0;
 
   private int[] textPos = new int[2];
@@ -48,26 +48,26 @@ public abstract class GameScreen extends Screen
 
   public static Random random = new Random(System.currentTimeMillis());
 
-  public static String finishText = "";
-  public static String winText = "";
+  public static String readyText = "";
+  public static String goText = "";
   public static String levelText = "";
-  public static String loadingText = "";
-  public static String pauseText = "";
+  public static String clearText = "";
+  public static String lostLifeText = "";
 
   private int menuDelay = 1000;
   private int levelDelay = 2000;
   private int failDelay = 3500;
 
-  private boolean useSecondary;
-  private String leftSoftKey2 = "";
-  private String rightSoftKey2 = "";
+  private boolean useAltTexts;
+  private String wonText = "";
+  private String lostText = "";
 
-  private String altLeftKey = "";
-  private String altRightKey = "";
+  private String altWonText = "";
+  private String altLostText = "";
 
   private boolean keyLocked;
-  public static String softLabel;
-  public static String[] labels = new String[3];
+  public static String gameOverText;
+  public static String[] goodResultTexts = new String[3];
 
   private int margin = 0;
 
@@ -76,7 +76,6 @@ public abstract class GameScreen extends Screen
   public GameScreen(String screenName, String messageText, String helpText, int levels, int variant)
   {
     super(screenName);
-    int[] arrayOfInt = { 0, 200, 500, 1000 };
     font = MainCanvas.getFont();
     this.messageText = messageText;
     this.helpText = helpText;
@@ -97,10 +96,10 @@ public abstract class GameScreen extends Screen
     bearImage = null;
   }
 
-  public final void setSoftKeys(String leftText, String rightText)
+  public final void setResultTexts(String won, String lost)
   {
-    leftSoftKey2 = leftText;
-    rightSoftKey2 = rightText;
+    wonText = won;
+    lostText = lost;
   }
 
   public void load()
@@ -152,7 +151,7 @@ public abstract class GameScreen extends Screen
       return;
     if ((timer != null) && (timerRunning))
       timer.resume(); 
-    requestUpdate();
+    resumeSound();
   }
 
   public final void onExit()
@@ -163,7 +162,7 @@ public abstract class GameScreen extends Screen
     }
     if (timer != null)
       timer.pause(); 
-    requestRepaint();
+    pauseSound();
   }
 
   public final void startTimer(long duration)
@@ -182,25 +181,25 @@ public abstract class GameScreen extends Screen
     }
   }
 
-  public final String getPrimaryText() {
-    if (getMode() == 1)
-      return leftSoftKey2;
-    return rightSoftKey2;
+  public final String getResultText() {
+    if (getOutcome() == 1)
+      return wonText;
+    return lostText;
   }
 
-  public final String getSecondaryText() {
-    if (getMode() == 1)
-      return altLeftKey;
-    return altRightKey;
+  public final String getAltResultText() {
+    if (getOutcome() == 1)
+      return altWonText;
+    return altLostText;
   }
 
-  public final void submitChoice() throws IllegalStateException {
+  public final void showResultMessage() throws IllegalStateException {
     if ((gameState == 2) || (gameState == 6)) {
       String optionText = null;
-      if (!useSecondary)
-        optionText = getPrimaryText();
+      if (!useAltTexts)
+        optionText = getResultText();
       else
-        optionText = getSecondaryText();
+        optionText = getAltResultText();
       // option text has the form "title--body"
       int separatorIndex = optionText.indexOf("--");
       String titlePart = optionText.substring(0, separatorIndex);
@@ -214,12 +213,12 @@ public abstract class GameScreen extends Screen
     throw new IllegalStateException();
   }
 
-  public final void updateScore(int score) {
-    // maxScore keeps the highest value ever passed in, while currentScore follows every change,
+  public final void setLives(int count) {
+    // maxLives keeps the highest value ever passed in, while lives follows every change,
     // including the decrement on entering state 12.
-    if (maxScore < score)
-      maxScore = score;
-    currentScore = score;
+    if (maxLives < count)
+      maxLives = count;
+    lives = count;
   }
 
   public final void setDisplayScore(int score)
@@ -234,7 +233,7 @@ public abstract class GameScreen extends Screen
     displayScore = score;
   }
 
-  public int getMode()
+  public int getOutcome()
   {
     return 0;
   }
@@ -246,14 +245,14 @@ public abstract class GameScreen extends Screen
   public final void showResult()
   {
     Message resultMsg = null;
-    // The body starts with "1" and plain newlines when currentScore is 0, otherwise with "0" and
+    // The body starts with "1" and plain newlines when lives is 0, otherwise with "0" and
     // the platform line separator, followed by both scores.
-    if (currentScore == 0)
+    if (lives == 0)
       resultMsg = new Message(2, "Intermizzo",
-        new StringBuffer().append("1\n").append(displayScore).append("\n").append(currentScore).toString()
+        new StringBuffer().append("1\n").append(displayScore).append("\n").append(lives).toString()
         .getBytes(), null);
     else
-      resultMsg = new Message(2, "Intermizzo", new StringBuffer().append("0").append(Message.getLineSeparator()).append(displayScore).append(Message.getLineSeparator()).append(currentScore).toString().getBytes(), null);
+      resultMsg = new Message(2, "Intermizzo", new StringBuffer().append("0").append(Message.getLineSeparator()).append(displayScore).append(Message.getLineSeparator()).append(lives).toString().getBytes(), null);
     DialogManager.route(resultMsg, this, manager);
     manager.closeNamedWidget(name);
     ((MainCanvas)manager).pausePlayback();
@@ -317,35 +316,35 @@ public abstract class GameScreen extends Screen
       manager.popLabel();
       manager.pushLabels("Menu", "Back");
       setGameState(2);
-      requestUpdate();
+      resumeSound();
       return;
     }
       if (gameState != 9) break;
-      if (getMode() == 1) {
+      if (getOutcome() == 1) {
       showResult();
       return;
     }
-      // In state 9 the result is shown in mode 1, or when no score remains; otherwise the key is
+      // In state 9 the result is shown on outcome 1, or when no lives remain; otherwise the key is
       // ignored.
-      if (currentScore != 0) break; showResult();
+      if (lives != 0) break; showResult();
     }
   }
 
   public abstract void updateGame();
 
-  private void checkChoice()
+  private void checkOutcome()
   {
     if (gameState == 2) {
-      int mode = getMode();
-      if (mode == 0) {
+      int outcome = getOutcome();
+      if (outcome == 0) {
         updateGame();
-      } else if (mode == -2)
+      } else if (outcome == -2)
         setGameState(12);
-      else if (mode == 1) {
+      else if (outcome == 1) {
         setGameState(6);
       }
-      else if (mode == -1)
-        submitChoice();
+      else if (outcome == -1)
+        showResultMessage();
     }
   }
 
@@ -364,10 +363,10 @@ public abstract class GameScreen extends Screen
     } else if ((gameState == 4) || (gameState == 13)) {
       updateGame();
     } else if (gameState == 12) {
-      // After failDelay, mode -1 returns straight to play; any other mode goes to state 13 and
+      // After failDelay, outcome -1 returns straight to play; any other outcome goes to state 13 and
       // reports the timeout.
       if (System.currentTimeMillis() - stateTime > failDelay) {
-        if (getMode() == -1)
+        if (getOutcome() == -1)
           setGameState(2);
         else {
           setGameState(13);
@@ -381,7 +380,7 @@ public abstract class GameScreen extends Screen
       updateGame();
     } else {
       if (gameState != 2) return;
-      checkChoice();
+      checkOutcome();
     }
   }
 
@@ -394,41 +393,41 @@ public abstract class GameScreen extends Screen
     } else if (gameState == 10)
       hideBear();
     else if (gameState == 6) {
-      // Entering state 6 counts a level; on the last level it submits the choice at once, which
+      // Entering state 6 counts a level; on the last level it shows the result message at once, which
       // sets state 8.
       if (subLevel < maxLevels - 1) {
         subLevel += 1;
         stateTime = System.currentTimeMillis();
       } else {
-        submitChoice();
+        showResultMessage();
       }
-      requestRepaint();
+      pauseSound();
     } else if (gameState == 7) {
       // State 7 is transient: it counts a level and re-enters immediately as state 3, so onGameStateChanged
       // runs for both.
       subLevel += 1;
       setGameState(3);
-      requestRepaint();
+      pauseSound();
     } else if ((gameState == 3) || (gameState == 4) || (gameState == 13) || (gameState == 5) || (gameState == 14) || (gameState == 8)) {
       if (gameState == 5)
-        requestUpdate();
+        resumeSound();
       stateTime = System.currentTimeMillis();
     } else if (gameState == 12) {
       if (timer != null)
         timer.pause();
-      // A failed choice costs one point and pauses the clock until state 2 is entered again.
-      updateScore(currentScore - 1);
+      // A lost round costs one life and pauses the clock until state 2 is entered again.
+      setLives(lives - 1);
       stateTime = System.currentTimeMillis();
     } else if ((this.gameState != 0) && (gameState != 11) && (gameState != 1)) {
       if (this.gameState == 9) {
         manager.popLabel();
         onExit();
-        requestRepaint();
+        pauseSound();
       }
     } else {
       manager.popLabel();
       onExit();
-      requestRepaint();
+      pauseSound();
     }
 
     // onGameStateChanged runs after every transition, including the nested ones above.
@@ -444,10 +443,10 @@ public abstract class GameScreen extends Screen
     paintScene(g);
     if ((gameState == 0) || (gameState == 1)) {
       if (gameState == 0) {
-        currentText = titleMain;
+        currentText = howToPlayTitle;
         font.currentColor = MainCanvas.fontColors[1];
       } else if (gameState == 1) {
-        currentText = titleAlt;
+        currentText = keysTitle;
         font.currentColor = MainCanvas.fontColors[1];
       }
       WidgetRenderer.drawPanel(g, currentText, textPos, boardSize, 
@@ -473,7 +472,7 @@ public abstract class GameScreen extends Screen
             value = 0;
           }
           font.currentColor = MainCanvas.fontColors[value];
-          font.draw(g, loadingText, (screenSize[0] - font.measure(loadingText)) / 2, screenSize[1] / 2, 20);
+          font.draw(g, clearText, (screenSize[0] - font.measure(clearText)) / 2, screenSize[1] / 2, 20);
         }
         else if (gameState == 3) {
           value = ((MainCanvas)manager).getResumeLevel() % 4;
@@ -493,7 +492,7 @@ public abstract class GameScreen extends Screen
             else
               value = 0;
             font.currentColor = MainCanvas.fontColors[value];
-            font.draw(g, finishText, (screenSize[0] - font.measure(finishText)) / 2, screenSize[1] / 2, 20);
+            font.draw(g, readyText, (screenSize[0] - font.measure(readyText)) / 2, screenSize[1] / 2, 20);
             return;
           }
           if ((gameState == 5) || (gameState == 14)) {
@@ -502,7 +501,7 @@ public abstract class GameScreen extends Screen
             else
               value = 0;
             font.currentColor = MainCanvas.fontColors[value];
-            font.draw(g, winText, (screenSize[0] - font.measure(winText)) / 2, screenSize[1] / 2, 20);
+            font.draw(g, goText, (screenSize[0] - font.measure(goText)) / 2, screenSize[1] / 2, 20);
             return;
           }
           if (gameState == 12) {
@@ -511,14 +510,14 @@ public abstract class GameScreen extends Screen
             else
               value = 0;
             font.currentColor = MainCanvas.fontColors[value];
-            font.draw(g, pauseText, (screenSize[0] - font.measure(pauseText)) / 2, screenSize[1] / 2, 20);
+            font.draw(g, lostLifeText, (screenSize[0] - font.measure(lostLifeText)) / 2, screenSize[1] / 2, 20);
           }
         }
       }
     }
   }
 
-  public abstract void paintScene(Graphics paramGraphics);
+  public abstract void paintScene(Graphics g);
 
   public final void paintLives(Graphics g)
   {
@@ -526,16 +525,16 @@ public abstract class GameScreen extends Screen
       return;
     }
 
-    // With maxScore of 0 or more, one bear plus a digit count is drawn; the per-life bear row is
-    // used only while maxScore is negative.
-    if (maxScore > -1) {
+    // With maxLives of 0 or more, one bear plus a digit count is drawn; the per-life bear row is
+    // used only while maxLives is negative.
+    if (maxLives > -1) {
       g.drawImage(bearImage, lifeBarPos[0], 
         lifeBarPos[1] - bearImage.getHeight() - 2, 20);
-      drawLivesCount(g, currentScore, lifeBarPos[0] + (
+      drawLivesCount(g, lives, lifeBarPos[0] + (
         bearImage.getWidth() + 2), lifeBarPos[1] - 
         bearImage.getHeight());
     } else {
-      for (int i = 0; i < currentScore; i++)
+      for (int i = 0; i < lives; i++)
         g.drawImage(bearImage, lifeBarPos[0] + i * (
           bearImage.getWidth() + 1), lifeBarPos[1], 20);
     }
@@ -585,19 +584,18 @@ public abstract class GameScreen extends Screen
 
   public final void paintScore(Graphics g) {
     font.currentColor = MainCanvas.fontColors[1];
-    int[] offset = { 0, 0 };
-    font.draw(g, Long.toString(displayScore), scorePos[0] + offset[0], 
-      scorePos[1] - font.getHeight() / 2 + offset[1], 20);
+    font.draw(g, Long.toString(displayScore), scorePos[0], 
+      scorePos[1] - font.getHeight() / 2, 20);
   }
 
   public abstract int getProgress();
 
-  public final void requestRepaint()
+  public final void pauseSound()
   {
     ((MainCanvas)manager).pausePlayback();
   }
 
-  public final void requestUpdate() {
+  public final void resumeSound() {
     ((MainCanvas)manager).resumePendingLevel();
   }
 }

@@ -441,24 +441,24 @@ public final class MainCanvas extends GameView
 		Minigame4.difficultyName = strLang.translate("Level4.KEY_INSTRUCTION");
 		
 		//how to play, key instruction, ready, go, level, clear, lost life
-		GameScreen.titleMain = strLang.translate("How_To_Play");
-	    GameScreen.titleAlt = strLang.translate("Key_Instructions");
-	    GameScreen.finishText = strLang.translate("Ready_Label");
-	    GameScreen.winText = strLang.translate("Go_Label");
+		GameScreen.howToPlayTitle = strLang.translate("How_To_Play");
+	    GameScreen.keysTitle = strLang.translate("Key_Instructions");
+	    GameScreen.readyText = strLang.translate("Ready_Label");
+	    GameScreen.goText = strLang.translate("Go_Label");
 	    GameScreen.levelText = strLang.translate("Level_Label");
-	    GameScreen.loadingText = strLang.translate("Clear_Label");
-	    GameScreen.pauseText = strLang.translate("Lost_Life_Label");
+	    GameScreen.clearText = strLang.translate("Clear_Label");
+	    GameScreen.lostLifeText = strLang.translate("Lost_Life_Label");
 
 		/* ***************************
 		 * Score result screen parameter
 		 ***************************** */		
 		strLang.loadStrings("-result");
 		//bad, good1, good2, good3
-		GameScreen.softLabel = strLang.translate("Bad_Result");
+		GameScreen.gameOverText = strLang.translate("Bad_Result");
 		
-		GameScreen.labels[0] = strLang.translate("Good_Result[1]");
-		GameScreen.labels[1] = strLang.translate("Good_Result[2]");
-		GameScreen.labels[2] = strLang.translate("Good_Result[3]");
+		GameScreen.goodResultTexts[0] = strLang.translate("Good_Result[1]");
+		GameScreen.goodResultTexts[1] = strLang.translate("Good_Result[2]");
+		GameScreen.goodResultTexts[2] = strLang.translate("Good_Result[3]");
 		
 		//nickname form
 		NicknameForm.formTitle = strLang.translate("enternickname");

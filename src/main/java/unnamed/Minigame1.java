@@ -143,7 +143,7 @@ public final class Minigame1 extends GameScreen
 	{
 		levelMode = pTaskId;
 
-		updateScore(d);
+		setLives(d);
 
 		baseScore = p;
 		setDisplayScore(baseScore);
@@ -153,7 +153,7 @@ public final class Minigame1 extends GameScreen
     {
         super.load();
 
-        // getMode() counts this down before it reports a finished game.
+        // getOutcome() counts this down before it reports a finished game.
         emptyCounter = 20;
         try
         {
@@ -954,10 +954,10 @@ public final class Minigame1 extends GameScreen
 
     /**
      * Returns 0 while play goes on and 1 once all limbs are done. When timer.getElapsed() reaches 0
-     * it returns -1 if currentScore is 0, otherwise -2. The result text joins labels[0], this
-     * round's score, labels[1], the total including baseScore, and labels[2].
+     * it returns -1 if lives is 0, otherwise -2. The result text joins goodResultTexts[0], this
+     * round's score, goodResultTexts[1], the total including baseScore, and goodResultTexts[2].
      */
-    public final int getMode()
+    public final int getOutcome()
     {
         if (barStep[0] + barStep[1] + barStep[2] + barStep[3] <= 0)
         {
@@ -968,21 +968,21 @@ public final class Minigame1 extends GameScreen
                 return 0;
             }
             timer.pause();
-            resultText = new StringBuffer().append(labels[0]).append(calculateScore(levelMode))
-                    .append(labels[1]).append(baseScore + calculateScore(levelMode))
-                    .append(labels[2]).toString();
-            setSoftKeys(resultText, softLabel);
+            resultText = new StringBuffer().append(goodResultTexts[0]).append(calculateScore(levelMode))
+                    .append(goodResultTexts[1]).append(baseScore + calculateScore(levelMode))
+                    .append(goodResultTexts[2]).toString();
+            setResultTexts(resultText, gameOverText);
             return 1;
         }
         else if (timer.getElapsed() == 0L)
         {
-			if(currentScore == 0)
+			if(lives == 0)
 			{
 				timer.pause();
-				resultText = new StringBuffer().append(labels[0]).append(calculateScore(levelMode))
-						.append(labels[1]).append(baseScore + calculateScore(levelMode))
-						.append(labels[2]).toString();
-				setSoftKeys(resultText, softLabel);
+				resultText = new StringBuffer().append(goodResultTexts[0]).append(calculateScore(levelMode))
+						.append(goodResultTexts[1]).append(baseScore + calculateScore(levelMode))
+						.append(goodResultTexts[2]).toString();
+				setResultTexts(resultText, gameOverText);
 				return -1;
 			}
 			else
@@ -1000,13 +1000,13 @@ public final class Minigame1 extends GameScreen
     }
 
     /**
-     * Zero when currentScore is 0. Otherwise it is timer.getElapsed() * 2 * multiplier / 1000, capped
+     * Zero when lives is 0. Otherwise it is timer.getElapsed() * 2 * multiplier / 1000, capped
      * at 100, 200 or 300. With 60000 ms and multiplier 3 that gives 360, capped to 300.
      */
     public final int calculateScore(int multiplier)
     {
         int result = 0;
-        if (currentScore != 0)
+        if (lives != 0)
         {
             int bonus;
             if (multiplier == 1)

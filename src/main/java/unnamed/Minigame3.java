@@ -5,7 +5,7 @@
  * for the loading screen, and start picks the difficulty and mode. After that, updateGame runs
  * spawning, collision and gauge logic each tick, paintScene draws the layers, and onKeysChanged and
  * onKey change bearPosition, bearState and catchPending. Slot arrays use -1 for a free entry, and
- * getMode turns the shared flags into a win, loss or continue result.
+ * getOutcome turns the shared flags into a win, loss or continue result.
  */
 package unnamed;
 
@@ -234,7 +234,7 @@ public final class Minigame3 extends GameScreen
     */
    private int[] counterPosition = {0, 40};
    /**
-    * Index 0 is the target of 8 small fish and index 1 the number caught so far; getMode counts
+    * Index 0 is the target of 8 small fish and index 1 the number caught so far; getOutcome counts
     * the level as won when index 1 reaches 8.
     */
    private int[] fishTally =
@@ -359,7 +359,7 @@ public final class Minigame3 extends GameScreen
    private int loadProgress = 0;
    private int loadDelayMs = 100;
    /**
-    * Keeps the time bonus from being added more than once even though getMode runs repeatedly
+    * Keeps the time bonus from being added more than once even though getOutcome runs repeatedly
     * after a win.
     */
    private boolean firstTick = true;
@@ -540,7 +540,7 @@ public final class Minigame3 extends GameScreen
 		difficulty = level;
 		baseScore = startScore;
       setDisplayScore(baseScore);
-      updateScore(points);
+      setLives(points);
       setMode(level);
 	}
 
@@ -1509,7 +1509,7 @@ public final class Minigame3 extends GameScreen
 						dartPositions[i][1] + dartSprite.getHeight() >= bearPosition[1] + hudInsets[4])
 				{
 					dartActive[i] = 0;
-					// Setting levelFinished makes getMode return -2. The bear switches to the lose
+					// Setting levelFinished makes getOutcome return -2. The bear switches to the lose
 					// flicker matching its facing; bears in a catch animation keep their state.
 					levelFinished = true;
                ((MainCanvas) manager).playClip(sounds[1], 1);
@@ -1930,12 +1930,12 @@ public final class Minigame3 extends GameScreen
       return loadProgress;
    }
 
-	public final int getMode()
+	public final int getOutcome()
 	{
 		// Checked in this order: a win needs 8 small fish with time not yet negative and
-		// currentScore above 0; then time running out or levelFinished from a dart or empty
-		// oxygen, each while currentScore is above 0; then currentScore of 0.
-		if (timer.getElapsed() >= 0L && currentScore > 0 && fishTally[1] >= 8)
+		// lives above 0; then time running out or levelFinished from a dart or empty
+		// oxygen, each while lives is above 0; then lives of 0.
+		if (timer.getElapsed() >= 0L && lives > 0 && fishTally[1] >= 8)
 		{
 			timer.pause();
 			if (firstTick)
@@ -1943,31 +1943,31 @@ public final class Minigame3 extends GameScreen
 				addTimeBonus();
 				firstTick = false;
 			}
-			// Splices the level score and the running total between labels 0 to 2; for example,
+			// Splices the level score and the running total between goodResultTexts 0 to 2; for example,
 			// score 40 with base 100 inserts 40 and then 140.
-			winMessage = labels[0] + score + labels[1] +
-			   (baseScore + score) + labels[2];
-			setSoftKeys(winMessage, softLabel);
+			winMessage = goodResultTexts[0] + score + goodResultTexts[1] +
+			   (baseScore + score) + goodResultTexts[2];
+			setResultTexts(winMessage, gameOverText);
 			return 1;
 		}
-		else if (timer.getElapsed() <= 0L && currentScore > 0)
+		else if (timer.getElapsed() <= 0L && lives > 0)
 		{
 			score = 0;
 			return -2;
 		}
-		else if (levelFinished == true && currentScore > 0)
+		else if (levelFinished == true && lives > 0)
 		{
 			levelFinished = false;
 			score = 0;
 			return -2;
 		}
-		else if (currentScore == 0)
+		else if (lives == 0)
 		{
 			score = 0;
 			timer.pause();
          // Reuses winMessage, which still holds its initial text unless a win has already rebuilt
          // it.
-         setSoftKeys(winMessage, softLabel);
+         setResultTexts(winMessage, gameOverText);
 			return -1;
 		}
 		return 0;

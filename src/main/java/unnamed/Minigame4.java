@@ -275,7 +275,7 @@ public final class Minigame4 extends GameScreen {
     public final void start(int level, int bonusBase, int score) {
         this.level = level;
         this.bonusBase = bonusBase;
-        updateScore(score);
+        setLives(score);
         setDisplayScore(this.bonusBase);
         startPhase(level);
     }
@@ -1315,29 +1315,29 @@ public final class Minigame4 extends GameScreen {
     }
 
     /**
-     * Result codes: 1 means time ran out with currentScore above zero, -2 means the bear was hit,
-     * -1 means currentScore reached zero, and 0 means keep playing. The timeout test comes first,
+     * Result codes: 1 means time ran out with lives above zero, -2 means the bear was hit,
+     * -1 means lives reached zero, and 0 means keep playing. The timeout test comes first,
      * so a hit on the tick time runs out still ends the round with 1.
      */
-    public final int getMode() {
-        if (timer.getElapsed() <= 0L && currentScore > 0) {
-            // firstRun keeps the time bonus from being added again when getMode is called
+    public final int getOutcome() {
+        if (timer.getElapsed() <= 0L && lives > 0) {
+            // firstRun keeps the time bonus from being added again when getOutcome is called
             // repeatedly after time is up.
             if (firstRun) {
                 awardTimeBonus();
                 firstRun = false;
             }
-            // labels needs at least three entries. The text shows the round score, then the
+            // goodResultTexts needs at least three entries. The text shows the round score, then the
             // running total.
             scoreText = new StringBuffer()
-                .append(labels[0])
+                .append(goodResultTexts[0])
                 .append(score)
-                .append(labels[1])
+                .append(goodResultTexts[1])
                 .append(bonusBase + score)
-                .append(labels[2])
+                .append(goodResultTexts[2])
                 .toString();
             timer.pause();
-            setSoftKeys(scoreText, softLabel);
+            setResultTexts(scoreText, gameOverText);
             return 1;
         }
         // A hit clears this round's score and movement count. The flag is consumed here, so -2 is
@@ -1349,10 +1349,10 @@ public final class Minigame4 extends GameScreen {
             score = 0;
             return -2;
         }
-        if (currentScore == 0) {
+        if (lives == 0) {
             score = 0;
             timer.pause();
-            setSoftKeys(scoreText, softLabel);
+            setResultTexts(scoreText, gameOverText);
             return -1;
         }
         return 0;

@@ -137,7 +137,7 @@ public final class MinigameLevel2 extends GameScreen {
 
     public final void start(int _level, int _score, int _levelScore) {
         levelIndex = _level;
-        updateScore(_levelScore);
+        setLives(_levelScore);
         baseScore = _score;
         setDisplayScore(baseScore);
     }
@@ -450,7 +450,7 @@ public final class MinigameLevel2 extends GameScreen {
     /**
      * The score is 2*(38-misses)*level + 50*level, floored at the bonus 0 and capped at 100, 200
      * or 300 by level. For level 2 with 5 misses that is 132 + 100 = 232, which the cap brings to
-     * 200. A currentScore of 0 always gives 0.
+     * 200. No lives left always gives 0.
      */
     public final int calculateScore(int _level) {
         int maxPerLevel = 0, missBonus;
@@ -464,7 +464,7 @@ public final class MinigameLevel2 extends GameScreen {
 
         if (missCount <= 0)
             missCount = 0;
-        if (currentScore == 0)
+        if (lives == 0)
             return 0;
 
         missBonus = Math.max(0, 2 * (38 - missCount) * _level);
@@ -825,25 +825,25 @@ public final class MinigameLevel2 extends GameScreen {
         _g.drawImage(softkeyImage, 0, getAvailableHeight() - softkeyImage.getHeight(), 20);
     }
 
-    public final int getMode() {
+    public final int getOutcome() {
         // A failure ends the round once the lose animation has finished (loseTimer > 15) and only
         // if time remained. Timeout and resultFlag both give result mode 1.
         if (finished && loseTimer > 15 && timer.getElapsed() != 0L) {
-            if (currentScore == 0) {
-                resultText = labels[0] + calculateScore(levelIndex) + labels[1] + (baseScore + calculateScore(levelIndex)) + labels[2];
-                setSoftKeys(resultText, softLabel);
+            if (lives == 0) {
+                resultText = goodResultTexts[0] + calculateScore(levelIndex) + goodResultTexts[1] + (baseScore + calculateScore(levelIndex)) + goodResultTexts[2];
+                setResultTexts(resultText, gameOverText);
                 return -1;
             } else
                 return -2;
         }
         if (timer.getElapsed() == 0L) {
-            resultText = labels[0] + calculateScore(levelIndex) + labels[1] + (baseScore + calculateScore(levelIndex)) + labels[2];
-            setSoftKeys(resultText, softLabel);
+            resultText = goodResultTexts[0] + calculateScore(levelIndex) + goodResultTexts[1] + (baseScore + calculateScore(levelIndex)) + goodResultTexts[2];
+            setResultTexts(resultText, gameOverText);
             return 1;
         }
         if (resultFlag == 1) {
-            resultText = labels[0] + calculateScore(levelIndex) + labels[1] + (baseScore + calculateScore(levelIndex)) + labels[2];
-            setSoftKeys(resultText, softLabel);
+            resultText = goodResultTexts[0] + calculateScore(levelIndex) + goodResultTexts[1] + (baseScore + calculateScore(levelIndex)) + goodResultTexts[2];
+            setResultTexts(resultText, gameOverText);
             return 1;
         }
         return 0;

@@ -23,7 +23,7 @@ class ContinueTest {
 		press(FIRE);
 		GameScreen game = (GameScreen) awaitScreen("Minigame - Level2");
 		assertEquals(1, canvas.currentLevel);
-		assertEquals(4, game.currentScore, "the saved lives");
+		assertEquals(4, game.lives, "the saved lives");
 		assertEquals(120, game.displayScore, "the saved score");
 	}
 }

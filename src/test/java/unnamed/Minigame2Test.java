@@ -15,7 +15,7 @@ class Minigame2Test {
 		GameScreen game = playLevel(1);
 		long start = game.timer.getElapsed();
 		await("Lost life", () -> game.gameState == 13);
-		assertEquals(1, game.currentScore);
+		assertEquals(1, game.lives);
 		assertTrue(game.timer.getElapsed() == 40000, "a new round's clock");
 		press(FIRE);
 		await("a new round", () -> game.gameState == 2);

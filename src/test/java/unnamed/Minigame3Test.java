@@ -25,7 +25,7 @@ class Minigame3Test {
 		await("the last life lost", () -> game.gameState != 2);
 		assertTrue(game.timer.getElapsed() < start, "the clock ran during play");
 		toResultPage(game);
-		assertEquals(0, game.currentScore, "no lives below zero");
+		assertEquals(0, game.lives, "no lives below zero");
 		assertEquals(0, MainCanvas.gameLife);
 	}
 }

@@ -13,7 +13,7 @@ class Minigame4Test {
 		GameScreen game = playLevel(3);
 		for (int lives = 2; lives >= 0; lives--) {
 			final int left = lives;
-			await("a seal's hit", () -> game.currentScore == left);
+			await("a seal's hit", () -> game.lives == left);
 			if (lives > 0) {
 				await("Lost life", () -> game.gameState == 13);
 				press(FIRE);
