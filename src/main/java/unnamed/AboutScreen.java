@@ -52,12 +52,12 @@ public final class AboutScreen extends Screen implements Scene {
      */
     public final void onCommand(int key, String cmd) {
         if (key == -6) {
-            // The byte payload sent to the Main Menu depends on tick: 0 gives "15", 2 gives "16"
+            // The byte payload sent to the Main Menu depends on returnMenu: 0 gives "15", 2 gives "16"
             // and anything else gives "17".
-            if (((MainCanvas) manager).tick == 0) {
+            if (((MainCanvas) manager).returnMenu == 0) {
                 DialogManager.route(new Message(1, "Main Menu", String.valueOf("15")
                         .getBytes(), null), this, manager);
-            } else if (((MainCanvas) manager).tick == 2) {
+            } else if (((MainCanvas) manager).returnMenu == 2) {
                 DialogManager.route(new Message(1, "Main Menu", String.valueOf("16")
                         .getBytes(), null), this, manager);
             } else {

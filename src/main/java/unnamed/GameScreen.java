@@ -596,6 +596,6 @@ public abstract class GameScreen extends Screen
   }
 
   public final void resumeSound() {
-    ((MainCanvas)manager).resumePendingLevel();
+    ((MainCanvas)manager).playPendingClip();
   }
 }

@@ -185,10 +185,10 @@ public final class IntermizzoScreen extends Screen implements Scene {
         int i = 0;
         // Draws the window that ends before lastVisibleLine and starts visibleLineCount lines
         // earlier, never below 0. With lastVisibleLine 12 and 9 visible, lines 3 to 11 are drawn,
-        // each row stepping down by the line height plus MainCanvas.sceneCounter.
+        // each row stepping down by the line height plus MainCanvas.lineSpacing.
         int max = Math.max(0, this.lastVisibleLine - this.visibleLineCount);
         for (int i2 = max; i2 < this.lastVisibleLine; i2++) {
-            MainCanvas.getFont().draw(g, this.lines[i2], this.margin / 4, this.levelImage.getHeight() + this.textPadding[1] + (MainCanvas.getFont().getHeight() / 2) + ((MainCanvas.getFont().getHeight() + MainCanvas.sceneCounter) * i), 20);
+            MainCanvas.getFont().draw(g, this.lines[i2], this.margin / 4, this.levelImage.getHeight() + this.textPadding[1] + (MainCanvas.getFont().getHeight() / 2) + ((MainCanvas.getFont().getHeight() + MainCanvas.lineSpacing) * i), 20);
             i++;
         }
     }
@@ -254,12 +254,12 @@ public final class IntermizzoScreen extends Screen implements Scene {
                 }
                 super.manager.closeNamedWidget(super.name);
             } else if (((MainCanvas) super.manager).currentLevel == ((MainCanvas) super.manager).getLevelCount() && this.resultCode == 0) {
-                ((MainCanvas) super.manager).levelWon = true;
+                ((MainCanvas) super.manager).allLevelsWon = true;
                 DialogManager.route(new Message(1, "open end", null, null), this, super.manager);
                 super.manager.closeNamedWidget(super.name);
             } else {
-                ((MainCanvas) super.manager).tick = 0;
-                // Any other case, such as a lost level, resets tick and routes to the "Nickname
+                ((MainCanvas) super.manager).returnMenu = 0;
+                // Any other case, such as a lost level, resets returnMenu and routes to the "Nickname
                 // Form".
                 DialogManager.route(new Message(1, "Nickname Form", null, null), this, super.manager);
                 super.manager.closeNamedWidget(super.name);

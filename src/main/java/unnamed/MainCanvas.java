@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public final class MainCanvas extends GameView
 {	
-	private static BitmapFont font2;
+	private static BitmapFont font;
 	
-	public static int sceneCounter = 0;
+	public static int lineSpacing = 0;
 	
 	/**
 	 * Three ints per glyph, the first two a position in /image_font.png and the third a width. The
@@ -21,12 +21,12 @@ public final class MainCanvas extends GameView
 	public static final int[] fontColors = new int[] { 0xFFFFFF, 0x212121, 0xECD702 };
 	
 	private LoadingScreen loadingScreen;
-	private SoundManager recordStore;
-	private String pendingLevel;
+	private SoundManager soundManager;
+	private String pendingClip;
 	
-	public boolean canRender = true;
+	public boolean themeResumable = true;
 	
-	public boolean paused2 = false;
+	public boolean themeStopped = false;
 	
 	//for top bar
 	private Image topBar;
@@ -47,8 +47,8 @@ public final class MainCanvas extends GameView
 	private boolean promptShown = false;
 	private Message pendingMessage;
 	
-	public int intermizzoFlag = 0;
-	public boolean levelWon = false;
+	public int runOver = 0;
+	public boolean allLevelsWon = false;
 	
 		
     /**
@@ -83,9 +83,9 @@ public final class MainCanvas extends GameView
     public int currentLevel = 0;    
     /**
      * Score keys, parallel to nameKeys. Slot i of the result table uses nameKeys[i] for its name
-     * and dateKeys[i] for its score.
+     * and scoreKeys[i] for its score.
      */
-    public static final String [] dateKeys = {
+    public static final String [] scoreKeys = {
     											"Date1Result",
     											"Date2Result", 
     											"Date3Result", 
@@ -100,8 +100,8 @@ public final class MainCanvas extends GameView
 												"Name5Result"
 												};
            
-    private Screen currentDialog;
-    private String [] dialogButtons;
+    private Screen coveredScreen;
+    private String [] savedLabels;
     private boolean soundOn = true;
     
     public static int soundSetting = 1;
@@ -109,7 +109,7 @@ public final class MainCanvas extends GameView
     public static int gameScore = 0;
     public static int gameLife;    
     /**
-     * Five result slots, matching the five keys in nameKeys and dateKeys.
+     * Five result slots, matching the five keys in nameKeys and scoreKeys.
      */
     public static String [] resultNames = new String [5];
     public static int [] resultScores = new int [5];
@@ -126,7 +126,7 @@ public final class MainCanvas extends GameView
     private int resumeFlag = 0;
     private int loadedFlag = 0;
 
-    public int tick = 0;
+    public int returnMenu = 0;
     
 	/*************************************************
 	 * MessageLabel
@@ -169,14 +169,14 @@ public final class MainCanvas extends GameView
 	
 		// The font is static and is rebuilt by every MainCanvas constructor. getFont hands out
 		// whichever instance was built last.
-		font2 = new BitmapFont(super.app.strings);
+		font = new BitmapFont(super.app.strings);
 		
 		try {
 			// A failed load is only printed, so text drawn later may render with a font that never
 			// loaded.
-			font2.load("/image_font.png", glyphMetrics, 14, fontColors[0], 0 );
-			font2.setNormalColor(fontColors[1]);
-			font2.setHighlightColor(0xffffff);		
+			font.load("/image_font.png", glyphMetrics, 14, fontColors[0], 0 );
+			font.setNormalColor(fontColors[1]);
+			font.setHighlightColor(0xffffff);		
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -198,7 +198,7 @@ public final class MainCanvas extends GameView
 		
 		super.backgroundColor = 0x5589B9;
 		
-		recordStore = super.app.getSoundManager();
+		soundManager = super.app.getSoundManager();
 		
 		// Must run before the results and sound setup below. It fills loadedFlag, soundSetting,
 		// resumeFlag and resumeLevel-related state from the store.
@@ -312,7 +312,7 @@ public final class MainCanvas extends GameView
 		// between reset and load.
 		try{
 			
-			Integer.parseInt(new String(saveStore.read(dateKeys[0])));
+			Integer.parseInt(new String(saveStore.read(scoreKeys[0])));
 			loadedFlag = 1;
 		}
 		catch(Exception ex)
@@ -350,21 +350,21 @@ public final class MainCanvas extends GameView
 		return names;
 	}
 	
-	public final int [] loadDates()
+	public final int [] loadScores()
 	{		
-		int[] dates = new int [5];	
+		int[] scores = new int [5];	
 		for(int i=0 ; i<resultNames.length; i++){
 			
 			// Throws NumberFormatException if any score key holds no integer.
-			dates[i] = Integer.parseInt(new String(saveStore.read(dateKeys[i])));			
+			scores[i] = Integer.parseInt(new String(saveStore.read(scoreKeys[i])));			
 		}
-		return dates;
+		return scores;
 	}
 	public final void loadResults()
 	{		
 		for (int i = 0; i < resultNames.length; i++){			
 			resultNames[i] = new String(saveStore.read(nameKeys[i]));
-			resultScores[i] = Integer.parseInt(new String(saveStore.read(dateKeys[i])));
+			resultScores[i] = Integer.parseInt(new String(saveStore.read(scoreKeys[i])));
 						
 		}
 		
@@ -378,7 +378,7 @@ public final class MainCanvas extends GameView
 			resultScores[i] = Integer.parseInt(defaultResults[i][1]);						
 			// Writes go through saveRecord without a commit. The caller commits.
 			saveRecord(nameKeys[i], resultNames[i].getBytes());
-			saveRecord(dateKeys[i], String.valueOf(resultScores[i]).getBytes());		
+			saveRecord(scoreKeys[i], String.valueOf(resultScores[i]).getBytes());		
 		}
 	}
 	
@@ -509,13 +509,13 @@ public final class MainCanvas extends GameView
 		resultScores = scores;
 	}	
 	
-	public final void isPressMode(int level)
+	public final void saveLevel(int level)
 	{		
 		saveRecord("game resume",String.valueOf(level).getBytes());			
 		resumeLevel = level;
 	}	
 	
-	public final void resetWidget(int score)
+	public final void saveScore(int score)
 	{		
 		
 		saveRecord("game score",String.valueOf(score).getBytes());		
@@ -554,7 +554,7 @@ public final class MainCanvas extends GameView
 			}
 			
 			// save scores
-			saveRecord(dateKeys[i], String.valueOf(scores[i]).getBytes());			
+			saveRecord(scoreKeys[i], String.valueOf(scores[i]).getBytes());			
 		}
 		// Only names.length slots are written. Names and scores must therefore be the same length
 		// and hold no more than five entries.
@@ -582,7 +582,7 @@ public final class MainCanvas extends GameView
 	 *************************************************************************/
 	public static final BitmapFont getFont()
 	{
-		return font2;
+		return font;
 	}
 	
 	public final void clearGameSave()
@@ -754,8 +754,8 @@ public final class MainCanvas extends GameView
 				}
 				
 				//save game record data
-				isPressMode(this.currentLevel);
-				resetWidget(this.gameScore);
+				saveLevel(this.currentLevel);
+				saveScore(this.gameScore);
 				saveLife(this.gameLife);			
 				
 				this.addWidget(this.minigame1);			
@@ -774,8 +774,8 @@ public final class MainCanvas extends GameView
 				this.minigame2.start(this.levelTable[this.currentLevel][1], this.gameScore, this.gameLife);
 				this.addWidget(this.minigame2);
 				//save game record data
-				isPressMode(this.currentLevel);
-				resetWidget(this.gameScore);
+				saveLevel(this.currentLevel);
+				saveScore(this.gameScore);
 				saveLife(this.gameLife);
 				
 				this.loadingScreen.scene = this.minigame2;		
@@ -793,8 +793,8 @@ public final class MainCanvas extends GameView
 				this.minigame3.start(this.levelTable[this.currentLevel][1], this.gameScore, this.gameLife);
 				this.addWidget(this.minigame3);
 				//save game record data
-				isPressMode(this.currentLevel);
-				resetWidget(this.gameScore);
+				saveLevel(this.currentLevel);
+				saveScore(this.gameScore);
 				saveLife(this.gameLife);
 				
 				this.loadingScreen.scene = this.minigame3;		
@@ -812,8 +812,8 @@ public final class MainCanvas extends GameView
 				this.minigame4.start(this.levelTable[this.currentLevel][1], this.gameScore, this.gameLife);
 				this.addWidget(this.minigame4);
 				//save game record data
-				isPressMode(this.currentLevel);
-				resetWidget(this.gameScore);
+				saveLevel(this.currentLevel);
+				saveScore(this.gameScore);
 				saveLife(this.gameLife);
 				
 				this.loadingScreen.scene = this.minigame4;		
@@ -830,24 +830,24 @@ public final class MainCanvas extends GameView
 		else if(msg.tag.equals("Intermizzo"))
 		{			
 			
-			// Payload order is levelWon, score, lives. It must match the writer of this message.
-			int levelWon = msg.readInt();
+			// Payload order is the lost flag, score, lives. It must match the writer of this message.
+			int levelLost = msg.readInt();
 			
 			this.gameScore = msg.readInt();
 			this.gameLife = msg.readInt();
 			
 			Message nextMessage = new Message(1, "Minigame",
-					String.valueOf("" + levelWon).getBytes(), null);
+					String.valueOf("" + levelLost).getBytes(), null);
 			
 			this.intermizzoScreen = new IntermizzoScreen(nextMessage);
 			
 			// On this branch, or on the last row of levelTable, the run counts as finished and the
 			// saved game is cleared. Otherwise one life is added and progress is saved for the
 			// next level.
-			if(levelWon == 1 || this.currentLevel == (this.levelTable.length-1))
+			if(levelLost == 1 || this.currentLevel == (this.levelTable.length-1))
 			{				
 				this.currentLevel++;
-				this.intermizzoFlag = 1;	
+				this.runOver = 1;	
 				
 				clearGameSave();
 								
@@ -856,10 +856,10 @@ public final class MainCanvas extends GameView
 			{
 				this.gameLife += 1;
 				this.currentLevel++;
-				this.intermizzoFlag = 0;					
+				this.runOver = 0;					
 				
-				isPressMode(this.currentLevel);
-				resetWidget(this.gameScore);
+				saveLevel(this.currentLevel);
+				saveScore(this.gameScore);
 				saveLife(this.gameLife);
 			}				
 			
@@ -890,24 +890,24 @@ public final class MainCanvas extends GameView
 	/*************************************************************************
 	 * Shows a dialog.
 	 *************************************************************************/
-	public final void showDialog(Screen dialog, int returnFlag)
+	public final void showDialog(Screen covered, int returnFlag)
 	{
-		this.currentDialog = dialog;
-		this.currentDialog.active = false;
-		this.currentDialog.visible = false;				
+		this.coveredScreen = covered;
+		this.coveredScreen.active = false;
+		this.coveredScreen.visible = false;				
 		// The dialog is shown over the screen passed in, with that screen's own updates and
 		// painting turned off.
-		this.suspendWidget(dialog.name);		
+		this.suspendWidget(covered.name);		
 			
-		this.dialogButtons = new String[2];
+		this.savedLabels = new String[2];
 		// The current soft-key labels are kept so closeDialog can put them back.
-		this.dialogButtons[0] = this.getLabel(-6);
-		this.dialogButtons[1] = this.getLabel(-7);		
+		this.savedLabels[0] = this.getLabel(-6);
+		this.savedLabels[1] = this.getLabel(-7);		
 		
 		// Closing the dialog sends a "Main Menu" message carrying returnFlag, for example 16 from
 		// showCurrent.
 		DialogManager.route(new Message(1, "Main Menu",
-				String.valueOf(returnFlag).getBytes(), null), dialog, this);
+				String.valueOf(returnFlag).getBytes(), null), covered, this);
 	}
 	
 	/*************************************************************************
@@ -915,17 +915,17 @@ public final class MainCanvas extends GameView
 	 *************************************************************************/
 	public final void closeDialog()
 	{		
-		// Needs a preceding showDialog, since currentDialog and dialogButtons are dereferenced
+		// Needs a preceding showDialog, since coveredScreen and savedLabels are dereferenced
 		// here and then cleared.
-		this.currentDialog.active = true;
-		this.currentDialog.visible = true;	
+		this.coveredScreen.active = true;
+		this.coveredScreen.visible = true;	
 		
-		this.resumeWidget(this.currentDialog.name);			
+		this.resumeWidget(this.coveredScreen.name);			
 		this.popLabel();		
-		this.pushLabels(this.dialogButtons[0], this.dialogButtons[1]);
+		this.pushLabels(this.savedLabels[0], this.savedLabels[1]);
 		
-		this.dialogButtons = null;
-		this.currentDialog = null;
+		this.savedLabels = null;
+		this.coveredScreen = null;
 	}
 	
 	public final void setSoundOn(boolean on)	
@@ -937,42 +937,42 @@ public final class MainCanvas extends GameView
 		this.saveStore.commit();
 	}
 	
-	public final void setPendingLevel(String filePath)
+	public final void loadPendingClip(String filePath)
 	{
-		this.recordStore.loadPlayer(filePath);
-		this.pendingLevel = filePath;
+		this.soundManager.loadPlayer(filePath);
+		this.pendingClip = filePath;
 	}
 	
-	public final void resumePendingLevel()
+	public final void playPendingClip()
 	{
-		if(this.pendingLevel != null)
+		if(this.pendingClip != null)
 		{			
-			// A loop count of -1 is passed for the resumed clip.
-			playClip(this.pendingLevel,-1);
+			// A loop count of -1 is passed for the pending clip.
+			playClip(this.pendingClip,-1);
 		}
 	}
 	
-	public final void saveText(String text)
+	public final void loadClip(String filePath)
 	{		
-		this.recordStore.loadPlayer(text);		
+		this.soundManager.loadPlayer(filePath);		
 	}
 	
 	public final void playClip(String filePath, int loops)
 	{
 		// Every clip is played at level 30. The soundOn flag is passed along, so the manager
 		// decides whether a clip sounds.
-		recordStore.play(filePath, this.soundOn, 30, loops);
+		soundManager.play(filePath, this.soundOn, 30, loops);
 	}
 	
 	public final void pausePlayback()
 	{
-		this.recordStore.stopAll();
+		this.soundManager.stopAll();
 	}
 	
 	public final void stopPlayback()
 	{
-		this.recordStore.closeAll();
-		this.pendingLevel = null;
+		this.soundManager.closeAll();
+		this.pendingClip = null;
 	}
 	
 	/*************************************************************************
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends GameView
 		this.messageTitle = title;
 		// Wrap width is the panel width minus padding and a 5-pixel margin on both sides, minus
 		// the indent. With the defaults: 200 - 2*(5+5) - 0 = 180 pixels.
-		this.messageLines = font2.wrapText(text, this.panelSize[0] - 2*(this.panelPadding[0]+5) - this.textIndent);			
+		this.messageLines = font.wrapText(text, this.panelSize[0] - 2*(this.panelPadding[0]+5) - this.textIndent);			
 	}
 		
 	public final void clearMessage()

@@ -191,14 +191,14 @@ public final class MainMenuScreen extends Screen implements Scene {
 	 * @param gameAction Not used
 	 */
 	public final void onKey(int keyCode, long gameAction) {
-		// Every key sets tick from the page pair: 0/1 gives 1, 2/3 gives 2, 4/5 gives 0. Rows 1
+		// Every key sets returnMenu from the page pair: 0/1 gives 1, 2/3 gives 2, 4/5 gives 0. Rows 1
 		// and 7 override this with 0, 2 and 1, which ScorePage later reads to pick its route.
 		if (currentPage == 0 || currentPage == 1) {
-			((MainCanvas) super.manager).tick = 1;
+			((MainCanvas) super.manager).returnMenu = 1;
 		} else if (currentPage == 2 || currentPage == 3) {
-			((MainCanvas) super.manager).tick = 2;
+			((MainCanvas) super.manager).returnMenu = 2;
 		} else {
-			((MainCanvas) super.manager).tick = 0;
+			((MainCanvas) super.manager).returnMenu = 0;
 		}
 		if (!inHelp) {
 			// -5 acts on the highlighted row; -1 and -2 move the highlight with wrap-around.
@@ -211,18 +211,18 @@ public final class MainMenuScreen extends Screen implements Scene {
 						// paused and stopped.
 						DialogManager.route(new Message(1, "open end", String.valueOf("0").getBytes(), null), this, super.manager);
 						super.manager.closeNamedWidget(super.name);
-						((MainCanvas) super.manager).paused2 = true;
-						((MainCanvas) super.manager).canRender = false;
+						((MainCanvas) super.manager).themeStopped = true;
+						((MainCanvas) super.manager).themeResumable = false;
 						((MainCanvas) super.manager).pausePlayback();
 						((MainCanvas) super.manager).stopPlayback();
 						break;
 					case 1 :
 						if (currentPage == 0 || currentPage == 1) {
-							((MainCanvas) super.manager).tick = 0;
+							((MainCanvas) super.manager).returnMenu = 0;
 						} else if (currentPage == 2 || currentPage == 3) {
-							((MainCanvas) super.manager).tick = 2;
+							((MainCanvas) super.manager).returnMenu = 2;
 						} else {
-							((MainCanvas) super.manager).tick = 1;
+							((MainCanvas) super.manager).returnMenu = 1;
 						}
 						super.manager.closeNamedWidget(super.name);
 
@@ -235,7 +235,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 						if (currentPage == 4 || currentPage == 5) {
 							DialogManager.route(new Message(1, "Minigame", String.valueOf(((MainCanvas) super.manager).getResumeLevel()).getBytes(), null), this,
 									super.manager);
-							((MainCanvas) super.manager).canRender = false;
+							((MainCanvas) super.manager).themeResumable = false;
 							((MainCanvas) super.manager).pausePlayback();
 							((MainCanvas) super.manager).stopPlayback();
 						} else {
@@ -246,18 +246,18 @@ public final class MainMenuScreen extends Screen implements Scene {
 					case 4 :
 						((MainCanvas) super.manager).setSoundOn(false);
 						((MainCanvas) super.manager).pausePlayback();
-						((MainCanvas) super.manager).canRender = true;
+						((MainCanvas) super.manager).themeResumable = true;
 						// Moving from an even page to the odd page of its pair keeps selectedItem
 						// valid, since both pages have the same length.
 						currentPage++;
 						break;
 					case 5 :
 						((MainCanvas) super.manager).setSoundOn(true);
-						// A pending level resumes only if an earlier sound-off set canRender and
-						// paused2 is not set.
-						if (((MainCanvas) super.manager).canRender && !((MainCanvas) super.manager).paused2) {
-							((MainCanvas) super.manager).resumePendingLevel();
-							((MainCanvas) super.manager).canRender = false;
+						// The pending clip plays again only if an earlier sound-off set themeResumable and
+						// themeStopped is not set.
+						if (((MainCanvas) super.manager).themeResumable && !((MainCanvas) super.manager).themeStopped) {
+							((MainCanvas) super.manager).playPendingClip();
+							((MainCanvas) super.manager).themeResumable = false;
 						}
 						currentPage--;
 						break;
@@ -266,11 +266,11 @@ public final class MainMenuScreen extends Screen implements Scene {
 						break;
 					case 7 :
 						if (currentPage == 0 || currentPage == 1) {
-							((MainCanvas) super.manager).tick = 0;
+							((MainCanvas) super.manager).returnMenu = 0;
 						} else if (currentPage == 2 || currentPage == 3) {
-							((MainCanvas) super.manager).tick = 2;
+							((MainCanvas) super.manager).returnMenu = 2;
 						} else {
-							((MainCanvas) super.manager).tick = 1;
+							((MainCanvas) super.manager).returnMenu = 1;
 						}
 						DialogManager.route(new Message(1, "Score Page", null, null), this, super.manager);
 						super.manager.closeNamedWidget(super.name);

@@ -230,8 +230,8 @@ public final class Minigame1 extends GameScreen
                 icon2MirrorSprite.setPosition(getWidth() / 2 - iconWidth / 2, getAvailableHeight() - softkeyLeftImage.getHeight() * 2 - layoutHeight);
                 iconImage = Image.createImage("/level1_icon_1.png");
             }
-			((MainCanvas)manager).saveText(soundFiles[0]);
-			((MainCanvas)manager).saveText(soundFiles[1]);
+			((MainCanvas)manager).loadClip(soundFiles[0]);
+			((MainCanvas)manager).loadClip(soundFiles[1]);
             loadProgress = 100;
         }
         catch (Exception d)

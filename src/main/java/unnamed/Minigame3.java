@@ -503,8 +503,8 @@ public final class Minigame3 extends GameScreen
            softKeyImage = Image.createImage("/softkey_menu_left.png");
 
            // Audio
-			  ((MainCanvas) manager).saveText(sounds[0]);
-			  ((MainCanvas) manager).saveText(sounds[1]);
+			  ((MainCanvas) manager).loadClip(sounds[0]);
+			  ((MainCanvas) manager).loadClip(sounds[1]);
 			  
 			  // Progress reaches 100 before the last image and the starting position are set, so
 			  // the loading screen can finish slightly before load returns.

@@ -260,7 +260,7 @@ public final class Minigame4 extends GameScreen {
             softkeyLeft = Image.createImage("/softkey_menu_left.png");
 
             for (int i = 0; i < levelMusic.length; ++i) {
-                ((MainCanvas) manager).saveText(levelMusic[i]);
+                ((MainCanvas) manager).loadClip(levelMusic[i]);
             }
             // Replaces the constructor values: 10 px steps, random delays of 0..24 ticks and 3
             // paints per seal phase. This runs only if every load succeeded.

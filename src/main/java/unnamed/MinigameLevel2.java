@@ -122,7 +122,7 @@ public final class MinigameLevel2 extends GameScreen {
             water01Sprite = new Sprite(water01Image, water01Image.getWidth(), water01Image.getHeight() / 2);
             water02Sprite = new Sprite(water02Image, water02Image.getWidth(), water02Image.getHeight() / 3);
             loadProgress = 100;
-            ((MainCanvas) manager).saveText(failMusicPath);
+            ((MainCanvas) manager).loadClip(failMusicPath);
         } catch (Exception _ex) {
             _ex.printStackTrace();
         }

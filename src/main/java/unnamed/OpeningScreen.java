@@ -164,10 +164,10 @@ public final class OpeningScreen extends Screen implements Scene {
     public final void paintLines(Graphics g) {
         int j = 0;
         // Draws up to a page of lines ending just before visibleLines, with a row pitch of the
-        // font height plus sceneCounter.
+        // font height plus lineSpacing.
         for (int i = Math.max(0, visibleLines - scrollOffset); i < visibleLines; i++) {
             MainCanvas.getFont().draw(g, lines[i], margin / 4,   openingImage.getHeight() +
-                     (MainCanvas.getFont().getHeight()+MainCanvas.sceneCounter) * (j + 1), Graphics.LEFT | Graphics.TOP);
+                     (MainCanvas.getFont().getHeight()+MainCanvas.lineSpacing) * (j + 1), Graphics.LEFT | Graphics.TOP);
             j++;
         }
     }
@@ -207,7 +207,7 @@ public final class OpeningScreen extends Screen implements Scene {
             if (cmd.equals("Next")) {
             	// A won level goes to the nickname form; otherwise it goes back to the
             	// introduction.
-            	if(((MainCanvas)manager).levelWon)
+            	if(((MainCanvas)manager).allLevelsWon)
             	{
                     DialogManager.route(new Message(1, "Nickname Form", "0".getBytes(),
                             null), this, manager);

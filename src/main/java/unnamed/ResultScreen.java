@@ -152,7 +152,7 @@ public final class ResultScreen extends Screen
     for (int i = startIndex; i < visibleCount; i++) {
       MainCanvas.getFont().draw(g, wrappedLines[i], lineMargin / 4, 
         characterImage.getHeight() + MainCanvas.getFont().getHeight() + (
-        MainCanvas.getFont().getHeight() + MainCanvas.sceneCounter) * (rowCount + 1), 
+        MainCanvas.getFont().getHeight() + MainCanvas.lineSpacing) * (rowCount + 1), 
         20);
 
       rowCount++;

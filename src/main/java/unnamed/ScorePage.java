@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows the top five scores over the play-area background. When the manager's intermizzoFlag is 1,
+ * Shows the top five scores over the play-area background. When the manager's runOver is 1,
  * it also inserts the just-played score and shows it blinking above the panel.
  */
 public final class ScorePage extends Screen implements Scene {
@@ -51,15 +51,15 @@ public final class ScorePage extends Screen implements Scene {
 	 * Reads the new entry and the saved scores and player names.
 	 */
 	public final void loadScores() {
-		// newEntry is filled only when intermizzoFlag is 1; otherwise both slots stay null.
-		if (((MainCanvas) super.manager).intermizzoFlag == 1) {
+		// newEntry is filled only when runOver is 1; otherwise both slots stay null.
+		if (((MainCanvas) super.manager).runOver == 1) {
 			newEntry[0] = MainCanvas.nickname;
 			newEntry[1] = "" + MainCanvas.gameScore;
 		}
 		// If either load throws, only the message is printed, and scores or names keep whatever
 		// they held before.
 		try {
-			scores = ((MainCanvas) super.manager).loadDates();
+			scores = ((MainCanvas) super.manager).loadScores();
 			names = ((MainCanvas) super.manager).loadNames();
 		} catch (Exception e) {
 			System.out.println("ERROR!!!!!!!!!!!!!!!!!");
@@ -107,7 +107,7 @@ public final class ScorePage extends Screen implements Scene {
 		try {
 			loadScores();
 			// insertNewScore reads newEntry, scores and names, so it must run after loadScores.
-			if (((MainCanvas) super.manager).intermizzoFlag == 1) {
+			if (((MainCanvas) super.manager).runOver == 1) {
 				insertNewScore();
 			}
 			// Each sleep holds the current loadProgress value (40, 60, 80, 100) for loadDelay ms.
@@ -164,7 +164,7 @@ public final class ScorePage extends Screen implements Scene {
 		// Centred horizontally at the bear's top edge. scoreYOffset of -5 lifts it 5 px.
 		g.drawImage(scoreImage, (getWidth() - scoreImage.getWidth()) / 2, getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + scoreYOffset + bearYOffset, 20);
 
-		if (((MainCanvas) super.manager).intermizzoFlag == 1) {
+		if (((MainCanvas) super.manager).runOver == 1) {
 			paintNewEntry(g);
 		}
 		paintScoreRows(g);
@@ -231,20 +231,20 @@ public final class ScorePage extends Screen implements Scene {
 	 * @param label Command label
 	 */
 	public final void onCommand(int id, String label) {
-		// Forcing tick to 0 after a new entry makes the -6 command take the first routing branch.
-		if (((MainCanvas) super.manager).intermizzoFlag == 1) {
-			((MainCanvas) super.manager).tick = 0;
+		// Forcing returnMenu to 0 after a new entry makes the -6 command take the first routing branch.
+		if (((MainCanvas) super.manager).runOver == 1) {
+			((MainCanvas) super.manager).returnMenu = 0;
 		}
 		switch (id) {
 			// Only command -6 is handled; every other id is ignored.
 			case -6 :
 				((MainCanvas) super.manager).setResults(scores, names);
-				((MainCanvas) super.manager).intermizzoFlag = 0;
-				if (((MainCanvas) super.manager).tick == 0) {
+				((MainCanvas) super.manager).runOver = 0;
+				if (((MainCanvas) super.manager).returnMenu == 0) {
 					((MainCanvas) super.manager).currentLevel = 0;
-					((MainCanvas) super.manager).levelWon = false;
+					((MainCanvas) super.manager).allLevelsWon = false;
 					DialogManager.route(new Message(1, "Main Menu", String.valueOf("15").getBytes(), null), this, super.manager);
-				} else if (((MainCanvas) super.manager).tick == 2) {
+				} else if (((MainCanvas) super.manager).returnMenu == 2) {
 					DialogManager.route(new Message(1, "Main Menu", String.valueOf("16").getBytes(), null), this, super.manager);
 
 				} else {

@@ -38,9 +38,9 @@ public final class SplashScreen extends Screen
     {
       progress = 30;
       // Each sleep spaces the progress steps 30, 70 and 100 so a loading display can show them
-      // before the pending level resumes.
+      // before the pending clip plays.
       Thread.sleep(delayMillis);
-      ((MainCanvas)manager).setPendingLevel(themePath);
+      ((MainCanvas)manager).loadPendingClip(themePath);
 
       progress = 70;
 
@@ -49,7 +49,7 @@ public final class SplashScreen extends Screen
 
       Thread.sleep(delayMillis);
 
-      ((MainCanvas)manager).resumePendingLevel();
+      ((MainCanvas)manager).playPendingClip();
     }
     catch (Exception localException)
     {

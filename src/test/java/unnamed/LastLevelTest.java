@@ -14,7 +14,7 @@ class LastLevelTest {
 	@Test
 	void winningLevelTwelveTellsTheEndingAndAsksForANickname() {
 		Screen page = endLevel(toMenu(), 11, false, 900, 2);
-		assertEquals(1, canvas.intermizzoFlag, "the run is over");
+		assertEquals(1, canvas.runOver, "the run is over");
 		assertNull(new SaveStore("PoliTheBear").read("game resume"), "no game left to continue");
 		press(SOFT_RIGHT);
 		await("the last bonus text", () -> field(page, "bonusShown").equals(1));
