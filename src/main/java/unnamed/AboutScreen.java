@@ -13,7 +13,7 @@ public final class AboutScreen extends Screen implements Scene {
     private int progress = 0;
     private int delay = 100;
 
-    public static String[] labels = new String[8];
+    public static String[] infoTexts = new String[8];
 
     /**
      * Loads the about image and the soft key image

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Base MIDlet with the three lifecycle states below; subclasses supply the timer and the canvas.
+ * Base MIDlet with the three lifecycle states below; subclasses supply the strings and the canvas.
  * Each transition checks and sets state under the instance lock, then does its canvas work outside
  * that lock.
  */
@@ -16,7 +16,7 @@ public abstract class AppShell extends MIDlet
 	private GameView canvas;
 	public LocalizedStrings strings;
 	public MessageSource controller;
-	private SoundManager options;
+	private SoundManager soundManager;
 
 	public AppShell()
 	{
@@ -32,7 +32,7 @@ public abstract class AppShell extends MIDlet
 		try
 		{
 			if (strings == null)
-				strings = createTimer();
+				strings = createStrings();
 			if (controller == null)
 				controller = createController();
 			if (canvas == null)
@@ -45,7 +45,7 @@ public abstract class AppShell extends MIDlet
 		}
 	}
 
-	public abstract LocalizedStrings createTimer();
+	public abstract LocalizedStrings createStrings();
 
 	public abstract GameView createCanvas();
 
@@ -56,11 +56,11 @@ public abstract class AppShell extends MIDlet
 
 	public final synchronized SoundManager getSoundManager()
 	{
-		if (options == null)
+		if (soundManager == null)
 		{
-			options = new SoundManager();
+			soundManager = new SoundManager();
 		}
-		return options;
+		return soundManager;
 	}
 
 	public static final int STATE_ACTIVE = 1; //Active application.
@@ -149,7 +149,7 @@ public abstract class AppShell extends MIDlet
 	 * If MIDlet destroyed do nothing.<br>
 	 * If MIDlet started or paused request the GameView stop and the MessageSource flush call.
 	 */
-	public final void destroyApp(boolean pU) throws MIDletStateChangeException
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		synchronized (this)
 		{

@@ -400,15 +400,15 @@ public final class MainCanvas extends GameView
 		 strLang.loadStrings("-intro");
 		
 		//title
-		for(int i = 0; i < ResultScreen.titles.length; ++i){
+		for(int i = 0; i < ResultScreen.introTexts.length; ++i){
 			// Each loop fills a static array of another class. The array length decides how many
 			// indexed keys are looked up.
-			ResultScreen.titles[i] = strLang.translate("Introduction.word[" + i + "]");
+			ResultScreen.introTexts[i] = strLang.translate("Introduction.word[" + i + "]");
 		}
 		
 		//opening screen
-		for(int i = 0; i < OpeningScreen.storyKeys.length; ++i){
-			OpeningScreen.storyKeys[i] = strLang.translate("opening[" + i + "]");
+		for(int i = 0; i < OpeningScreen.storyTexts.length; ++i){
+			OpeningScreen.storyTexts[i] = strLang.translate("opening[" + i + "]");
 		}
 		
 		/* ***************************
@@ -421,24 +421,24 @@ public final class MainCanvas extends GameView
 		
 		// Loops over Minigame1's length but also writes the Level2, Level3 and Level4 arrays. All
 		// of those arrays must be at least this long.
-		for(int i = 0; i < Minigame1.levelNames.length; ++i)
+		for(int i = 0; i < Minigame1.playInstructions.length; ++i)
 		{
-			Minigame1.levelNames[i] = strLang.translate("Level1.PLAY_INSTRUCTION[" + i + "]");
-			Minigame1.levelDescriptions[i] = strLang.translate("Level1.KEY_INSTRUCTION[" + i + "]");		
+			Minigame1.playInstructions[i] = strLang.translate("Level1.PLAY_INSTRUCTION[" + i + "]");
+			Minigame1.keyInstructions[i] = strLang.translate("Level1.KEY_INSTRUCTION[" + i + "]");		
 			
 			//minigamelevel2 title
-			MinigameLevel2.titles[i] = strLang.translate("Level2.PLAY_INSTRUCTION[" + i + "]");
-			MinigameLevel2.descriptions[i] = strLang.translate("Level2.KEY_INSTRUCTION[" + i + "]");
+			MinigameLevel2.playInstructions[i] = strLang.translate("Level2.PLAY_INSTRUCTION[" + i + "]");
+			MinigameLevel2.keyInstructions[i] = strLang.translate("Level2.KEY_INSTRUCTION[" + i + "]");
 			
 			//minigamelevel3 title
-			Minigame3.levelTitles[i] = strLang.translate("Level3.PLAY_INSTRUCTION[" + i + "]");
-			Minigame3.levelSubtitles[i] = strLang.translate("Level3.KEY_INSTRUCTION[" + i + "]");
+			Minigame3.playInstructions[i] = strLang.translate("Level3.PLAY_INSTRUCTION[" + i + "]");
+			Minigame3.keyInstructions[i] = strLang.translate("Level3.KEY_INSTRUCTION[" + i + "]");
 			
 			//minigamelevel4 title
-			Minigame4.difficultyNames[i] = strLang.translate("Level4.PLAY_INSTRUCTION[" + i + "]");			
+			Minigame4.playInstructions[i] = strLang.translate("Level4.PLAY_INSTRUCTION[" + i + "]");			
 		}
 		
-		Minigame4.difficultyName = strLang.translate("Level4.KEY_INSTRUCTION");
+		Minigame4.keyInstruction = strLang.translate("Level4.KEY_INSTRUCTION");
 		
 		//how to play, key instruction, ready, go, level, clear, lost life
 		GameScreen.howToPlayTitle = strLang.translate("How_To_Play");
@@ -487,8 +487,8 @@ public final class MainCanvas extends GameView
 		 ***************************** */
 		strLang.loadStrings("-about");
 		
-		for(int i = 0; i < AboutScreen.labels.length; ++i){
-			AboutScreen.labels[i] = strLang.translate("about.info[" + i + "]");
+		for(int i = 0; i < AboutScreen.infoTexts.length; ++i){
+			AboutScreen.infoTexts[i] = strLang.translate("about.info[" + i + "]");
 		}
 	}
 	

@@ -92,8 +92,8 @@ public final class Minigame1 extends GameScreen
      * Inclusive pathIndex ranges, each the hit window for one limb.
      */
     private int[][] zoneRanges = {{4, 7}, {23, 26}, {45, 49}, {62, 65}};
-    public static String[] levelNames = new String[3];
-    public static String[] levelDescriptions = new String[3];
+    public static String[] playInstructions = new String[3];
+    public static String[] keyInstructions = new String[3];
     /**
      * 69 points, matching pathLength; the constructor shifts them by pathOffset.
      */
@@ -112,11 +112,11 @@ public final class Minigame1 extends GameScreen
     private int[] barStep = new int[4];
     private int layoutHeight;
 	private int baseScore = 0;
-	public Minigame1(int pTaskId, int pHurry)
+	public Minigame1(int pMode, int pLevel)
 	{
-		// pTaskId indexes levelNames and levelDescriptions, so it must be 0..2 and both arrays
+		// pMode indexes playInstructions and keyInstructions, so it must be 0..2 and both arrays
 		// must be filled first.
-		super("level1", levelNames[pTaskId], levelDescriptions[pTaskId], 1, pHurry);
+		super("level1", playInstructions[pMode], keyInstructions[pMode], 1, pLevel);
 
 		// pathPoints belongs to this instance, so the shift is applied exactly once; for example
 		// {117, 270} becomes {107, 247}.
@@ -139,13 +139,13 @@ public final class Minigame1 extends GameScreen
 	 * Must run before load(), which sizes barStep and picks images by levelMode. Values outside
 	 * 1..3 fail on levelCounts[levelMode - 1].
 	 */
-	public final void start(int pTaskId, int p, int d)
+	public final void start(int pMode, int pScore, int pLives)
 	{
-		levelMode = pTaskId;
+		levelMode = pMode;
 
-		setLives(d);
+		setLives(pLives);
 
-		baseScore = p;
+		baseScore = pScore;
 		setDisplayScore(baseScore);
 	}
 
@@ -234,10 +234,10 @@ public final class Minigame1 extends GameScreen
 			((MainCanvas)manager).loadClip(soundFiles[1]);
             loadProgress = 100;
         }
-        catch (Exception d)
+        catch (Exception e)
         {
             // A failure leaves the later images null, but the timer below still starts.
-            d.printStackTrace();
+            e.printStackTrace();
         }
         startTimer(levelTimesMs[levelMode - 1]);
         // The bar starts full, so the first press can score at once.

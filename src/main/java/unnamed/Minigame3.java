@@ -19,8 +19,8 @@ public final class Minigame3 extends GameScreen
 	 * Indexed by the constructor's level argument, so both arrays must be filled for indexes 0 to
 	 * 2 before an instance is built.
 	 */
-	public static String[] levelTitles = new String[3];
-	public static String[] levelSubtitles = new String[3];
+	public static String[] playInstructions = new String[3];
+	public static String[] keyInstructions = new String[3];
 	/**
 	 * Serves as a scratch image while load builds each sprite; after load it holds the oxygen bar
 	 * image that paintGauge draws.
@@ -364,11 +364,11 @@ public final class Minigame3 extends GameScreen
     */
    private boolean firstTick = true;
 
-	public Minigame3(int level, int id)
+	public Minigame3(int stage, int levelIndex)
 	{
-      // Both level strings come from the static arrays, so a level outside 0 to 2 throws before
+      // Both level strings come from the static arrays, so a stage outside 0 to 2 throws before
       // the superclass runs.
-      super("Level3", levelTitles[level], levelSubtitles[level], 1, id);
+      super("Level3", playInstructions[stage], keyInstructions[stage], 1, levelIndex);
 	}
 
 	public final void load()
@@ -535,12 +535,12 @@ public final class Minigame3 extends GameScreen
 	 * because setMode reads levelDurations[difficulty - 1]; for example, level 2 gives 10 fish,
 	 * darts and a 90000 ms timer.
 	 */
-	public final void start(int level, int startScore, int points)
+	public final void start(int level, int startScore, int lives)
 	{
 		difficulty = level;
 		baseScore = startScore;
       setDisplayScore(baseScore);
-      setLives(points);
+      setLives(lives);
       setMode(level);
 	}
 

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Minigame4 extends GameScreen {
     private int level;
     public int score;
-    private int elapsedTime;
-    private int bonusBase;
+    private int distanceMoved;
+    private int baseScore;
     private boolean firstRun;
-    public static String[] difficultyNames;
-    public static String difficultyName;
+    public static String[] playInstructions;
+    public static String keyInstruction;
     private String scoreText;
     private long hitCooldown;
     private long hitStartTime;
@@ -86,14 +86,14 @@ public final class Minigame4 extends GameScreen {
     public static String[] levelMusic;
 
     /**
-     * gameId indexes difficultyNames, so it must be 0..2.
+     * stage indexes playInstructions, so it must be 0..2.
      */
-    public Minigame4(int gameId, int nextScreen) {
-        super("Level4", difficultyNames[gameId], difficultyName, 1, nextScreen);
+    public Minigame4(int stage, int levelIndex) {
+        super("Level4", playInstructions[stage], keyInstruction, 1, levelIndex);
         level = 0;
         score = 0;
-        elapsedTime = 0;
-        bonusBase = 0;
+        distanceMoved = 0;
+        baseScore = 0;
         firstRun = true;
         scoreText = "";
         hitCooldown = 2000L;
@@ -272,11 +272,11 @@ public final class Minigame4 extends GameScreen {
     /**
      * this.level must be set before startPhase, which reads it for the round length.
      */
-    public final void start(int level, int bonusBase, int score) {
+    public final void start(int level, int baseScore, int lives) {
         this.level = level;
-        this.bonusBase = bonusBase;
-        setLives(score);
-        setDisplayScore(this.bonusBase);
+        this.baseScore = baseScore;
+        setLives(lives);
+        setDisplayScore(this.baseScore);
         startPhase(level);
     }
 
@@ -291,7 +291,7 @@ public final class Minigame4 extends GameScreen {
     }
 
     /**
-     * elapsedTime sums moveStep for every step the bear took, so this bonus rewards covering
+     * distanceMoved sums moveStep for every step the bear took, so this bonus rewards covering
      * little ground. Each level pays a flat part, a full bonus below a first limit and a linear
      * falloff up to a second limit, all capped by addScore. Example for level 1: at 1000 the award
      * is 33 + 70 - 3*200/50 = 91; at exactly 800 the sum of 103 is cut to 100.
@@ -300,28 +300,28 @@ public final class Minigame4 extends GameScreen {
         switch (this.level) {
             case 1:
                 this.addScore(33);
-                if (this.elapsedTime < 800) {
+                if (this.distanceMoved < 800) {
                     this.addScore(67);
-                } else if (this.elapsedTime < 1800) {
+                } else if (this.distanceMoved < 1800) {
                     // The multiply comes before the integer division, so the falloff is in whole
                     // points. At 1799 this adds 70 - 2997/50 = 11.
-                    this.addScore(70 - 3 * (this.elapsedTime - 800) / 50);
+                    this.addScore(70 - 3 * (this.distanceMoved - 800) / 50);
                 }
                 break;
             case 2:
                 this.addScore(65);
-                if (this.elapsedTime < 3500) {
+                if (this.distanceMoved < 3500) {
                     this.addScore(135);
-                } else if (this.elapsedTime < 4900) {
-                    this.addScore(140 - 5 * (this.elapsedTime - 3500) / 50);
+                } else if (this.distanceMoved < 4900) {
+                    this.addScore(140 - 5 * (this.distanceMoved - 3500) / 50);
                 }
                 break;
             case 3:
                 this.addScore(100);
-                if (this.elapsedTime < 4000) {
+                if (this.distanceMoved < 4000) {
                     this.addScore(200);
-                } else if (this.elapsedTime < 5250) {
-                    this.addScore(200 - 8 * (this.elapsedTime - 4000) / 50);
+                } else if (this.distanceMoved < 5250) {
+                    this.addScore(200 - 8 * (this.distanceMoved - 4000) / 50);
                 }
         }
     }
@@ -329,8 +329,8 @@ public final class Minigame4 extends GameScreen {
     /**
      * Counts pixels moved, not time: every step adds moveStep.
      */
-    public final void addElapsed(int amount) {
-        this.elapsedTime += amount;
+    public final void addDistance(int amount) {
+        this.distanceMoved += amount;
     }
 
     public final void unload() {
@@ -379,14 +379,14 @@ public final class Minigame4 extends GameScreen {
                         animTick += 1;
                         bearPos[0] = bearHome[0];
                         bearPos[1] -= moveStep;
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     if (bearPos[1] >= bearHome[2] + ((MainCanvas) manager).getTopBarHeight() + sealStaySprite.getHeight() / 2 + zoneMargins[1]) {
                         animTick += 1;
                         bearPos[0] = bearHome[0];
                         bearPos[1] -= moveStep;
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     bearState = 1;
@@ -404,14 +404,14 @@ public final class Minigame4 extends GameScreen {
                         animTick += 1;
                         bearPos[0] = bearHome[0];
                         bearPos[1] += moveStep;
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     if (bearPos[1] <= getAvailableHeight() - bearHome[2] - sealStaySprite.getHeight() / 2 - zoneMargins[5]) {
                         animTick += 1;
                         bearPos[0] = bearHome[0];
                         bearPos[1] += moveStep;
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     bearState = 1;
@@ -429,14 +429,14 @@ public final class Minigame4 extends GameScreen {
                         animTick += 1;
                         bearPos[0] -= moveStep;
                         bearPos[1] = bearHome[1];
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     if (bearPos[0] >= bearHome[2] + sealStaySprite.getWidth() + zoneMargins[7]) {
                         animTick += 1;
                         bearPos[0] -= moveStep;
                         bearPos[1] = bearHome[1];
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     // A blocked left move leaves the bear in the mirrored stand pose 0. Blocked
@@ -456,14 +456,14 @@ public final class Minigame4 extends GameScreen {
                         animTick += 1;
                         bearPos[0] += moveStep;
                         bearPos[1] = bearHome[1];
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     if (bearPos[0] <= getWidth() - bearHome[2] - sealStaySprite.getWidth() - zoneMargins[3]) {
                         animTick += 1;
                         bearPos[0] += moveStep;
                         bearPos[1] = bearHome[1];
-                        addElapsed(moveStep);
+                        addDistance(moveStep);
                         return;
                     }
                     bearState = 1;
@@ -1260,7 +1260,7 @@ public final class Minigame4 extends GameScreen {
 
     public final void onGameStateChanged() {
         if (gameState == 9) {
-            setDisplayScore(bonusBase + score);
+            setDisplayScore(baseScore + score);
         }
     }
 
@@ -1333,7 +1333,7 @@ public final class Minigame4 extends GameScreen {
                 .append(goodResultTexts[0])
                 .append(score)
                 .append(goodResultTexts[1])
-                .append(bonusBase + score)
+                .append(baseScore + score)
                 .append(goodResultTexts[2])
                 .toString();
             timer.pause();
@@ -1345,7 +1345,7 @@ public final class Minigame4 extends GameScreen {
         if (pendingLoss) {
             bearState = 1;
             pendingLoss = false;
-            elapsedTime = 0;
+            distanceMoved = 0;
             score = 0;
             return -2;
         }
@@ -1359,7 +1359,7 @@ public final class Minigame4 extends GameScreen {
     }
 
     static {
-        difficultyNames = new String[3];
+        playInstructions = new String[3];
         // Index 0 is the clip played when an ice animation reaches its trigger frame.
         levelMusic = new String[] {
             "/l4_attack.mid",

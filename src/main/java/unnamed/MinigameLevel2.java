@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MinigameLevel2 extends GameScreen {
 
-    public static String titles[] = new String[3], descriptions[] = new String[3];
+    public static String playInstructions[] = new String[3], keyInstructions[] = new String[3];
     private Image bearImage2, bearLoseImage, water01Image, water02Image, iceImage, seaImage, skyImage, hillImage, iceToBearImage, breakIceImage, softkeyImage;
     private Sprite playerSprite, bearSprite, water01Sprite, water02Sprite;
     private int STATE_IDLE = 0, STATE_LEFT = 1, STATE_RIGHT = 2, state3;
@@ -85,8 +85,8 @@ public final class MinigameLevel2 extends GameScreen {
             {3, 2, 60}, {1, 2, 60}}};
 
 
-    public MinigameLevel2(int _num, int _id) {
-        super("Minigame - Level2", titles[_num], descriptions[_num], 1, _id);
+    public MinigameLevel2(int _stage, int _levelIndex) {
+        super("Minigame - Level2", playInstructions[_stage], keyInstructions[_stage], 1, _levelIndex);
     }
 
     public final void load() {
@@ -135,9 +135,9 @@ public final class MinigameLevel2 extends GameScreen {
         return loadProgress;
     }
 
-    public final void start(int _level, int _score, int _levelScore) {
+    public final void start(int _level, int _score, int _lives) {
         levelIndex = _level;
-        setLives(_levelScore);
+        setLives(_lives);
         baseScore = _score;
         setDisplayScore(baseScore);
     }

@@ -22,7 +22,7 @@ public final class OpeningScreen extends Screen implements Scene {
     private int listHeight;
     // How many lines of text can display on screen(multi-lines)
     private int scrollOffset;
-    public static String[] storyKeys = new String[4];
+    public static String[] storyTexts = new String[4];
     private int storyIndex = 0;
     private int topOffset = 0;
     public static final int[] arrowSize = new int[] { 8, 16 };
@@ -44,7 +44,7 @@ public final class OpeningScreen extends Screen implements Scene {
             // below 16 are valid.
             storyIndex = ((MainCanvas)manager).currentLevel / 4;            
             openingImage = Image.createImage(new StringBuffer().append("/").append("opening.jpg").toString());
-            lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(storyKeys[storyIndex]), getWidth() - topOffset - margin);
+            lines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(storyTexts[storyIndex]), getWidth() - topOffset - margin);
             lineCount = lines.length;
             progress = 50;
             Thread.sleep(delay);

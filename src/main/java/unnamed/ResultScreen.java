@@ -24,7 +24,7 @@ public final class ResultScreen extends Screen
   private int listBottom;
   private int scrollIndex;
 
-  public static String[] titles = new String[12];
+  public static String[] introTexts = new String[12];
   private int lineGapFactor = 2;
   private int scrollOffset = 0;
   public static final int[] arrowSize = { 8, 16 };
@@ -41,9 +41,9 @@ public final class ResultScreen extends Screen
       Thread.sleep(loadDelay);
 
       resultBgImage = Image.createImage("/result_bg.png");
-      // The text and the character image are both chosen by currentLevel, so titles and
+      // The text and the character image are both chosen by currentLevel, so introTexts and
       // introImages must have an entry for each level.
-      wrappedLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(titles[((MainCanvas)manager).currentLevel]), getWidth() - scrollOffset - lineMargin);
+      wrappedLines = MainCanvas.getFont().wrapText(MainCanvas.toLineBreaks(introTexts[((MainCanvas)manager).currentLevel]), getWidth() - scrollOffset - lineMargin);
       characterImage = Image.createImage(new StringBuffer().append("/").append(MainCanvas.introImages[((MainCanvas)manager).currentLevel]).toString());
 
       lineCount = wrappedLines.length;

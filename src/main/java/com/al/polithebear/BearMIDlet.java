@@ -17,7 +17,7 @@ public class BearMIDlet extends AppShell {
 		return new MainCanvas(this);
 	}
 
-	public final LocalizedStrings createTimer() {
+	public final LocalizedStrings createStrings() {
 		return new LocalizedStrings(1);
 	}
 
