@@ -55,13 +55,13 @@ public final class AboutScreen extends Screen implements Scene {
             // The byte payload sent to the Main Menu depends on returnMenu: 0 gives "15", 2 gives "16"
             // and anything else gives "17".
             if (((MainCanvas) manager).returnMenu == 0) {
-                DialogManager.route(new Message(1, "Main Menu", String.valueOf("15")
+                DialogManager.route(new Message(1, "Main Menu", "15"
                         .getBytes(), null), this, manager);
             } else if (((MainCanvas) manager).returnMenu == 2) {
-                DialogManager.route(new Message(1, "Main Menu", String.valueOf("16")
+                DialogManager.route(new Message(1, "Main Menu", "16"
                         .getBytes(), null), this, manager);
             } else {
-                DialogManager.route(new Message(1, "Main Menu", String.valueOf("17")
+                DialogManager.route(new Message(1, "Main Menu", "17"
                         .getBytes(), null), this, manager);
             }
             manager.closeNamedWidget(name);

@@ -652,7 +652,7 @@ public abstract class GameView extends GameCanvas implements Runnable
 		// to 2 are never removed.
 		for (int i = widgetCount - 1; i > 2; i--)
 		{
-			if (((Screen) widgets[i]).state == 1 || ((Screen) widgets[i]).state == 7)
+			if (widgets[i].state == 1 || widgets[i].state == 7)
 			{
 				if (widgets[i].removeRequested)
 				{

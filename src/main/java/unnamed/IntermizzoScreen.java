@@ -73,7 +73,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         this.result = result;
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void load() {
         try {
             MainCanvas.getFont().currentColor = MainCanvas.fontColors[1];
@@ -128,7 +128,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         }
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void unload() {
         for (int i = 0; i < this.lines.length; i++) {
             this.lines[i] = null;
@@ -137,10 +137,10 @@ public final class IntermizzoScreen extends Screen implements Scene {
             this.imagePaths[i2][0] = null;
             this.imagePaths[i2][1] = null;
         }
-        this.imagePaths = (String[][]) null;
+        this.imagePaths = null;
         this.lines = null;
         this.bonusLines = null;
-        this.imagePaths = (String[][]) null;
+        this.imagePaths = null;
         this.levelImage = null;
         this.backgroundTile = null;
         this.snowImage = null;
@@ -150,11 +150,11 @@ public final class IntermizzoScreen extends Screen implements Scene {
         System.gc();
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void update() {
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void paint(Graphics g) {
         if (this.levelImage != null) {
             g.drawImage(this.levelImage, 0, 0, 20);
@@ -193,7 +193,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         }
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void onKey(int key, long gameAction) {
         // Scrolling works only when the text overflows the area. Key −2 moves the window down one
         // line up to the end, and key −1 moves it back but never before the first full page.
@@ -221,7 +221,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         g.fillTriangle(this.arrowPosition[0] - (arrowSizes[1] / 2), this.arrowPosition[1] + arrowSizes[0] + this.arrowGap, this.arrowPosition[0], this.arrowPosition[1] + (arrowSizes[0] * 2) + this.arrowGap, this.arrowPosition[0] + (arrowSizes[1] / 2), this.arrowPosition[1] + arrowSizes[0] + this.arrowGap);
     }
 
-    @Override // unnamed.Screen
+    @Override
     public final void onCommand(int id, String name) {
         if (id == -6) {
             ((MainCanvas) super.manager).showDialog(this, 16);
@@ -267,7 +267,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
         }
     }
 
-    @Override // unnamed.Scene
+    @Override
     public final int getProgress() {
         return this.progress;
     }

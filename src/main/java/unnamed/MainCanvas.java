@@ -238,12 +238,12 @@ public final class MainCanvas extends GameView
 		// option.
 		if(resumeFlag != 1)
 		{	
-			pendingMessage = new Message(1, "Main Menu", String.valueOf("15").getBytes(), null);
+			pendingMessage = new Message(1, "Main Menu", "15".getBytes(), null);
 		}
 		else
 		{			
 			pendingMessage = new Message(1, "Main Menu",
-					(String.valueOf("17") + "\n" + ("" + resumeLevel)).getBytes(), null);
+					("17" + "\n" + ("" + resumeLevel)).getBytes(), null);
 		}			
 		
 		final SplashScreen splashScreen;
@@ -837,7 +837,7 @@ public final class MainCanvas extends GameView
 			this.gameLife = msg.readInt();
 			
 			Message nextMessage = new Message(1, "Minigame",
-					String.valueOf("" + levelLost).getBytes(), null);
+					String.valueOf(levelLost).getBytes(), null);
 			
 			this.intermizzoScreen = new IntermizzoScreen(nextMessage);
 			
@@ -1122,24 +1122,24 @@ public final class MainCanvas extends GameView
 	 *************************************************************************/
 	public static final String toLineBreaks(String text)
 	{			
-		return replaceAll(text, MainCanvas.nextLineToken, String.valueOf("\n")); 
+		return replaceAll(text, MainCanvas.nextLineToken, "\n"); 
 	}
 	
 	/*************************************************************************
-	 * Replaces each occurrence of 'token1' in the specified string with
-	 * 'token2'.
+	 * Replaces each occurrence of 'target' in the specified string with
+	 * 'replacement'.
 	 *************************************************************************/
-	public static final String replaceAll(String str, String token1, String token2)
+	public static final String replaceAll(String str, String target, String replacement)
 	{
 		String newStr = str; 
 		int i = 0, index;
-		// At most str.length() replacements are made. This stops the loop when token2 contains
-		// token1, which would otherwise match again forever. The search restarts from the
+		// At most str.length() replacements are made. This stops the loop when replacement
+		// contains target, which would otherwise match again forever. The search restarts from the
 		// beginning each time.
-		while (i < str.length() && (index = newStr.indexOf(token1)) >= 0)
+		while (i < str.length() && (index = newStr.indexOf(target)) >= 0)
 		{
-			newStr = newStr.substring(0, index) + String.valueOf(token2) +
-					newStr.substring(index + token1.length(), newStr.length());		
+			newStr = newStr.substring(0, index) + replacement +
+					newStr.substring(index + target.length(), newStr.length());		
 			i++;
 		}
 		return newStr;

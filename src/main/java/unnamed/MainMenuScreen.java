@@ -209,7 +209,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 						((MainCanvas) super.manager).currentLevel = 0;
 						// The route is requested first, then this widget is closed and playback
 						// paused and stopped.
-						DialogManager.route(new Message(1, "open end", String.valueOf("0").getBytes(), null), this, super.manager);
+						DialogManager.route(new Message(1, "open end", "0".getBytes(), null), this, super.manager);
 						super.manager.closeNamedWidget(super.name);
 						((MainCanvas) super.manager).themeStopped = true;
 						((MainCanvas) super.manager).themeResumable = false;
@@ -468,7 +468,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 	public final void paintBackground(Graphics g) {
 		for (int i = 0; i < getWidth() / (tileImage.getWidth()); i++) {
 			// Tiles sit directly below backgroundImage.
-			g.drawImage(tileImage, (int) tileImage.getWidth() * i, backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(tileImage, tileImage.getWidth() * i, backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

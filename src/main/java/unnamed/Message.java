@@ -19,8 +19,8 @@ public final class Message {
 
     private int index = 0;
 
-    public static final Message create(String nickname) {
-        return new Message(2, nickname, null, null);
+    public static final Message create(String tag) {
+        return new Message(2, tag, null, null);
     }
 
     /**
@@ -188,12 +188,12 @@ public final class Message {
         StringBuffer sb = new StringBuffer();
         int start = 0;
         int n = 0;
-        int integer;
-        while (n < source.length() && (integer = source.indexOf(toBeReplaced, start)) != -1) {
-            sb.append(source.substring(start, integer));
+        int index;
+        while (n < source.length() && (index = source.indexOf(toBeReplaced, start)) != -1) {
+            sb.append(source.substring(start, index));
             sb.append(replacement);
 
-            start = integer + toBeReplaced.length();
+            start = index + toBeReplaced.length();
             n++;
         }
         sb.append(source.substring(start, source.length()));

@@ -36,10 +36,6 @@ public final class MessageSource implements Scene {
 		Message[] flushed = new Message[commands.size()];
 		commands.copyInto(flushed);
 		commands.removeAllElements();
-
-		if (flushed.length > 0) {
-			new StringBuffer().append("Flush-").append(flushed.length).toString();
-		}
 		return flushed;
 	}
 

@@ -42,7 +42,7 @@ public final class Minigame1 extends GameScreen
     private int pendingAction = 0;
     private Image currentImage;
     private int loadProgress;
-    private int totalDown = 100;
+    private int loadDelay = 100;
     /**
      * Index into barStep and timerPositions for the running countdown; 4 means none.
      */
@@ -169,13 +169,13 @@ public final class Minigame1 extends GameScreen
             mirroredArmSprite.setTransform(Sprite.TRANS_MIRROR);
             loadProgress = 10;
             // Holds each loadProgress step for at least 100 ms.
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             currentImage = Image.createImage("/level1_leftleg.png");
             leftLegSprite = new Sprite(currentImage, currentImage.getWidth() / 3, currentImage.getHeight());
             mirroredLegSprite = new Sprite(currentImage, currentImage.getWidth() / 3, currentImage.getHeight());
             mirroredLegSprite.setTransform(Sprite.TRANS_MIRROR);
             loadProgress = 20;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             currentImage = Image.createImage("/level1_head1.png");
             headSprite1 = new Sprite(currentImage, currentImage.getWidth() / 3, currentImage.getHeight());
             // Icon sprites exist only in mode 1, and the bear, circle and energy images only in
@@ -188,7 +188,7 @@ public final class Minigame1 extends GameScreen
                 icon1MirrorSprite.setTransform(Sprite.TRANS_MIRROR);
             }
             loadProgress = 40;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             currentImage = Image.createImage("/level1_head2.png");
             headSprite2 = new Sprite(currentImage, currentImage.getWidth() / 2, currentImage.getHeight());
             if (levelMode == 1)
@@ -199,16 +199,16 @@ public final class Minigame1 extends GameScreen
                 icon2MirrorSprite.setTransform(Sprite.TRANS_MIRROR);
             }
             loadProgress = 60;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             currentImage = Image.createImage("/level1_rope_up.png");
             ropeUpSprite = new Sprite(currentImage, currentImage.getWidth(), currentImage.getHeight());
             currentImage = Image.createImage("/level1_rope_down.png");
             loadProgress = 70;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             ropeDownSprite = new Sprite(currentImage, currentImage.getWidth(), currentImage.getHeight());
             ropeDownMirrorSprite = new Sprite(currentImage, currentImage.getWidth(), currentImage.getHeight());
             loadProgress = 80;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             softkeyLeftImage = Image.createImage("/softkey_menu_left.png");
             if (levelMode != 1)
             {
@@ -218,7 +218,7 @@ public final class Minigame1 extends GameScreen
 
             }
             loadProgress = 90;
-            Thread.sleep(totalDown);
+            Thread.sleep(loadDelay);
             // Must be the last image put in currentImage, because paintScene draws currentImage as
             // the background.
             currentImage = Image.createImage("/level1_bg.jpg");

@@ -181,7 +181,6 @@ public final class ScorePage extends Screen implements Scene {
 		// 100 px panel gives a 17 px pitch, with rows at 10, 27, 44, 61 and 78. Scores sit 35 px
 		// from the right edge.
 		MainCanvas.getFont().currentColor = MainCanvas.fontColors[1];
-		int yOffset = 0;
 		for (int i = 0; i < 5; i++) {
 			MainCanvas.getFont().draw(g, (i + 1) + ".", columnX[0], getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
 			MainCanvas.getFont().draw(g, names[i], columnX[1], getAvailableHeight() - scoreBgImage.getHeight() + (((scoreBgImage.getHeight() - rowSpacing) / 5) * i + rowTopOffset), Graphics.LEFT | Graphics.TOP);
@@ -201,7 +200,6 @@ public final class ScorePage extends Screen implements Scene {
 		}
 		// Draw name and score for new entry
 		MainCanvas.getFont().draw(g, newEntry[0], bearImage.getWidth() + columnX[0], getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + columnX[2] + 2, Graphics.LEFT | Graphics.TOP);
-		int yOffset = 0;
 		MainCanvas.getFont().draw(g, newEntry[1], bearImage.getWidth() + MainCanvas.getFont().measure(newEntry[0]) + columnX[0] * 2, getAvailableHeight() - scoreBgImage.getHeight() - bearImage.getHeight() + columnX[2] + 2, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -213,7 +211,7 @@ public final class ScorePage extends Screen implements Scene {
 		// Integer division paints whole tiles only. Example: width 240 with a 100 px tile draws 2
 		// tiles and leaves 40 px uncovered.
 		for (int i = 0; i < getWidth() / (scoreBgImage.getWidth()); i++) {
-			g.drawImage(scoreBgImage, (int) scoreBgImage.getWidth() * i, getAvailableHeight() - scoreBgImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(scoreBgImage, scoreBgImage.getWidth() * i, getAvailableHeight() - scoreBgImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -243,12 +241,12 @@ public final class ScorePage extends Screen implements Scene {
 				if (((MainCanvas) super.manager).returnMenu == 0) {
 					((MainCanvas) super.manager).currentLevel = 0;
 					((MainCanvas) super.manager).allLevelsWon = false;
-					DialogManager.route(new Message(1, "Main Menu", String.valueOf("15").getBytes(), null), this, super.manager);
+					DialogManager.route(new Message(1, "Main Menu", "15".getBytes(), null), this, super.manager);
 				} else if (((MainCanvas) super.manager).returnMenu == 2) {
-					DialogManager.route(new Message(1, "Main Menu", String.valueOf("16").getBytes(), null), this, super.manager);
+					DialogManager.route(new Message(1, "Main Menu", "16".getBytes(), null), this, super.manager);
 
 				} else {
-					DialogManager.route(new Message(1, "Main Menu", String.valueOf("17").getBytes(), null), this, super.manager);
+					DialogManager.route(new Message(1, "Main Menu", "17".getBytes(), null), this, super.manager);
 				}
 				// Closes this page once the route has been requested.
 				super.manager.closeNamedWidget(super.name);

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -74,21 +73,21 @@ public final class SoundManager {
     }
 
     /**
-     * Nothing plays unless closePrevious is true. Foreground sounds are stopped first. The file
+     * Nothing plays unless soundOn is true. Foreground sounds are stopped first. The file
      * must have been loaded already, otherwise the lookup gives null and the exception is only
      * printed.
      */
-    public final void play(final String file, boolean closePrevious,
+    public final void play(final String file, boolean soundOn,
             final int volume, final int loopCount) {
-        if (closePrevious) {
+        if (soundOn) {
             stopForeground();
 
             (new Thread() {
                 public final void run() {
                     try {
                
-                        	Player p = (Player)getPlayers(SoundManager.this).get(file);
-	                    	VolumeControl vc = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+                        	Player p = (Player)players.get(file);
+	                    	VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
 	                    	if(vc != null)
 	                    		vc.setLevel(volume);
                         p.setLoopCount(loopCount);
@@ -158,12 +157,5 @@ public final class SoundManager {
                 e2.printStackTrace();
             }
         }
-    }
-
-    /**
-     * @return the players
-     */
-    public static final Hashtable getPlayers(SoundManager o) {
-        return o.players;
     }
 }

@@ -20,7 +20,6 @@ public final class SplashScreen extends Screen
    */
   public SplashScreen(String imageResource, Message onComplete) {
     super("Splash");
-    int[] arrayOfInt = { 0, 250 };
 
     try {
       splashImage = Image.createImage(new StringBuffer().append("/").append(imageResource).toString());
