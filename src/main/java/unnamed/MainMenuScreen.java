@@ -96,8 +96,8 @@ public final class MainMenuScreen extends Screen implements Scene {
 	private int scrollOffset = 0;
 
 	/** Extra spacing per row, and the resulting row height of the help lists. */
-	private int rowHeight = 2;
-	private int rowSpacing;
+	private int rowGap = 2;
+	private int rowPitch;
 
 	/** Index of the first visible row in the scrolling help detail view. */
 	private int detailScroll = 0;
@@ -158,7 +158,7 @@ public final class MainMenuScreen extends Screen implements Scene {
 			bearPosition[0] = (getWidth() - bearSprite.getWidth()) / 2;
 			// Help row pitch is font height + padding + 2. paintHelp and layoutHelp rely on it
 			// being set here.
-			rowSpacing = menuPainter.getHeight() + WidgetRenderer.padding + rowHeight;
+			rowPitch = menuPainter.getHeight() + WidgetRenderer.padding + rowGap;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -536,9 +536,9 @@ public final class MainMenuScreen extends Screen implements Scene {
 			if (topHelpRow + i == selectedHelp) {
 				g.setColor(0xC2C2CE);
 				// The highlight starts 2 px above the text and is one row pitch tall.
-				g.fillRoundRect(panelPosition[0] + 5 + 1, panelY + 10 + (i * rowSpacing) - 2, panelSize[0] - 10 - 2, rowSpacing, 3, 3);
+				g.fillRoundRect(panelPosition[0] + 5 + 1, panelY + 10 + (i * rowPitch) - 2, panelSize[0] - 10 - 2, rowPitch, 3, 3);
 				g.setColor(0xFFFFFF);
-				g.drawRoundRect(panelPosition[0] + 5 + 1, panelY + 10 + (i * rowSpacing) - 2, panelSize[0] - 10 - 2, rowSpacing, 3, 3);
+				g.drawRoundRect(panelPosition[0] + 5 + 1, panelY + 10 + (i * rowPitch) - 2, panelSize[0] - 10 - 2, rowPitch, 3, 3);
 			}
 
 			menuPainter.currentColor = MainCanvas.fontColors[1];
@@ -546,16 +546,16 @@ public final class MainMenuScreen extends Screen implements Scene {
 				g,
 				helpOptions[topHelpRow + i],
 				(getWidth() - menuPainter.measure(helpOptions[topHelpRow + i])) / 2,
-				panelY + 10 + (i * rowSpacing),
+				panelY + 10 + (i * rowPitch),
 				Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (inHelpDetail) {
 			// Panel height is capped at visibleRows rows plus 40 px for the title and padding.
 			if (detailLines.length > visibleRows) {
-				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, visibleRows * rowSpacing + 40 }, panelPadding);
+				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, visibleRows * rowPitch + 40 }, panelPadding);
 			} else {
-				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, detailLines.length * rowSpacing + 40 }, panelPadding);
+				WidgetRenderer.drawPanel(g, helpOptions[selectedHelp], new int[] { 10, helpTextY }, new int[] { getWidth() - 20, detailLines.length * rowPitch + 40 }, panelPadding);
 
 			}
 			for (int j = 0; j < detailLines.length; j++) {
@@ -575,15 +575,15 @@ public final class MainMenuScreen extends Screen implements Scene {
 							avatarArrowsImage.getHeight(),
 							3,
 							(getWidth() / 2 - avatarArrowsImage.getWidth() / 2),
-							helpTextY + visibleRows * rowSpacing + 40,
+							helpTextY + visibleRows * rowPitch + 40,
 							Graphics.LEFT | Graphics.TOP);
 					}
 					if (inHelpSub) {
 						menuPainter.currentColor = MainCanvas.fontColors[1];
-						menuPainter.draw(g, detailLines[j], 20, helpTextY + panelPadding + 10 + (j * rowSpacing) + 2, Graphics.LEFT | Graphics.TOP);
+						menuPainter.draw(g, detailLines[j], 20, helpTextY + panelPadding + 10 + (j * rowPitch) + 2, Graphics.LEFT | Graphics.TOP);
 					} else {
 						menuPainter.currentColor = MainCanvas.fontColors[1];
-						menuPainter.draw(g, detailLines[detailScroll + j], 20, helpTextY + panelPadding + 10 + (j * rowSpacing) + 2, Graphics.LEFT | Graphics.TOP);
+						menuPainter.draw(g, detailLines[detailScroll + j], 20, helpTextY + panelPadding + 10 + (j * rowPitch) + 2, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -599,9 +599,9 @@ public final class MainMenuScreen extends Screen implements Scene {
 		// Centres the text block and raises it 15 px. Example: height 300, pitch 20 and 5 lines
 		// give 150 - 50 - 15 = 85.
 		if (detailLines.length > visibleRows) {
-			helpTextY = (getAvailableHeight() / 2) - ((visibleRows * rowSpacing) / 2) - 15;
+			helpTextY = (getAvailableHeight() / 2) - ((visibleRows * rowPitch) / 2) - 15;
 		} else {
-			helpTextY = (getAvailableHeight() / 2) - ((detailLines.length * rowSpacing) / 2) - 15;
+			helpTextY = (getAvailableHeight() / 2) - ((detailLines.length * rowPitch) / 2) - 15;
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class Minigame1 extends GameScreen
     private Sprite icon2Sprite;
     private Sprite icon2MirrorSprite;
     private Image iconImage;
-    private Image bearImage3;
+    private Image pathBearImage;
     private Image circleImage;
     private Image softkeyLeftImage;
     private Image energyImage;
@@ -44,7 +44,7 @@ public final class Minigame1 extends GameScreen
     private int loadProgress;
     private int loadDelay = 100;
     /**
-     * Index into barStep and timerPositions for the running countdown; 4 means none.
+     * Index into hitsLeft and timerPositions for the running countdown; 4 means none.
      */
     private int selectedSlot = 4;
     /**
@@ -109,7 +109,7 @@ public final class Minigame1 extends GameScreen
      * Hits still needed per limb: 0 left arm, 1 mirrored arm, 2 left leg, 3 mirrored leg. A value
      * of 0 means that limb is done.
      */
-    private int[] barStep = new int[4];
+    private int[] hitsLeft = new int[4];
     private int layoutHeight;
 	private int baseScore = 0;
 	public Minigame1(int pMode, int pLevel)
@@ -136,7 +136,7 @@ public final class Minigame1 extends GameScreen
     }
 
 	/**
-	 * Must run before load(), which sizes barStep and picks images by levelMode. Values outside
+	 * Must run before load(), which sizes hitsLeft and picks images by levelMode. Values outside
 	 * 1..3 fail on levelCounts[levelMode - 1].
 	 */
 	public final void start(int pMode, int pScore, int pLives)
@@ -159,9 +159,9 @@ public final class Minigame1 extends GameScreen
         {
             pathStep = 1;
             // Mode 1 needs 7 hits per limb, mode 2 needs 3, mode 3 needs 1.
-            for (int j = 0; j < barStep.length; j++)
+            for (int j = 0; j < hitsLeft.length; j++)
             {
-                barStep[j] = levelCounts[levelMode - 1];
+                hitsLeft[j] = levelCounts[levelMode - 1];
             }
             currentImage = Image.createImage("/level1_leftarm.png");
             leftArmSprite = new Sprite(currentImage, currentImage.getWidth() / 3, currentImage.getHeight());
@@ -212,7 +212,7 @@ public final class Minigame1 extends GameScreen
             softkeyLeftImage = Image.createImage("/softkey_menu_left.png");
             if (levelMode != 1)
             {
-                bearImage3 = Image.createImage("/bear.png");
+                pathBearImage = Image.createImage("/bear.png");
                 circleImage = Image.createImage("/Level1_circle.png");
                 energyImage = Image.createImage("/level1_energy.png");
 
@@ -291,7 +291,7 @@ public final class Minigame1 extends GameScreen
     {
         for (int i = 0; i < 4; i++)
         {
-            barStep[i] = levelCounts[levelMode - 1];
+            hitsLeft[i] = levelCounts[levelMode - 1];
         }
         mirroredArmSprite.setFrame(0);
         mirroredLegSprite.setFrame(0);
@@ -335,7 +335,7 @@ public final class Minigame1 extends GameScreen
                         // even when every limb is done.
                         activeIconIndex = Math.abs(random.nextInt() % 5);
                     }
-                    while (activeIconIndex != 4 && barStep[activeIconIndex] == 0);
+                    while (activeIconIndex != 4 && hitsLeft[activeIconIndex] == 0);
                     tickCounter = 0;
                 }
                 else
@@ -389,19 +389,19 @@ public final class Minigame1 extends GameScreen
         ((MainCanvas)manager).paintTopBar(g);
 
         // A rope is drawn for each limb whose hits are used up.
-        if (barStep[0] == 0)
+        if (hitsLeft[0] == 0)
         {
             paintRopeLeft(g);
         }
-        if (barStep[1] == 0)
+        if (hitsLeft[1] == 0)
         {
             paintRopeRight(g);
         }
-        if (barStep[2] == 0)
+        if (hitsLeft[2] == 0)
         {
             paintRopeDownLeft(g);
         }
-        if (barStep[3] == 0)
+        if (hitsLeft[3] == 0)
         {
             paintRopeDownRight(g);
         }
@@ -418,7 +418,7 @@ public final class Minigame1 extends GameScreen
         {
             paintEnergyBar(g);
             g.drawImage(circleImage, circlePosition[0], circlePosition[1], Graphics.LEFT | Graphics.TOP);
-            g.drawImage(bearImage3, pathPoints[pathIndex][0], pathPoints[pathIndex][1], Graphics.LEFT | Graphics.TOP);
+            g.drawImage(pathBearImage, pathPoints[pathIndex][0], pathPoints[pathIndex][1], Graphics.LEFT | Graphics.TOP);
         }
         if (pendingAction == 1)
         {
@@ -520,7 +520,7 @@ public final class Minigame1 extends GameScreen
             {
                 if (pKey == Canvas.KEY_NUM1)
                 {
-                    if (barStep[0] > 0)
+                    if (hitsLeft[0] > 0)
                     {
                         leftArmSprite.setFrame(0);
                         headSprite1.setFrame(0);
@@ -535,7 +535,7 @@ public final class Minigame1 extends GameScreen
                 }
                 if (pKey == Canvas.KEY_NUM3)
                 {
-                    if (barStep[1] > 0)
+                    if (hitsLeft[1] > 0)
                     {
                         mirroredArmSprite.setFrame(0);
                         headSprite1.setFrame(0);
@@ -550,7 +550,7 @@ public final class Minigame1 extends GameScreen
                 }
                 if (pKey == Canvas.KEY_NUM7)
                 {
-                    if (barStep[2] > 0)
+                    if (hitsLeft[2] > 0)
                     {
                         leftLegSprite.setFrame(0);
                         headSprite1.setFrame(0);
@@ -563,7 +563,7 @@ public final class Minigame1 extends GameScreen
                 }
                 if (pKey == Canvas.KEY_NUM9)
                 {
-                    if (barStep[3] > 0)
+                    if (hitsLeft[3] > 0)
                     {
                         mirroredLegSprite.setFrame(0);
                         headSprite1.setFrame(0);
@@ -589,13 +589,13 @@ public final class Minigame1 extends GameScreen
                     // With timeLimitMs 3000 and tolerance 200, a hold strictly between 2800 and
                     // 3200 ms counts. Resetting selectedSlot stops a later release from counting
                     // again.
-                    barStep[selectedSlot]--;
+                    hitsLeft[selectedSlot]--;
                     selectedSlot = 4;
                 }
             }
             if (levelMode == 2 && pKey == -5)
             {
-                if (barStep[0] > 0)
+                if (hitsLeft[0] > 0)
                 {
                     leftArmSprite.setFrame(0);
                     headSprite1.setFrame(0);
@@ -607,7 +607,7 @@ public final class Minigame1 extends GameScreen
                     headSprite1.setFrame(0);
                     headUp = true;
                 }
-                if (barStep[1] > 0)
+                if (hitsLeft[1] > 0)
                 {
                     mirroredArmSprite.setFrame(0);
                     headSprite1.setFrame(0);
@@ -619,7 +619,7 @@ public final class Minigame1 extends GameScreen
                     headSprite1.setFrame(0);
                     headUp = true;
                 }
-                if (barStep[2] > 0)
+                if (hitsLeft[2] > 0)
                 {
                     leftLegSprite.setFrame(0);
                     headSprite1.setFrame(0);
@@ -629,7 +629,7 @@ public final class Minigame1 extends GameScreen
                     leftLegSprite.setFrame(2);
                     headSprite1.setFrame(0);
                 }
-                if (barStep[3] > 0)
+                if (hitsLeft[3] > 0)
                 {
                     mirroredLegSprite.setFrame(0);
                     headSprite1.setFrame(0);
@@ -649,7 +649,7 @@ public final class Minigame1 extends GameScreen
      */
     private void onTimeExpired()
     {
-        if (barStep[0] > 0)
+        if (hitsLeft[0] > 0)
         {
             leftArmSprite.setFrame(0);
             headSprite1.setFrame(0);
@@ -661,7 +661,7 @@ public final class Minigame1 extends GameScreen
             headSprite1.setFrame(0);
             headUp = true;
         }
-        if (barStep[1] > 0)
+        if (hitsLeft[1] > 0)
         {
             mirroredArmSprite.setFrame(0);
             headSprite1.setFrame(0);
@@ -673,7 +673,7 @@ public final class Minigame1 extends GameScreen
             headSprite1.setFrame(0);
             headUp = true;
         }
-        if (barStep[2] > 0)
+        if (hitsLeft[2] > 0)
         {
             leftLegSprite.setFrame(0);
             headSprite1.setFrame(0);
@@ -683,7 +683,7 @@ public final class Minigame1 extends GameScreen
             leftLegSprite.setFrame(2);
             headSprite1.setFrame(0);
         }
-        if (barStep[3] > 0)
+        if (hitsLeft[3] > 0)
         {
             mirroredLegSprite.setFrame(0);
             headSprite1.setFrame(0);
@@ -747,7 +747,7 @@ public final class Minigame1 extends GameScreen
                 // mirrored arm (slot 1) and zone 3 the mirrored leg (slot 3).
                 if (pathIndex >= zoneRanges[0][0] && pathIndex <= zoneRanges[0][1])
                 {
-                    if (barStep[2] > 0)
+                    if (hitsLeft[2] > 0)
                     {
                         leftLegSprite.setFrame(1);
                         headSprite1.setFrame(1);
@@ -764,7 +764,7 @@ public final class Minigame1 extends GameScreen
                 }
                 else if (pathIndex >= zoneRanges[1][0] && pathIndex <= zoneRanges[1][1])
                 {
-                    if (barStep[0] > 0)
+                    if (hitsLeft[0] > 0)
                     {
                         leftArmSprite.setFrame(1);
                         headSprite2.setFrame(0);
@@ -782,7 +782,7 @@ public final class Minigame1 extends GameScreen
                 }
                 else if (pathIndex >= zoneRanges[2][0] && pathIndex <= zoneRanges[2][1])
                 {
-                    if (barStep[1] > 0)
+                    if (hitsLeft[1] > 0)
                     {
                         mirroredArmSprite.setFrame(1);
                         headSprite2.setFrame(1);
@@ -800,7 +800,7 @@ public final class Minigame1 extends GameScreen
                 }
                 else if (pathIndex >= zoneRanges[3][0] && pathIndex <= zoneRanges[3][1])
                 {
-                    if (barStep[3] > 0)
+                    if (hitsLeft[3] > 0)
                     {
                         mirroredLegSprite.setFrame(1);
                         headSprite1.setFrame(2);
@@ -844,47 +844,47 @@ public final class Minigame1 extends GameScreen
                 {
                     if (pathIndex >= zoneRanges[0][0] && pathIndex <= zoneRanges[0][1])
                     {
-                        if (barStep[2] > 0)
+                        if (hitsLeft[2] > 0)
                         {
 							((MainCanvas)manager).playClip(soundFiles[0],1);
                             leftLegSprite.setFrame(1);
                             headSprite1.setFrame(1);
-                            barStep[2]--;
+                            hitsLeft[2]--;
                             toggleDirection();
                         }
                     }
                     else if (pathIndex >= zoneRanges[1][0] && pathIndex <= zoneRanges[1][1])
                     {
-                        if (barStep[0] > 0)
+                        if (hitsLeft[0] > 0)
                         {
 							((MainCanvas)manager).playClip(soundFiles[0],1);
                             leftArmSprite.setFrame(1);
                             headSprite2.setFrame(0);
                             headUp = false;
-                            barStep[0]--;
+                            hitsLeft[0]--;
                             toggleDirection();
                         }
                     }
                     else if (pathIndex >= zoneRanges[2][0] && pathIndex <= zoneRanges[2][1])
                     {
-                        if (barStep[1] > 0)
+                        if (hitsLeft[1] > 0)
                         {
 							((MainCanvas)manager).playClip(soundFiles[0],1);
                             mirroredArmSprite.setFrame(1);
                             headSprite2.setFrame(1);
                             headUp = false;
-                            barStep[1]--;
+                            hitsLeft[1]--;
                             toggleDirection();
                         }
                     }
                     else if (pathIndex >= zoneRanges[3][0] && pathIndex <= zoneRanges[3][1])
                     {
-                        if (barStep[3] > 0)
+                        if (hitsLeft[3] > 0)
                         {
 							((MainCanvas)manager).playClip(soundFiles[0],1);
                             mirroredLegSprite.setFrame(1);
                             headSprite1.setFrame(2);
-                            barStep[3]--;
+                            hitsLeft[3]--;
                             toggleDirection();
                         }
                     }
@@ -905,45 +905,45 @@ public final class Minigame1 extends GameScreen
                 // Keys 1, 3, 7 and 9 count only when they match the shown icon 0, 1, 2 or 3.
                 if (pKey == Canvas.KEY_NUM1 && activeIconIndex == 0)
                 {
-                    if (barStep[0] > 0)
+                    if (hitsLeft[0] > 0)
                     {
 						((MainCanvas)manager).playClip(soundFiles[0],1);
                         leftArmSprite.setFrame(1);
                         headSprite2.setFrame(0);
                         headUp = false;
 
-                        barStep[0]--;
+                        hitsLeft[0]--;
                     }
                 }
                 else if (pKey == Canvas.KEY_NUM3 && activeIconIndex == 1)
                 {
-                    if (barStep[1] > 0)
+                    if (hitsLeft[1] > 0)
                     {
 						((MainCanvas)manager).playClip(soundFiles[0],1);
                         mirroredArmSprite.setFrame(1);
                         headSprite2.setFrame(1);
                         headUp = false;
-                        barStep[1]--;
+                        hitsLeft[1]--;
                     }
                 }
                 else if (pKey == Canvas.KEY_NUM7 && activeIconIndex == 2)
                 {
-                    if (barStep[2] > 0)
+                    if (hitsLeft[2] > 0)
                     {
 						((MainCanvas)manager).playClip(soundFiles[0],1);
                         leftLegSprite.setFrame(1);
                         headSprite1.setFrame(1);
-                        barStep[2]--;
+                        hitsLeft[2]--;
                     }
                 }
                 else if (pKey == Canvas.KEY_NUM9 && activeIconIndex == 3)
                 {
-                    if (barStep[3] > 0)
+                    if (hitsLeft[3] > 0)
                     {
 						((MainCanvas)manager).playClip(soundFiles[0],1);
                         mirroredLegSprite.setFrame(1);
                         headSprite1.setFrame(2);
-                        barStep[3]--;
+                        hitsLeft[3]--;
                     }
                 }
             }
@@ -959,7 +959,7 @@ public final class Minigame1 extends GameScreen
      */
     public final int getOutcome()
     {
-        if (barStep[0] + barStep[1] + barStep[2] + barStep[3] <= 0)
+        if (hitsLeft[0] + hitsLeft[1] + hitsLeft[2] + hitsLeft[3] <= 0)
         {
             // Keeps returning 0 for 20 more calls after the last limb is done.
             if (emptyCounter > 0)
@@ -1051,7 +1051,7 @@ public final class Minigame1 extends GameScreen
         icon2Sprite = null;
         icon2MirrorSprite = null;
         iconImage = null;
-        bearImage3 = null;
+        pathBearImage = null;
         circleImage = null;
 		((MainCanvas)manager).stopPlayback();
         System.gc();

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.game.Sprite;
 public final class MinigameLevel2 extends GameScreen {
 
     public static String playInstructions[] = new String[3], keyInstructions[] = new String[3];
-    private Image bearImage2, bearLoseImage, water01Image, water02Image, iceImage, seaImage, skyImage, hillImage, iceToBearImage, breakIceImage, softkeyImage;
+    private Image bearFramesImage, bearLoseImage, water01Image, water02Image, iceImage, seaImage, skyImage, hillImage, iceToBearImage, breakIceImage, softkeyImage;
     private Sprite playerSprite, bearSprite, water01Sprite, water02Sprite;
-    private int STATE_IDLE = 0, STATE_LEFT = 1, STATE_RIGHT = 2, state3;
+    private int STATE_IDLE = 0, STATE_LEFT = 1, STATE_RIGHT = 2, moveState;
     // config
     private final int[] levelTimeLimits = {40000,
             60000,
@@ -38,7 +38,7 @@ public final class MinigameLevel2 extends GameScreen {
     private final int[] columnBounds = {8, 110, 204, 284, 396};
     private final int[] speedSteps = {1, 2, 3}; // hill scroll steps
     private final int[] zoneBounds = {50, 80, 110, 130, 160, 190};
-    private int playerX, bearX, bearY, skyOffset, hillOffset, scrollOffset2;
+    private int playerX, bearX, bearY, skyOffset, hillOffset, cameraX;
     private int[] iceYs = new int[5], iceXs = new int[5];
     private int patternIndex, loseTimer, water01Timer, water02LeftTimer, water02RightTimer;
     private int breakTimer, breakFrame, frameCounter, loseFrameIndex, idleTimer;
@@ -92,7 +92,7 @@ public final class MinigameLevel2 extends GameScreen {
     public final void load() {
         super.load();
         try {
-            bearImage2 = Image.createImage("/lv2_bear.png");
+            bearFramesImage = Image.createImage("/lv2_bear.png");
             bearLoseImage = Image.createImage("/lv2_bear_lose.png");
             loadProgress = 20;
             Thread.sleep(sleepMillis);
@@ -116,7 +116,7 @@ public final class MinigameLevel2 extends GameScreen {
             // The frames are stacked vertically: 2 frames for the ice block, a 2x3 grid for the
             // bear, and 2 and 3 frames for the water splashes.
             playerSprite = new Sprite(iceToBearImage, iceToBearImage.getWidth(), iceToBearImage.getHeight() / 2);
-            bearSprite = new Sprite(bearImage2, bearImage2.getWidth() / 2, bearImage2.getHeight() / 3);
+            bearSprite = new Sprite(bearFramesImage, bearFramesImage.getWidth() / 2, bearFramesImage.getHeight() / 3);
             loadProgress = 80;
             Thread.sleep(sleepMillis);
             water01Sprite = new Sprite(water01Image, water01Image.getWidth(), water01Image.getHeight() / 2);
@@ -151,8 +151,8 @@ public final class MinigameLevel2 extends GameScreen {
         bearY = bearXBounds[1]; // start y of the bear
         skyOffset = 120;
         hillOffset = 120;
-        scrollOffset2 = 120;
-        state3 = STATE_IDLE;
+        cameraX = 120;
+        moveState = STATE_IDLE;
         finished = false;
         patternStep = -1;
         patternDelay = -1;
@@ -198,7 +198,7 @@ public final class MinigameLevel2 extends GameScreen {
             iceSprites[i] = null;
 
         iceSprites = null;
-        bearImage2 = null;
+        bearFramesImage = null;
         bearLoseImage = null;
         water01Image = null;
         water02Image = null;
@@ -229,7 +229,7 @@ public final class MinigameLevel2 extends GameScreen {
                 bearReturningRight = false;
                 bearReturningLeft = false;
                 playerIdle = false;
-                state3 = STATE_RIGHT;
+                moveState = STATE_RIGHT;
 
                 if (playerX < getWidth() - playerSprite.getWidth() - 10) {
                     bearX += 5;
@@ -266,13 +266,13 @@ public final class MinigameLevel2 extends GameScreen {
                 // The scroll is clamped to 0..480-screen width. The hill moves in parallax: 2 px
                 // per step in the outer zones 50..80 and 160..190, 1 px in 80..110 and 130..160,
                 // and 3 px outside 50..190, where the range 110..130 gets none.
-                if (scrollOffset2 < 480 - getWidth()) {
-                    scrollOffset2 += 5;
+                if (cameraX < 480 - getWidth()) {
+                    cameraX += 5;
                     skyOffset++;
-                    if (scrollOffset2 >= zoneBounds[0] && scrollOffset2 < zoneBounds[5]) {
-                        if (scrollOffset2 >= zoneBounds[0] && scrollOffset2 < zoneBounds[1] || scrollOffset2 >= zoneBounds[4] && scrollOffset2 < zoneBounds[5])
+                    if (cameraX >= zoneBounds[0] && cameraX < zoneBounds[5]) {
+                        if (cameraX >= zoneBounds[0] && cameraX < zoneBounds[1] || cameraX >= zoneBounds[4] && cameraX < zoneBounds[5])
                             hillOffset += speedSteps[1];
-                        else if (scrollOffset2 >= zoneBounds[1] && scrollOffset2 < zoneBounds[2] || scrollOffset2 >= zoneBounds[3] && scrollOffset2 < zoneBounds[4])
+                        else if (cameraX >= zoneBounds[1] && cameraX < zoneBounds[2] || cameraX >= zoneBounds[3] && cameraX < zoneBounds[4])
                             hillOffset += speedSteps[0];
                     } else
                         hillOffset += speedSteps[2];
@@ -284,7 +284,7 @@ public final class MinigameLevel2 extends GameScreen {
                 bearReturningRight = false;
                 bearReturningLeft = false;
                 playerIdle = false;
-                state3 = STATE_LEFT;
+                moveState = STATE_LEFT;
 
                 if (playerX > 10)
                     bearX -= 5;
@@ -314,13 +314,13 @@ public final class MinigameLevel2 extends GameScreen {
                 } else
                     bearY = bearXBounds[1];
 
-                if (scrollOffset2 > 0) {
-                    scrollOffset2 -= 5;
+                if (cameraX > 0) {
+                    cameraX -= 5;
                     skyOffset--;
-                    if (scrollOffset2 >= zoneBounds[0] && scrollOffset2 < zoneBounds[5]) {
-                        if (scrollOffset2 >= zoneBounds[0] && scrollOffset2 < zoneBounds[1] || scrollOffset2 >= zoneBounds[4] && scrollOffset2 < zoneBounds[5])
+                    if (cameraX >= zoneBounds[0] && cameraX < zoneBounds[5]) {
+                        if (cameraX >= zoneBounds[0] && cameraX < zoneBounds[1] || cameraX >= zoneBounds[4] && cameraX < zoneBounds[5])
                             hillOffset -= speedSteps[1];
-                        else if (scrollOffset2 >= zoneBounds[1] && scrollOffset2 < zoneBounds[2] || scrollOffset2 >= zoneBounds[3] && scrollOffset2 < zoneBounds[4])
+                        else if (cameraX >= zoneBounds[1] && cameraX < zoneBounds[2] || cameraX >= zoneBounds[3] && cameraX < zoneBounds[4])
                             hillOffset -= speedSteps[0];
                     } else
                         hillOffset -= speedSteps[2];
@@ -340,7 +340,7 @@ public final class MinigameLevel2 extends GameScreen {
                     // Each release of left or right counts as a miss, and every miss lowers
                     // calculateScore's bonus by 2*level.
                     missCount++;
-                    state3 = STATE_IDLE;
+                    moveState = STATE_IDLE;
                     water02RightTimer = 0;
                     water02LeftTimer = 0;
                     lastHitTime = 0L;
@@ -388,7 +388,7 @@ public final class MinigameLevel2 extends GameScreen {
                 resolveCollisions();
 
             iceYs[i] += patterns[patternIndex][i][1];
-            iceSprites[i].setPosition(iceXs[i] - scrollOffset2, iceYs[i]);
+            iceSprites[i].setPosition(iceXs[i] - cameraX, iceYs[i]);
 
             // The frame steps from 3 (just spawned) down to 0 as the piece passes 10, 30 and 60 px
             // below the spawn row of 133. The middle bands add one extra pixel per frame and frame
@@ -601,16 +601,16 @@ public final class MinigameLevel2 extends GameScreen {
     /**
      * A hit needs vertical overlap between the ice, minus notIceSize[1] of bottom margin, and the
      * player's row, and then either the left edge or the trimmed right edge inside the player's
-     * span. Ice X is in world space, so the player X is shifted by scrollOffset2 before the
+     * span. Ice X is in world space, so the player X is shifted by cameraX before the
      * compare.
      */
     private void checkBearHit() {
         for (int i = 0; i < iceSprites.length; i++)
             if (iceSprites[i] != null && (iceYs[i] + iceSprites[i].getHeight()) - notIceSize[1] >= playerBounds[1]
                     && iceYs[i] <= playerBounds[1] + playerSprite.getHeight()) {
-                if ((iceXs[i] > playerX + scrollOffset2 && iceXs[i] < playerX + scrollOffset2 + playerSprite.getWidth())
-                        || ((iceXs[i] - notIceSize[0]) + iceSprites[i].getWidth() > playerX + scrollOffset2
-                        && (iceXs[i] - notIceSize[0]) + iceSprites[i].getWidth() < playerX + scrollOffset2 + playerSprite.getWidth())) {
+                if ((iceXs[i] > playerX + cameraX && iceXs[i] < playerX + cameraX + playerSprite.getWidth())
+                        || ((iceXs[i] - notIceSize[0]) + iceSprites[i].getWidth() > playerX + cameraX
+                        && (iceXs[i] - notIceSize[0]) + iceSprites[i].getWidth() < playerX + cameraX + playerSprite.getWidth())) {
                     ((MainCanvas) manager).playClip(failMusicPath, 1);
                     finished = true;
                     return;
@@ -628,7 +628,7 @@ public final class MinigameLevel2 extends GameScreen {
             if (iceSprites[i] == null) {
                 iceSprites[i] = new Sprite(iceImage, iceImage.getWidth(), iceImage.getHeight() / 4);
                 iceSprites[i].setFrame(3);
-                iceSprites[i].setPosition(iceColumnX[col] - scrollOffset2, 133);
+                iceSprites[i].setPosition(iceColumnX[col] - cameraX, 133);
                 iceXs[i] = iceColumnX[col];
                 iceYs[i] = 133;
                 iceColumns[i] = col;
@@ -670,11 +670,11 @@ public final class MinigameLevel2 extends GameScreen {
         _g.drawImage(skyImage, 0 - skyOffset, 0, 20);
         _g.drawImage(skyImage, getWidth() - skyOffset, 0, 20);
 
-        if (scrollOffset2 > getWidth() / 2)
+        if (cameraX > getWidth() / 2)
             _g.drawImage(hillImage, getWidth() / 2 * 3 - hillOffset, 98, 20);
         // Up to four hill copies are drawn, depending on the scroll position, so the wrapping hill
         // always covers the width of the screen.
-        if (scrollOffset2 < 160)
+        if (cameraX < 160)
             _g.drawImage(hillImage, 0 - hillOffset, 98, 20);
 
         _g.drawImage(hillImage, getWidth() / 2 - hillOffset, 98, 20);
@@ -714,7 +714,7 @@ public final class MinigameLevel2 extends GameScreen {
 
         playerSprite.paint(_g);
 
-        if (state3 == STATE_IDLE) {
+        if (moveState == STATE_IDLE) {
             water01Timer++;
             water01Sprite.setTransform(0);
 
@@ -728,7 +728,7 @@ public final class MinigameLevel2 extends GameScreen {
                 water01Sprite.nextFrame();
         }
 
-        if (state3 == STATE_LEFT) {
+        if (moveState == STATE_LEFT) {
             water02LeftTimer++;
             water02Sprite.setPosition(playerX + playerSprite.getWidth(), playerBounds[1] + playerSprite.getHeight() - water02Sprite.getHeight());
             water02Sprite.paint(_g);
@@ -736,7 +736,7 @@ public final class MinigameLevel2 extends GameScreen {
             if (water02LeftTimer % 3 == 0)
                 water02Sprite.nextFrame();
 
-        } else if (state3 == STATE_RIGHT) {
+        } else if (moveState == STATE_RIGHT) {
             water02RightTimer++;
             water02Sprite.setPosition(playerX - water02Sprite.getWidth(), playerBounds[1] + playerSprite.getHeight() - water02Sprite.getHeight());
             water02Sprite.paint(_g);

@@ -21,7 +21,7 @@ public final class OpeningScreen extends Screen implements Scene {
     private int margin = 20;
     private int listHeight;
     // How many lines of text can display on screen(multi-lines)
-    private int scrollOffset;
+    private int pageRows;
     public static String[] storyTexts = new String[4];
     private int storyIndex = 0;
     private int topOffset = 0;
@@ -53,14 +53,14 @@ public final class OpeningScreen extends Screen implements Scene {
             Thread.sleep(delay);
             menuKeyImage = Image.createImage("/softkey_menu_left.png");
             // This is the space left for text under the opening image, the soft keys and one font
-            // line. scrollOffset is how many lines fit in it.
+            // line. pageRows is how many lines fit in it.
             listHeight = this.getAvailableHeight() - openingImage.getHeight() - menuKeyImage.getHeight()
                     - MainCanvas.getFont().getHeight() * 1;
-            scrollOffset = listHeight / MainCanvas.getFont().getHeight();
+            pageRows = listHeight / MainCanvas.getFont().getHeight();
             // visibleLines is the index one past the last line shown; it starts at a full page or
             // at all lines.
-            if (lineCount > scrollOffset) {
-                visibleLines = scrollOffset;
+            if (lineCount > pageRows) {
+                visibleLines = pageRows;
             } else {
                 visibleLines = lineCount;
             }
@@ -122,8 +122,8 @@ public final class OpeningScreen extends Screen implements Scene {
 
             // The up arrow shows when lines above are hidden, and the down arrow shows when lines
             // below remain.
-            if (scrollOffset != lineCount) {
-                if (visibleLines > scrollOffset) {
+            if (pageRows != lineCount) {
+                if (visibleLines > pageRows) {
                     paintUpArrow(g);
                 }
                 if (visibleLines < lineCount) {
@@ -165,7 +165,7 @@ public final class OpeningScreen extends Screen implements Scene {
         int j = 0;
         // Draws up to a page of lines ending just before visibleLines, with a row pitch of the
         // font height plus lineSpacing.
-        for (int i = Math.max(0, visibleLines - scrollOffset); i < visibleLines; i++) {
+        for (int i = Math.max(0, visibleLines - pageRows); i < visibleLines; i++) {
             MainCanvas.getFont().draw(g, lines[i], margin / 4,   openingImage.getHeight() +
                      (MainCanvas.getFont().getHeight()+MainCanvas.lineSpacing) * (j + 1), Graphics.LEFT | Graphics.TOP);
             j++;
@@ -188,8 +188,8 @@ public final class OpeningScreen extends Screen implements Scene {
      * Scrolls the text up or down
      */
     public final void onKey(int key, long mask) {
-        if (lineCount > scrollOffset) {
-            if ((key == -1) && (visibleLines > scrollOffset)) {
+        if (lineCount > pageRows) {
+            if ((key == -1) && (visibleLines > pageRows)) {
                 visibleLines--;
             }
             if ((key == -2) && (visibleLines < lineCount)) {

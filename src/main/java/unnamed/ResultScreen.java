@@ -18,11 +18,11 @@ public final class ResultScreen extends Screen
 
   private String[] wrappedLines;
 
-  private int visibleCount;
+  private int windowEnd;
 
   private int lineMargin = 20;
   private int listBottom;
-  private int scrollIndex;
+  private int pageRows;
 
   public static String[] introTexts = new String[12];
   private int lineGapFactor = 2;
@@ -56,15 +56,15 @@ public final class ResultScreen extends Screen
 
       softkeyLeftImage = Image.createImage("/softkey_menu_left.png");
       // Space for text is what remains after the character image, the soft key bar and two spare
-      // font rows; scrollIndex is how many rows fit in it.
+      // font rows; pageRows is how many rows fit in it.
       listBottom = getAvailableHeight() - characterImage.getHeight() - 
         softkeyLeftImage.getHeight() - MainCanvas.getFont().getHeight() * lineGapFactor;
-      scrollIndex = (listBottom / MainCanvas.getFont().getHeight());
+      pageRows = (listBottom / MainCanvas.getFont().getHeight());
 
-      if (lineCount > scrollIndex)
-        visibleCount = scrollIndex;
+      if (lineCount > pageRows)
+        windowEnd = pageRows;
       else
-        visibleCount = lineCount;
+        windowEnd = lineCount;
       loadProgress = 100;
       Thread.sleep(loadDelay);
 
@@ -113,12 +113,12 @@ public final class ResultScreen extends Screen
       drawLines(g);
 
       // scroll arrows only when the text does not fit
-      if (scrollIndex != lineCount)
+      if (pageRows != lineCount)
       {
-        if (visibleCount > scrollIndex) {
+        if (windowEnd > pageRows) {
           drawUpArrow(g);
         }
-        if (visibleCount < lineCount) {
+        if (windowEnd < lineCount) {
           drawDownArrow(g);
         }
       }
@@ -144,12 +144,12 @@ public final class ResultScreen extends Screen
   public final void drawLines(Graphics g) {
     MainCanvas.getFont().currentColor = MainCanvas.fontColors[1];
 
-    // visibleCount marks the end of the window, so the scrollIndex lines just before it are drawn;
-    // e.g. 12 lines, 5 rows, visibleCount 8 draws lines 3 to 7.
-    int startIndex = Math.max(0, visibleCount - scrollIndex);
+    // windowEnd marks the end of the window, so the pageRows lines just before it are drawn;
+    // e.g. 12 lines, 5 rows, windowEnd 8 draws lines 3 to 7.
+    int startIndex = Math.max(0, windowEnd - pageRows);
     int rowCount = 0;
 
-    for (int i = startIndex; i < visibleCount; i++) {
+    for (int i = startIndex; i < windowEnd; i++) {
       MainCanvas.getFont().draw(g, wrappedLines[i], lineMargin / 4, 
         characterImage.getHeight() + MainCanvas.getFont().getHeight() + (
         MainCanvas.getFont().getHeight() + MainCanvas.lineSpacing) * (rowCount + 1), 
@@ -170,17 +170,17 @@ public final class ResultScreen extends Screen
   }
 
   public final void onKey(int keyCode, long eventTime) {
-    // Scrolling moves the window end between scrollIndex and lineCount, and only when the text
+    // Scrolling moves the window end between pageRows and lineCount, and only when the text
     // overflows.
-    if (lineCount > scrollIndex) {
+    if (lineCount > pageRows) {
       if (keyCode == -1) {
-        if (visibleCount > scrollIndex)
-          visibleCount -= 1;
+        if (windowEnd > pageRows)
+          windowEnd -= 1;
       }
 
       if (keyCode == -2)
-        if (visibleCount < lineCount)
-          visibleCount += 1;
+        if (windowEnd < lineCount)
+          windowEnd += 1;
     }
   }
 

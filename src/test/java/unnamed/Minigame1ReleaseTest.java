@@ -27,7 +27,7 @@ class Minigame1ReleaseTest {
 		}
 		release(FIRE);
 		await("the countdown over", () -> field(game, "pendingAction").equals(0) && (Long) field(game, "pressStartTime") == 0);
-		int[] left = (int[]) field(game, "barStep");
+		int[] left = (int[]) field(game, "hitsLeft");
 		return left[0] + left[1] + left[2] + left[3];
 	}
 

@@ -15,7 +15,7 @@ class Minigame1Test {
 		toMenu();
 		GameScreen game = InGameMenuTest.startLevelOne();
 		long start = game.timer.getElapsed();
-		int[] left = (int[]) field(game, "barStep");
+		int[] left = (int[]) field(game, "hitsLeft");
 		while (left[0] + left[1] + left[2] + left[3] > 0) {
 			int icon = (Integer) field(game, "activeIconIndex");
 			if (icon < 4 && left[icon] > 0) {
