@@ -194,7 +194,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
     }
 
     @Override
-    public final void onKey(int key, long gameAction) {
+    public final void onKey(int key, long eventTime) {
         // Scrolling works only when the text overflows the area. Key −2 moves the window down one
         // line up to the end, and key −1 moves it back but never before the first full page.
         if (this.lineCount > this.visibleLineCount) {
@@ -222,7 +222,7 @@ public final class IntermizzoScreen extends Screen implements Scene {
     }
 
     @Override
-    public final void onCommand(int id, String name) {
+    public final void onCommand(int id, String label) {
         if (id == -6) {
             ((MainCanvas) super.manager).showDialog(this, 16);
         }

@@ -1233,16 +1233,16 @@ public final class MainCanvas extends GameView
 			super("Loading");
 		}
 		
-		public final void paint(final Graphics arg0) 
+		public final void paint(final Graphics g) 
 		{
 			// Whole tiles only. A 240-wide screen with a 64-wide image draws 3 tiles.
 			for (int i = 0; i < this.getWidth()/this.bgImage.getWidth(); i++)
 			{
-				arg0.drawImage(this.bgImage, i*this.bgImage.getWidth(), 0, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(this.bgImage, i*this.bgImage.getWidth(), 0, Graphics.TOP|Graphics.LEFT);
 			}
 			
-			arg0.drawImage(this.energyImage, (this.getWidth()-this.energyImage.getWidth())/2, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4, Graphics.TOP|Graphics.LEFT);
-			arg0.drawImage(this.bearImage, (this.getWidth()-this.bearImage.getWidth())/2, (this.getAvailableHeight()-this.bearImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.energyImage, (this.getWidth()-this.energyImage.getWidth())/2, this.getAvailableHeight()/2+this.bearImage.getHeight()/2-4, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.bearImage, (this.getWidth()-this.bearImage.getWidth())/2, (this.getAvailableHeight()-this.bearImage.getHeight())/2, Graphics.TOP|Graphics.LEFT);
 			
 			int progress = 0;
 			
@@ -1263,7 +1263,7 @@ public final class MainCanvas extends GameView
 				}
 			}
 			
-			this.paintProgress(arg0, progress);
+			this.paintProgress(g, progress);
 		}
 		
 		public final void paintProgress (Graphics g, int progress) 

@@ -188,9 +188,9 @@ public final class MainMenuScreen extends Screen implements Scene {
 	/**
 	 * Handles all keypress events for navigation, selection, and paging.
 	 * @param keyCode Raw key code from MIDP
-	 * @param gameAction Not used
+	 * @param eventTime Not used
 	 */
-	public final void onKey(int keyCode, long gameAction) {
+	public final void onKey(int keyCode, long eventTime) {
 		// Every key sets returnMenu from the page pair: 0/1 gives 1, 2/3 gives 2, 4/5 gives 0. Rows 1
 		// and 7 override this with 0, 2 and 1, which ScorePage later reads to pick its route.
 		if (currentPage == 0 || currentPage == 1) {

@@ -355,8 +355,8 @@ public final class Minigame4 extends GameScreen {
         System.gc();
     }
 
-    public final void onKey(int key, long elapsed) {
-        super.onKey(key, elapsed);
+    public final void onKey(int key, long eventTime) {
+        super.onKey(key, eventTime);
     }
 
     /**
@@ -484,8 +484,8 @@ public final class Minigame4 extends GameScreen {
         }
     }
 
-    public final void onCommand(int messageId, String text) {
-        if (state == 5 && messageId == -6) {
+    public final void onCommand(int command, String label) {
+        if (state == 5 && command == -6) {
             ((MainCanvas) manager).showDialog(this, 16);
         }
     }

@@ -217,8 +217,8 @@ public final class MinigameLevel2 extends GameScreen {
         System.gc();
     }
 
-    public final void onKey(int keyCode, long holdTime) {
-        super.onKey(keyCode, holdTime);
+    public final void onKey(int keyCode, long eventTime) {
+        super.onKey(keyCode, eventTime);
     }
 
     public final void onKeysChanged(boolean[] statuses) {
@@ -332,7 +332,7 @@ public final class MinigameLevel2 extends GameScreen {
         }
     }
 
-    public final void onKeyRelease(int keyCode, long holdTime) {
+    public final void onKeyRelease(int keyCode, long eventTime) {
         if (gameState == 2) {
             switch (keyCode) {
                 case -4:
@@ -815,7 +815,7 @@ public final class MinigameLevel2 extends GameScreen {
         bearSprite.setFrameSequence(new int[]{0, 1, 2, 3, 4, 5});
     }
 
-    public final void onCommand(int _commandId, String _pendingDialog) {
+    public final void onCommand(int _commandId, String _label) {
         if (state == 5 && _commandId == -6) {
             ((MainCanvas) manager).showDialog(this, 16);
         }

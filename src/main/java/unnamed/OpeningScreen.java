@@ -187,7 +187,7 @@ public final class OpeningScreen extends Screen implements Scene {
     /**
      * Scrolls the text up or down
      */
-    public final void onKey(int key, long mask) {
+    public final void onKey(int key, long eventTime) {
         if (lineCount > pageRows) {
             if ((key == -1) && (visibleLines > pageRows)) {
                 visibleLines--;

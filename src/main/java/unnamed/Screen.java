@@ -92,10 +92,10 @@ public abstract class Screen {
         this.state = savedState;
     }
 
-    public void onKey(final int keyCode, long deltaTime) {
+    public void onKey(final int keyCode, long eventTime) {
     }
 
-    public void onKeyRelease(final int keyCode, long deltaTime) {
+    public void onKeyRelease(final int keyCode, long eventTime) {
     }
 
     public void onKeysChanged(final boolean[] keys) {

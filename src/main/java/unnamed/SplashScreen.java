@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Screen
   implements Scene {
-  private Message listener;
+  private Message completeMessage;
   private long startTime;
   private Image splashImage;
 
@@ -27,7 +27,7 @@ public final class SplashScreen extends Screen
     {
     }
 
-    listener = onComplete;
+    completeMessage = onComplete;
     startTime = System.currentTimeMillis();
   }
 
@@ -59,7 +59,7 @@ public final class SplashScreen extends Screen
   {
     // References are dropped before System.gc() so the splash image can actually be reclaimed.
     splashImage = null;
-    listener = null;
+    completeMessage = null;
 
     System.gc();
   }
@@ -68,7 +68,7 @@ public final class SplashScreen extends Screen
   {
     // Any key, and the five-second timeout through keyCode 42, hands the stored message to the
     // dialog manager and then leaves the splash.
-    DialogManager.route(listener, this, manager);
+    DialogManager.route(completeMessage, this, manager);
     manager.popLabel();
     manager.closeNamedWidget(name);
   }
