@@ -494,64 +494,64 @@ public final class MinigameLevel2 extends GameScreen {
         int count = 0;
         int[] indices = new int[iceSprites.length];
 
-        int i;
-        for (i = 0; i < iceSprites.length; ++i) {
-            if (iceSprites[i] != null) {
-                indices[count] = i;
+        for (int slot = 0; slot < iceSprites.length; ++slot) {
+            if (iceSprites[slot] != null) {
+                indices[count] = slot;
                 count++;
             }
         }
 
-        i = 0;
-        for (; i < count; i++) {
-            for (int j = i + 1; j < count; j++) {
-                if (iceSprites[indices[i]].getFrame() == iceSprites[indices[j]].getFrame()
-                        && collides(indices[i], indices[j], iceSprites[indices[i]].getFrame())) {
-                    // The arrays are indexed with the slot numbers in indices[], not with the
-                    // positions i and j in that compacted list.
-                    hitCounts[indices[i]]++;
-                    hitCounts[indices[j]]++;
+        for (int p = 0; p < count; p++) {
+            for (int q = p + 1; q < count; q++) {
+                // i and j are the slot numbers of the pair, not their positions p and q in the
+                // compacted list indices[].
+                int i = indices[p];
+                int j = indices[q];
+                if (iceSprites[i].getFrame() == iceSprites[j].getFrame()
+                        && collides(i, j, iceSprites[i].getFrame())) {
+                    hitCounts[i]++;
+                    hitCounts[j]++;
                     int col;
                     // The ice piece in the higher or equal spawn column is sent one column to the
                     // right and the other one column to the left, clamped to columns 0..4.
-                    if (iceColumns[indices[i]] - iceColumns[indices[j]] >= 0) {
-                        col = getColumn(iceXs[indices[i]]);
-                        hitTargets[indices[i]] = iceXs[indices[i]] + splashGap;
-                        hitTargets[indices[j]] = iceXs[indices[j]] - splashGap;
+                    if (iceColumns[i] - iceColumns[j] >= 0) {
+                        col = getColumn(iceXs[i]);
+                        hitTargets[i] = iceXs[i] + splashGap;
+                        hitTargets[j] = iceXs[j] - splashGap;
                         // splashCount is never bounds-checked here. paintScene sets it back to 0
                         // after each draw, so the 80 rows hold the splashes of one frame only.
-                        splashPositions[splashCount][0] = iceXs[indices[j]] - 55;
-                        splashPositions[splashCount][1] = iceYs[indices[j]] + 20;
+                        splashPositions[splashCount][0] = iceXs[j] - 55;
+                        splashPositions[splashCount][1] = iceYs[j] + 20;
 
                         if (col == 0)
-                            iceTargetColumns[indices[j]] = 0;
+                            iceTargetColumns[j] = 0;
                         else
-                            iceTargetColumns[indices[j]] = col - 1;
+                            iceTargetColumns[j] = col - 1;
 
                         if (col == 4)
-                            iceTargetColumns[indices[i]] = 4;
+                            iceTargetColumns[i] = 4;
                         else
-                            iceTargetColumns[indices[i]] = col + 1;
+                            iceTargetColumns[i] = col + 1;
                     }
                     // This is a separate if rather than an else. It still sees the iceColumns
                     // values the branch above used, because that branch changes only
                     // iceTargetColumns.
-                    if (iceColumns[indices[i]] - iceColumns[indices[j]] < 0) {
-                        col = getColumn(iceXs[indices[j]]);
-                        hitTargets[indices[i]] = iceXs[indices[i]] - splashGap;
-                        hitTargets[indices[j]] = iceXs[indices[j]] + splashGap;
-                        splashPositions[splashCount][0] = iceXs[indices[i]] - 75;
-                        splashPositions[splashCount][1] = iceYs[indices[i]] + 20;
+                    if (iceColumns[i] - iceColumns[j] < 0) {
+                        col = getColumn(iceXs[j]);
+                        hitTargets[i] = iceXs[i] - splashGap;
+                        hitTargets[j] = iceXs[j] + splashGap;
+                        splashPositions[splashCount][0] = iceXs[i] - 75;
+                        splashPositions[splashCount][1] = iceYs[i] + 20;
 
                         if (col == 0)
-                            iceTargetColumns[indices[i]] = 0;
+                            iceTargetColumns[i] = 0;
                         else
-                            iceTargetColumns[indices[i]] = col - 1;
+                            iceTargetColumns[i] = col - 1;
 
                         if (col == 4)
-                            iceTargetColumns[indices[j]] = 4;
+                            iceTargetColumns[j] = 4;
                         else
-                            iceTargetColumns[indices[j]] = col + 1;
+                            iceTargetColumns[j] = col + 1;
                     }
 
                     splashCount++;
